@@ -1,0 +1,90 @@
+// ============================================================
+// BikeLevel.java - Bike Race Level (always difficulty 3)
+// Starting speed depends on the selected world; the score is
+// awarded once the rider's result is known.
+// ============================================================
+public final class BikeLevel extends Level {
+
+    public BikeLevel(int difficulty) {
+        // Always uses difficulty 3
+        super(3);
+        Game.difficulty = 3;
+    }
+
+    public final void reset() {
+        // Set starting speed based on world index
+        if (Game.worldIndex == 0) {
+            Game.speedLevel = 1;
+        } else if (Game.worldIndex == 1) {
+            Game.speedLevel = 3;
+        } else {
+            Game.speedLevel = 5;
+        }
+        super.reset();
+    }
+
+    public final void load() {
+        // Same speed setup as reset()
+        if (Game.worldIndex == 0) {
+            Game.speedLevel = 1;
+        } else if (Game.worldIndex == 1) {
+            Game.speedLevel = 3;
+        } else {
+            Game.speedLevel = 5;
+        }
+        super.load();
+    }
+
+    /**
+     * Bike level update.
+     * In phase 0, once the rider's result is in, awards the score
+     * (if the rider succeeded), pauses the music and moves to phase 4.
+     */
+    public final void update() {
+        super.update();
+        switch (phase) {
+            case 0:
+                if (Level.rider.distance >= 0 && Level.rider.progress <= 1.0F) {
+                    if (Level.rider.resultState == 1) {
+                        scored = true;
+                        if (!Game.finished) {
+                            // Award the score for this run
+                            int score = timeBonus + speedBonus + Game.bonusValues[Game.slot];
+                            Game.totalScore += score;
+                            SaveData.totals[0] += score;
+                            if (Game.worldIndex == 0) {
+                                SaveData.totals[1 + Game.slot] += score;
+                            } else if (Game.worldIndex == 1) {
+                                SaveData.totals[7 + Game.slot] += score;
+                            } else if (Game.worldIndex == 2) {
+                                SaveData.totals[13 + Game.slot] += score;
+                            }
+                        }
+                    } else {
+                        scored = false;
+                    }
+                    Game.sound.pauseMidi();
+                    phase = 4;
+                }
+                break;
+        }
+    }
+
+    public final void lateUpdate() {
+        super.lateUpdate();
+        // Release the 3D target after rendering
+        graphics3D.releaseTarget();
+    }
+
+    /**
+     * Bike level draw.
+     * Delegates to super.draw().
+     */
+    public final void draw() {
+        super.draw();
+    }
+
+    public final void release() {
+        super.release();
+    }
+}

@@ -1,0 +1,152 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+// ============================================================
+// Game.java - Shared game state
+// Holds screen size, shared systems, progress values, common
+// images and a few rendering helpers
+// ============================================================
+public final class Game {
+
+    public static int screenWidth = 0;                // canvas width in pixels
+    public static int screenHeight = 0;               // canvas height in pixels
+    public static GameScreen canvas = null;         // main game canvas reference
+    public static Level track = null;                 // active level/track reference
+    public static AudioPlayer sound = null;             // MIDI sound player
+    public static boolean zAxisInverted = false;
+    public static SaveData input = null;                // persistent save data
+    public static long startTime = 0;                   // start timestamp
+    public static int difficulty = 3;                   // difficulty level
+    public static int option = 1;
+    public static Image imgStrip = null;                // bottom strip image
+    public static Image imgOk = null;                   // OK soft key icon
+    public static Image imgExit = null;                 // EXIT soft key icon
+    public static Image imgBackground = null;           // background image
+    public static boolean paused = false;
+    public static int worldIndex = 0;                   // selected world
+    public static int slot = 0;                         // selected slot within the world
+    public static int lastResult = 0;
+    public static int[] scores = new int[3];
+    public static boolean finished;
+    // bike model resource paths
+    public static String[] bikePaths = {"/bike1", "/bike2", "/bike3", "/bike4"};
+    public static int speedLevel = 1;                   // current speed level
+    public static int totalScore = 0;                   // accumulated total score
+    // base score per slot
+    public static int[] bonusValues = {200, 200, 400, 300, 400, 500};
+    public static int[] lapTimes = {30, 50, 35, 30, 40, 20};
+    public static int[] distances = {7000, 11000, 12000};
+    public static Image imgModel = null;                // model image
+    public static boolean hudVisible;
+
+    public static int getDifficulty() {
+        return difficulty;
+    }
+
+    public static int elapsedTime() {
+        return(int) (Scene.fps - startTime);
+    }
+
+    /**
+     * Projects a world-space point to screen pixel coordinates.
+     */
+    public static int[] worldToScreen(float x, float y, float z) {
+        byte divisor = 2;
+        int halfWidth = screenWidth / divisor;
+        int halfHeight = screenHeight / divisor;
+        Transform transform = new Transform();
+        Transform view = new Transform();
+        view.set(Scene.camera.matrix);
+        view.invert();
+        Scene.camera.camera.getProjection(transform);
+        transform.postMultiply(view);
+        float point[] = {
+            x, y, z, 1.0F
+        };
+        transform.transform(point);
+        float invW = 1.0F / point[3];
+        float ndcX = point[0] * invW;
+        float ndcY = point[1] * invW;
+        int screen[] = new int[2];
+        screen[0] = (int) (ndcX * (float) halfWidth + (float) halfWidth);
+        screen[1] = (int) ((float) halfHeight + -ndcY * (float) halfHeight);
+        return screen;
+    }
+
+    static {
+        new Random();
+        try {
+            imgOk = Image.createImage("/7s_ok.png");
+            imgExit = Image.createImage("/7s_exit.png");
+            imgStrip = Image.createImage("/7s_bottomStrip.png");
+            Image.createImage("/7s_stars.png");
+            imgBackground = Image.createImage("/7s_Background.png");
+            imgModel = Image.createImage("/7s_model1.png");
+        } catch (java.lang.Exception exception) {
+        }
+    }
+
+    /**
+     * Builds a textured quad mesh; only the image argument is used.
+     */
+    public static final Mesh createQuad(int kind, boolean first, boolean second, int i, int j, boolean third, Image2D image2d) {
+        VertexBuffer vertexbuffer = new VertexBuffer();
+        CompositingMode compositingmode = new CompositingMode();
+        compositingmode.setBlending(64);
+        compositingmode.setDepthWriteEnable(true);
+        compositingmode.setDepthTestEnable(false);
+        Appearance appearance = new Appearance();
+        appearance.setCompositingMode(compositingmode);
+        appearance.setTexture(0, new Texture2D(image2d));
+        PolygonMode polygonmode = new PolygonMode();
+        polygonmode.setCulling(160);
+        polygonmode.setShading(164);
+        polygonmode.setPerspectiveCorrectionEnable(false);
+        VertexArray vertexarray = new VertexArray(4, 3, 1);
+        byte positions[] = new byte[12];
+        positions[0] = -1;
+        positions[1] = 1;
+        positions[3] = 1;
+        positions[4] = 1;
+        positions[6] = 1;
+        positions[7] = -1;
+        positions[9] = -1;
+        positions[10] = -1;
+        vertexarray.set(0, 4, positions);
+        vertexbuffer.setPositions(vertexarray, 1.0F, new float[] {
+                    0.0F, 0.0F, 0.0F
+                });
+        short texCoords[] = new short[8];
+        texCoords[3] = 32;
+        texCoords[4] = 32;
+        texCoords[5] = 32;
+        texCoords[6] = 32;
+        VertexArray vertexarray1 = new VertexArray(4, 2, 2);
+        vertexarray1.set(0, 4, texCoords);
+        vertexbuffer.setTexCoords(0, vertexarray1, 0.03125F, new float[] {
+                    0.0F, 0.0F
+                });
+        int indices[] = new int[6];
+        indices[1] = 2;
+        indices[2] = 1;
+        indices[3] = 3;
+        indices[4] = 2;
+        TriangleStripArray triangleseiparray = new TriangleStripArray(indices, new int[] {
+                    3, 3
+                });
+        return new Mesh(vertexbuffer, triangleseiparray, appearance);
+    }
+
+
+}

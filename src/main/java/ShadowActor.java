@@ -1,0 +1,33 @@
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+
+public final class ShadowActor extends Actor
+{
+    private Group shadowModel;
+    ShadowActor(int lane)
+    {
+        super(lane);
+
+        shadowModel = null;
+        shadowModel = (Group)AssetLoader.loadModel("/shadow.m3g");
+        ((Transformable)shadowModel.getChild(0)).translate(0.0F, 1.0F, 0.0F);
+}
+
+    public final void renderShadow()
+    {
+        super.renderShadow();
+        if (!this.hidden)
+        {
+            float[] mat = new float[16];
+            this.modelTransform.get(mat);
+            mat[7] = this.modelGroup.segments[this.lane].origin.yComponent + 2;
+            Transform t = new Transform();
+            t.set(mat);
+            t.postScale(mat[8], 1.0F, mat[8]);
+            Scene.graphics3D.render(shadowModel, t);
+        }
+    }
+   
+    
+}
