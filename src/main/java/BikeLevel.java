@@ -23,7 +23,7 @@ public final class BikeLevel extends Level {
         super.reset();
     }
 
-    public final void load() {
+    public final void resetRace() {
         // Same speed setup as reset()
         if (Game.worldIndex == 0) {
             Game.speedLevel = 1;
@@ -32,7 +32,7 @@ public final class BikeLevel extends Level {
         } else {
             Game.speedLevel = 5;
         }
-        super.load();
+        super.resetRace();
     }
 
     /**
@@ -42,14 +42,14 @@ public final class BikeLevel extends Level {
      */
     public final void update() {
         super.update();
-        switch (phase) {
+        switch (mode) {
             case 0:
-                if (Level.rider.distance >= 0 && Level.rider.progress <= 1.0F) {
-                    if (Level.rider.resultState == 1) {
-                        scored = true;
+                if (Level.player.finishTime >= 0 && Level.player.speed <= 1.0F) {
+                    if (Level.player.place == 1) {
+                        finished = true;
                         if (!Game.finished) {
                             // Award the score for this run
-                            int score = timeBonus + speedBonus + Game.bonusValues[Game.slot];
+                            int score = hudBonusA + hudBonusB + Game.bonusValues[Game.slot];
                             Game.totalScore += score;
                             SaveData.totals[0] += score;
                             if (Game.worldIndex == 0) {
@@ -61,10 +61,10 @@ public final class BikeLevel extends Level {
                             }
                         }
                     } else {
-                        scored = false;
+                        finished = false;
                     }
                     Game.sound.pauseMidi();
-                    phase = 4;
+                    mode = 4;
                 }
                 break;
         }

@@ -42,7 +42,7 @@ public final class BikeSelectScreen extends Scene {
     public BikeSelectScreen() {
         Game.sound.closeMidi();
         Game.sound.playMidi(1);
-        Scene.camera.setPerspective(90.0F, 1.0F, 1000.0F);
+        Scene.camera.setProjection(90.0F, 1.0F, 1000.0F);
     }
 
     // keysTapped bits: 1 up, 2 down, 4 left, 8 right, 0x10 and 0x40 select, 0x20 back
@@ -149,8 +149,8 @@ public final class BikeSelectScreen extends Scene {
                     break;
                 case 12:
                     ProjectileSet.count = 0;
-                    itemIds[0] = 31 + Game.category;
-                    if (Game.category == 1 || Game.category == 3) {
+                    itemIds[0] = 31 + Game.slot;
+                    if (Game.slot == 1 || Game.slot == 3) {
                         subCount = 3;
                     } else {
                         subCount = 2;
@@ -166,10 +166,10 @@ public final class BikeSelectScreen extends Scene {
                 }
             }
             if (pendingState == 9) {
-                if (Game.stars[Game.trackIndex] == 6) {
-                    selected = Game.stars[Game.trackIndex] - 1;
+                if (Game.scores[Game.worldIndex] == 6) {
+                    selected = Game.scores[Game.worldIndex] - 1;
                 } else {
-                    selected = Game.stars[Game.trackIndex];
+                    selected = Game.scores[Game.worldIndex];
                 }
             } else if (pendingState == 8) {
                 selected = Game.maxUnlocked;
@@ -231,28 +231,28 @@ public final class BikeSelectScreen extends Scene {
                 }
                 if (((GameScreen.keysTapped & 0x10) != 0)
                     || ((GameScreen.keysTapped & 0x40) != 0)) {
-                    Game.trackPicker = true;
-                    Game.lastTab = tabIndex;
+                    Game.finished = true;
+                    Game.bikeIndex = tabIndex;
                     switch (tabIndex) {
                         case 1:
-                        	Game.trackIndex = 2;
-                        	Game.raceLength = 5;
-                        	Game.category = 0;
+                        	Game.worldIndex = 2;
+                        	Game.speedLevel = 5;
+                        	Game.slot = 0;
                         	break;
                         case 2:
-                        	Game.trackIndex = 1;
-                        	Game.raceLength = 3;
-                        	Game.category = 1;
+                        	Game.worldIndex = 1;
+                        	Game.speedLevel = 3;
+                        	Game.slot = 1;
                         	break;
                         case 3:
-                        	Game.trackIndex = 0;
-                        	Game.raceLength = 2;
-                        	Game.category = 2;
+                        	Game.worldIndex = 0;
+                        	Game.speedLevel = 2;
+                        	Game.slot = 2;
                         	break;
                         case 4:
-                        	Game.trackIndex = 2;
-                        	Game.raceLength = 6;
-                        	Game.category = 3;
+                        	Game.worldIndex = 2;
+                        	Game.speedLevel = 6;
+                        	Game.slot = 3;
                         	break;
                     }
                     subSelection = 1;
@@ -296,8 +296,8 @@ public final class BikeSelectScreen extends Scene {
                         pendingState = 13;
                         Game.freshGame = false;
                         Game.maxUnlocked = 0;
-                        for (int i = 0; i < Game.stars.length; i++) {
-                            Game.stars[i] = 0;
+                        for (int i = 0; i < Game.scores.length; i++) {
+                            Game.scores[i] = 0;
                         }
                         Game.allUnlocked = false;
                         for (int i = 0; i < SaveData.totals.length; i++) {
@@ -412,8 +412,8 @@ public final class BikeSelectScreen extends Scene {
                 if (((GameScreen.keysTapped & 0x10) != 0)
                         || ((GameScreen.keysTapped & 0x40) != 0)) {
                     SaveData.language = selected + 1;
-                    Scene.hudText.setLanguage(selected);
-                    Scene.overlay.setLanguage(selected);
+                    Scene.hudText.loadLanguage(selected);
+                    Scene.overlay.loadStrings(selected);
                     pendingState = 4;
                     ProjectileSet.launch(1);
                 } else if ((GameScreen.keysTapped & 0x20) != 0) {
@@ -436,8 +436,8 @@ public final class BikeSelectScreen extends Scene {
                 }
                 if (((GameScreen.keysTapped & 0x10) != 0)
                         || ((GameScreen.keysTapped & 0x40) != 0)) {
-                    Game.trackPicker = false;
-                    Game.trackIndex = selected;
+                    Game.finished = false;
+                    Game.worldIndex = selected;
                     if (selected <= Game.maxUnlocked) {
                         pendingState = 9;
                         ProjectileSet.launch(1);
@@ -457,15 +457,15 @@ public final class BikeSelectScreen extends Scene {
                 if ((GameScreen.keysTapped & 1) != 0) {
                     selected--;
                     if (selected < 0) {
-                        if (Game.stars[Game.trackIndex] <= ProjectileSet.count - 1) {
-                            selected = Game.stars[Game.trackIndex];
+                        if (Game.scores[Game.worldIndex] <= ProjectileSet.count - 1) {
+                            selected = Game.scores[Game.worldIndex];
                         } else {
                             selected = ProjectileSet.count - 1;
                         }
                     }
                 } else if ((GameScreen.keysTapped & 2) != 0) {
                     if ((selected < (ProjectileSet.count - 1))
-                            && (selected < Game.stars[Game.trackIndex])) {
+                            && (selected < Game.scores[Game.worldIndex])) {
                         selected++;
                     } else {
                         selected = 0;
@@ -475,7 +475,7 @@ public final class BikeSelectScreen extends Scene {
                         || ((GameScreen.keysTapped & 0x40) != 0)) {
                     subSelection = 1;
                     pendingState = 12;
-                    Game.category = selected;
+                    Game.slot = selected;
                     ProjectileSet.launch(1);
                 } else if ((GameScreen.keysTapped & 0x20) != 0) {
                     pendingState = 8;
@@ -500,7 +500,7 @@ public final class BikeSelectScreen extends Scene {
                     if (Game.maxUnlocked < (tabIndex - 1) && !Game.allUnlocked) {
                         break;
                     }
-                    Game.lastTab = tabIndex;
+                    Game.bikeIndex = tabIndex;
                     ProjectileSet.count = 2;
                     pendingState = 13;
                     ProjectileSet.launch(1);
@@ -559,9 +559,9 @@ public final class BikeSelectScreen extends Scene {
                 }
                 if (((GameScreen.keysTapped & 0x10) != 0)
                         || ((GameScreen.keysTapped & 0x40) != 0)) {
-                    Game.canvas.changeScene(2 + Game.category);
+                    Game.canvas.requestScreen(2 + Game.slot);
                 } else if ((GameScreen.keysTapped & 0x20) != 0) {
-                    if (Game.trackPicker) {
+                    if (Game.finished) {
                         pendingState = 1;
                     } else {
                         pendingState = 9;
@@ -600,9 +600,9 @@ public final class BikeSelectScreen extends Scene {
             case 14: {
                 if (((GameScreen.keysTapped & 0x10) != 0)
                         || ((GameScreen.keysTapped & 0x40) != 0)) {
-                    Game.canvas.changeScene(2 + Game.category);
+                    Game.canvas.requestScreen(2 + Game.slot);
                 } else if ((GameScreen.keysTapped & 0x20) != 0) {
-                    itemIds[0] = 31 + Game.category;
+                    itemIds[0] = 31 + Game.slot;
                     pendingState = 12;
                 }
                 break;
@@ -612,20 +612,20 @@ public final class BikeSelectScreen extends Scene {
 
     public final void lateUpdate() {
 
-        Scene.background.bindTarget(Scene.graphics);
-        Scene.background.clear(Scene.backgroundImage);
+        Scene.graphics3D.bindTarget(Scene.graphics);
+        Scene.graphics3D.clear(Scene.background);
 
         if (currentState == 1 || currentState == 10) {
             garage.render();
-            Scene.camera.setPosition(0.0F, -5.0F, -20.0F);
-            Scene.camera.lookAt(Scene.camera.getMatrixElement(3), Scene.camera.getMatrixElement(7),
-                    Scene.camera.getMatrixElement(11), 0.0F, -5.0F, -20.0F,
+            Scene.camera.orbit(0.0F, -5.0F, -20.0F);
+            Scene.camera.lookAt(Scene.camera.matrixElement(3), Scene.camera.matrixElement(7),
+                    Scene.camera.matrixElement(11), 0.0F, -5.0F, -20.0F,
                     0.0F, 1.0F, 0.0F);
             ((Object3D) bikeModels[tabIndex - 1]).animate(0);
-            Scene.background.render(bikeModels[tabIndex - 1], transform);
+            Scene.graphics3D.render(bikeModels[tabIndex - 1], transform);
         }
 
-        Scene.background.releaseTarget();
+        Scene.graphics3D.releaseTarget();
     }
 
     public final void draw() {
@@ -656,49 +656,49 @@ public final class BikeSelectScreen extends Scene {
             case 0: {
                 if (!Game.freshGame) {
                     Scene.graphics.drawImage(lockImage, ProjectileSet.xPositions[1]
-                            + Scene.hudText.textWidth(itemIds[1]) + 5, ProjectileSet.yPositions[1] + 3, 0);
+                            + Scene.hudText.rowWidth(itemIds[1]) + 5, ProjectileSet.yPositions[1] + 3, 0);
                 }
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (selected == i) {
-                        Scene.menuText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     } else {
-                        Scene.hudText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.hudText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     }
                 }
                 break;
             }
             case 1: {
-                Scene.overlay.drawTitle(8, 3, 0);
+                Scene.overlay.drawText(8, 3, 0);
                 Scene.graphics.drawImage(Game.imgModel, 0, Game.screenHeight
                         - Game.imgOk.getHeight() - Game.imgModel.getHeight(), 0);
                 Scene.graphics.drawRegion(downImage, 0, 0, downImage.getWidth(), downImage.getHeight(), 5, 0,
                         (Game.screenHeight >> 1) - 10, 0);
                 Scene.graphics.drawRegion(downImage, 0, 0, downImage.getWidth(), downImage.getHeight(), 6,
                         Game.screenWidth - 12, (Game.screenHeight >> 1) - 10, 0);
-                Scene.hudText.drawText(tabIndex + 69, 10, 25);
-                Scene.hudText.drawText(74, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
-                        - Scene.hudText.textWidth(74), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 20);
-                Scene.hudText.drawText(tabIndex + 75, Game.screenWidth - (Game.screenWidth >> 2) - 20,
+                Scene.hudText.drawRowAt(tabIndex + 69, 10, 25);
+                Scene.hudText.drawRowAt(74, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
+                        - Scene.hudText.rowWidth(74), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 20);
+                Scene.hudText.drawRowAt(tabIndex + 75, Game.screenWidth - (Game.screenWidth >> 2) - 20,
                         (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 20);
-                Scene.hudText.drawText(75, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
-                        - Scene.hudText.textWidth(75), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 30);
-                Scene.hudText.drawText(tabIndex + 79, Game.screenWidth - (Game.screenWidth >> 2) - 20,
+                Scene.hudText.drawRowAt(75, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
+                        - Scene.hudText.rowWidth(75), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 30);
+                Scene.hudText.drawRowAt(tabIndex + 79, Game.screenWidth - (Game.screenWidth >> 2) - 20,
                         (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 30);
-                Scene.hudText.drawText(86, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
-                        - Scene.hudText.textWidth(86), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 40);
-                Scene.hudText.drawText(tabIndex + 86, Game.screenWidth - (Game.screenWidth >> 2) - 20,
+                Scene.hudText.drawRowAt(86, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
+                        - Scene.hudText.rowWidth(86), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 40);
+                Scene.hudText.drawRowAt(tabIndex + 86, Game.screenWidth - (Game.screenWidth >> 2) - 20,
                         (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 40);
                 break;
             }
             case 2: {
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (selected == i) {
-                        Scene.menuText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     } else {
-                        Scene.hudText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.hudText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     }
                 }
@@ -706,8 +706,8 @@ public final class BikeSelectScreen extends Scene {
             }
             case 3: {
                 if (Game.freshGame) {
-                    int y = Scene.hudText.textHeight(85, Game.screenWidth >> 4);
-                    Scene.hudText.drawWrapped(85, Game.screenWidth >> 4, (Game.screenHeight >> 1) - y
+                    int y = Scene.hudText.wrappedHeight(85, Game.screenWidth >> 4);
+                    Scene.hudText.drawRowWrapped(85, Game.screenWidth >> 4, (Game.screenHeight >> 1) - y
                             + 17, Game.screenWidth >> 4);
                 } else {
                     currentState = 13;
@@ -715,21 +715,21 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 4: {
-                Scene.overlay.drawTitle(0, 3, 0);
+                Scene.overlay.drawText(0, 3, 0);
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (selected == i) {
-                        Scene.menuText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     } else {
-                        Scene.hudText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.hudText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     }
                 }
                 break;
             }
             case 5: {
-                Scene.overlay.drawTitle(1, 3, 0);
-                locked = Scene.hudText.drawScrolled(18, Game.screenWidth >> 4, (Game.screenHeight >> 3) + 20,
+                Scene.overlay.drawText(1, 3, 0);
+                locked = Scene.hudText.drawWrappedFrom(18, Game.screenWidth >> 4, (Game.screenHeight >> 3) + 20,
                         Game.screenHeight - (Game.screenHeight >> 3) - 20, scrollSteps);
                 if (scrollSteps != 0) {
                     Scene.graphics.drawRegion(downImage, 0, 0, downImage.getWidth(),
@@ -743,22 +743,22 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 6: {
-                Scene.overlay.drawTitle(2, 3, 0);
+                Scene.overlay.drawText(2, 3, 0);
                 int y;
-                if ((y = Scene.hudText.textHeight(17, Game.screenWidth >> 4)) < (Game.screenHeight >> 1) + 30) {
-                    Scene.hudText.drawParagraph(17, Game.screenWidth >> 4, (Game.screenHeight >> 1)
+                if ((y = Scene.hudText.wrappedHeight(17, Game.screenWidth >> 4)) < (Game.screenHeight >> 1) + 30) {
+                    Scene.hudText.drawWrapped(17, Game.screenWidth >> 4, (Game.screenHeight >> 1)
                             - (y >> 1), 275, 0, Game.screenWidth >> 4);
                 }
                 break;
             }
             case 7: {
-                Scene.overlay.drawTitle(3, 3, 0);
+                Scene.overlay.drawText(3, 3, 0);
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (selected == i) {
-                        Scene.menuText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     } else {
-                        Scene.hudText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.hudText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     }
                 }
@@ -772,7 +772,7 @@ public final class BikeSelectScreen extends Scene {
                 for (int i = 0; i < 12; i++) {
                     Scene.graphics.drawImage(worldMapStrip, 0, 118 + i * 6, 0);
                 }
-                Scene.overlay.drawTitle(7, 3, 0);
+                Scene.overlay.drawText(7, 3, 0);
 
                 Scene.graphics.setColor(0xff00ff);
                 Scene.graphics.fillArc(82, 52, 6, 6, 0, 360);
@@ -781,7 +781,7 @@ public final class BikeSelectScreen extends Scene {
 
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if ((selected == i) && i <= Game.maxUnlocked) {
-                        Scene.menuText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                         highlightTimer += Scene.frameTime;
                         Scene.graphics.setColor(0x0000ff);
@@ -802,7 +802,7 @@ public final class BikeSelectScreen extends Scene {
 																ProjectileSet.yPositions[i], (Game.screenWidth >> 2) + (Game.screenWidth >> 4) + 5, 16, true);
 										Scene.graphics.drawRoundRect((Game.screenWidth >> 1) + 25, ProjectileSet.yPositions[i],
 																		(Game.screenWidth >> 2) + (Game.screenWidth >> 4) + 5, 16, 10, 10);
-                                        Scene.hudText.drawNumber(SaveData.totals[19], Game.screenWidth - 4,
+                                        Scene.hudText.drawIntRightAligned(SaveData.totals[19], Game.screenWidth - 4,
                                                 ProjectileSet.yPositions[i]);
                                     }
                                 }
@@ -823,7 +823,7 @@ public final class BikeSelectScreen extends Scene {
 																ProjectileSet.yPositions[i], (Game.screenWidth >> 2) + (Game.screenWidth >> 4) + 5, 16, true);
 										Scene.graphics.drawRoundRect((Game.screenWidth >> 1) + 25, ProjectileSet.yPositions[i],
 																		(Game.screenWidth >> 2) + (Game.screenWidth >> 4) + 5, 16, 10, 10);
-                                        Scene.hudText.drawNumber(SaveData.totals[20], Game.screenWidth - 4,
+                                        Scene.hudText.drawIntRightAligned(SaveData.totals[20], Game.screenWidth - 4,
                                                 ProjectileSet.yPositions[i]);
                                     }
                                 }
@@ -844,14 +844,14 @@ public final class BikeSelectScreen extends Scene {
 																				(Game.screenWidth >> 2) + (Game.screenWidth >> 4) + 5, 16, true);
 										Scene.graphics.drawRoundRect((Game.screenWidth >> 1) + 25, ProjectileSet.yPositions[i],
 																		(Game.screenWidth >> 2) + (Game.screenWidth >> 4) + 5, 16, 10, 10);
-                                        Scene.hudText.drawNumber(SaveData.totals[21], Game.screenWidth - 4,
+                                        Scene.hudText.drawIntRightAligned(SaveData.totals[21], Game.screenWidth - 4,
                                                 ProjectileSet.yPositions[i]);
                                     }
                                 }
                                 break;
                         }
                     } else {
-                        Scene.hudText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.hudText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                         if (selected > Game.maxUnlocked) {
                             int width = Game.screenWidth - 20;
@@ -859,19 +859,19 @@ public final class BikeSelectScreen extends Scene {
                             Scene.graphics.drawRGB(pixelBuffer, 0, 5, 10, (Game.screenHeight >> 2) + 10, width, 50, true);
                             Scene.graphics.drawRoundRect(10, (Game.screenHeight >> 2) + 10, width, 50, 10, 10);
                             if (selected == 1) {
-                                if (Scene.hudText.textWidth(126) > Game.screenWidth - 30) {
-                                    Scene.hudText.drawWrapped(126, Game.screenWidth >> 3, (Game.screenHeight >> 2) + 20, (Game.screenWidth >> 1) - 10);
+                                if (Scene.hudText.rowWidth(126) > Game.screenWidth - 30) {
+                                    Scene.hudText.drawRowWrapped(126, Game.screenWidth >> 3, (Game.screenHeight >> 2) + 20, (Game.screenWidth >> 1) - 10);
                                 } else {
-                                    Scene.hudText.drawText(126, (Game.screenWidth >> 1)
-                                                    - (Scene.hudText.textWidth(126) >> 1),
+                                    Scene.hudText.drawRowAt(126, (Game.screenWidth >> 1)
+                                                    - (Scene.hudText.rowWidth(126) >> 1),
                                             (Game.screenHeight >> 1) + 20);
                                 }
                             } else if (selected == 2) {
-                                if (Scene.hudText.textWidth(127) > Game.screenWidth - 30) {
-                                    Scene.hudText.drawWrapped(127, Game.screenWidth >> 3, (Game.screenHeight >> 2) + 20, (Game.screenWidth >> 1) - 10);
+                                if (Scene.hudText.rowWidth(127) > Game.screenWidth - 30) {
+                                    Scene.hudText.drawRowWrapped(127, Game.screenWidth >> 3, (Game.screenHeight >> 2) + 20, (Game.screenWidth >> 1) - 10);
                                 } else {
-                                    Scene.hudText.drawText(127, (Game.screenWidth >> 1)
-                                                    - (Scene.hudText.textWidth(127) >> 1),
+                                    Scene.hudText.drawRowAt(127, (Game.screenWidth >> 1)
+                                                    - (Scene.hudText.rowWidth(127) >> 1),
                                             Game.screenHeight >> 1);
                                 }
                             }
@@ -879,22 +879,22 @@ public final class BikeSelectScreen extends Scene {
                     }
                     if (i > Game.maxUnlocked) {
                         Scene.graphics.drawImage(lockImage, ProjectileSet.xPositions[i]
-                                + Scene.hudText.textWidth(itemIds[i]) + 5, ProjectileSet.yPositions[i], 0);
+                                + Scene.hudText.rowWidth(itemIds[i]) + 5, ProjectileSet.yPositions[i], 0);
                     }
                 }
 
                 if ((Game.maxUnlocked >= 1) && (pendingState == -1) && (!ProjectileSet.active)) {
-                    Scene.hudText.drawNumber(SaveData.totals[19], Game.screenWidth - 4, Game.screenHeight
+                    Scene.hudText.drawIntRightAligned(SaveData.totals[19], Game.screenWidth - 4, Game.screenHeight
                                     - 30 - ProjectileSet.count * 15);
                 }
 
                 if ((Game.maxUnlocked == 2) && (pendingState == -1) && (!ProjectileSet.active)) {
-                    Scene.hudText.drawNumber(SaveData.totals[20], Game.screenWidth - 4, Game.screenHeight
+                    Scene.hudText.drawIntRightAligned(SaveData.totals[20], Game.screenWidth - 4, Game.screenHeight
                                     - 30 - ((ProjectileSet.count - 1) * 15));
                 }
 
-                if ((Game.stars[2] == 5) && (pendingState == -1) && (!ProjectileSet.active)) {
-                    Scene.hudText.drawNumber(SaveData.totals[21], Game.screenWidth - 4, Game.screenHeight
+                if ((Game.scores[2] == 5) && (pendingState == -1) && (!ProjectileSet.active)) {
+                    Scene.hudText.drawIntRightAligned(SaveData.totals[21], Game.screenWidth - 4, Game.screenHeight
                                     - 30 - ((ProjectileSet.count - 2) * 15));
                 }
 
@@ -902,17 +902,17 @@ public final class BikeSelectScreen extends Scene {
             }
 
             case 9: {
-                Scene.overlay.drawTitle(6, 3, 0);
+                Scene.overlay.drawText(6, 3, 0);
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (selected == i) {
-                        Scene.menuText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     } else {
-                        Scene.hudText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.hudText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
-                        if (i > Game.stars[Game.trackIndex]) {
+                        if (i > Game.scores[Game.worldIndex]) {
                             Scene.graphics.drawImage(lockImage, ProjectileSet.xPositions[i]
-                                    + Scene.hudText.textWidth(itemIds[i]) + 5, ProjectileSet.yPositions[i], 0);
+                                    + Scene.hudText.rowWidth(itemIds[i]) + 5, ProjectileSet.yPositions[i], 0);
                         }
                     }
                 }
@@ -923,60 +923,60 @@ public final class BikeSelectScreen extends Scene {
                         (Game.screenHeight >> 1) - 10, 0);
                 Scene.graphics.drawRegion(downImage, 0, 0, downImage.getWidth(), downImage.getHeight(), 6,
                         Game.screenWidth - 12, (Game.screenHeight >> 1) - 10, 0);
-                Scene.overlay.drawTitle(8, 3, 0);
+                Scene.overlay.drawText(8, 3, 0);
                 Scene.graphics.drawImage(Game.imgModel, 0, Game.screenHeight
                         - Game.imgOk.getHeight() - Game.imgModel.getHeight(), 0);
-                Scene.hudText.drawText(tabIndex + 69, 10, 25);
-                Scene.hudText.drawText(74, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
-                        - Scene.hudText.textWidth(74), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 20);
-                Scene.hudText.drawText(tabIndex + 75, Game.screenWidth - (Game.screenWidth >> 2) - 20,
+                Scene.hudText.drawRowAt(tabIndex + 69, 10, 25);
+                Scene.hudText.drawRowAt(74, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
+                        - Scene.hudText.rowWidth(74), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 20);
+                Scene.hudText.drawRowAt(tabIndex + 75, Game.screenWidth - (Game.screenWidth >> 2) - 20,
                         (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 20);
-                Scene.hudText.drawText(75, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
-                        - Scene.hudText.textWidth(75), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 30);
-                Scene.hudText.drawText(tabIndex + 79, Game.screenWidth - (Game.screenWidth >> 2) - 20,
+                Scene.hudText.drawRowAt(75, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
+                        - Scene.hudText.rowWidth(75), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 30);
+                Scene.hudText.drawRowAt(tabIndex + 79, Game.screenWidth - (Game.screenWidth >> 2) - 20,
                         (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 30);
-                Scene.hudText.drawText(86, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
-                        - Scene.hudText.textWidth(86), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 40);
-                Scene.hudText.drawText(tabIndex + 86, Game.screenWidth - (Game.screenWidth >> 2) - 20,
+                Scene.hudText.drawRowAt(86, (Game.screenWidth >> 1) + (Game.screenWidth >> 4) + 10
+                        - Scene.hudText.rowWidth(86), (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 40);
+                Scene.hudText.drawRowAt(tabIndex + 86, Game.screenWidth - (Game.screenWidth >> 2) - 20,
                         (Game.screenHeight >> 1) + (Game.screenHeight >> 3) + 40);
-                if (( (Game.maxUnlocked < tabIndex - 1) && (Game.stars[2]<5 ) )) {
+                if (( (Game.maxUnlocked < tabIndex - 1) && (Game.scores[2]<5 ) )) {
                     Scene.graphics.drawImage(lockImage, (Game.screenWidth >> 1),
                             (Game.screenHeight >> 1), 0);
                 }
                 break;
                 
             case 11: {
-                if (Scene.hudText.textWidth(itemIds[0]) >= Game.screenWidth - 20) {
-                    Scene.hudText.drawText(itemIds[0], ProjectileSet.xPositions[0] - 5,
+                if (Scene.hudText.rowWidth(itemIds[0]) >= Game.screenWidth - 20) {
+                    Scene.hudText.drawRowAt(itemIds[0], ProjectileSet.xPositions[0] - 5,
                             ProjectileSet.yPositions[0]);
                 } else {
-                    Scene.hudText.drawText(itemIds[0], ProjectileSet.xPositions[0],
+                    Scene.hudText.drawRowAt(itemIds[0], ProjectileSet.xPositions[0],
                             ProjectileSet.yPositions[0]);
                 }
                 break;
             }
             case 12:
-                if (Game.trackPicker) {
-                    Scene.overlay.drawTitle(9 + Game.category, 3, 0);
+                if (Game.finished) {
+                    Scene.overlay.drawText(9 + Game.slot, 3, 0);
                 } else {
-                    Scene.overlay.drawTitle(selectionIcon, 3, 0);
+                    Scene.overlay.drawText(selectionIcon, 3, 0);
                 }
                 if (subSelection == 1) {
-                    locked = Scene.hudText.drawScrolled(itemIds[0], Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10,
+                    locked = Scene.hudText.drawWrappedFrom(itemIds[0], Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10,
                             Game.screenHeight - 45, scrollSteps);
-                    if (Game.category == 5) {
-                        Scene.hudText.drawText(37, Game.screenWidth >> 2, Game.screenHeight - 50);
-                        switch (Game.trackIndex) {
+                    if (Game.slot == 5) {
+                        Scene.hudText.drawRowAt(37, Game.screenWidth >> 2, Game.screenHeight - 50);
+                        switch (Game.worldIndex) {
                             case 0:
-                                Scene.hudText.drawNumber(30, (Game.screenWidth >> 1) + Scene.hudText.textWidth(37),
+                                Scene.hudText.drawIntRightAligned(30, (Game.screenWidth >> 1) + Scene.hudText.rowWidth(37),
                                         Game.screenHeight - 50);
                                 break;
                             case 1:
-                                Scene.hudText.drawNumber(35, (Game.screenWidth >> 1) + Scene.hudText.textWidth(37),
+                                Scene.hudText.drawIntRightAligned(35, (Game.screenWidth >> 1) + Scene.hudText.rowWidth(37),
                                         Game.screenHeight - 50);
                                 break;
                             case 2:
-                                Scene.hudText.drawNumber(30, (Game.screenWidth >> 1) + Scene.hudText.textWidth(37),
+                                Scene.hudText.drawIntRightAligned(30, (Game.screenWidth >> 1) + Scene.hudText.rowWidth(37),
                                         Game.screenHeight - 50);
                                 break;
                         }
@@ -993,49 +993,49 @@ public final class BikeSelectScreen extends Scene {
                 }
                 if (subCount == 2) {
                     if (subSelection == 2) {
-                        Scene.hudText.drawScrolled(30, Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10, Game.screenHeight
+                        Scene.hudText.drawWrappedFrom(30, Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10, Game.screenHeight
                                 - 50, scrollSteps);
-                        Scene.hudText.drawScrolled(51, Game.screenWidth >> 4, Game.screenHeight >> 3, Game.screenHeight - 50,
+                        Scene.hudText.drawWrappedFrom(51, Game.screenWidth >> 4, Game.screenHeight >> 3, Game.screenHeight - 50,
                                 scrollSteps);
                     }
                 } else if (subCount == 3) {
                     if (subSelection == 2) {
-                        if (Game.category == 1) {
-                            Scene.hudText.drawText(47, 4, 50);
-                            Scene.hudText.drawText(48, 4, 75);
-                            switch (Game.trackIndex) {
+                        if (Game.slot == 1) {
+                            Scene.hudText.drawRowAt(47, 4, 50);
+                            Scene.hudText.drawRowAt(48, 4, 75);
+                            switch (Game.worldIndex) {
                                 case 0:
-                                    if (Scene.hudText.textWidth(47) > (Game.screenWidth >> 1) + 10) {
+                                    if (Scene.hudText.rowWidth(47) > (Game.screenWidth >> 1) + 10) {
                                         Scene.hudText.drawTime(100000, Game.screenWidth - 20, 60);
                                     } else {
                                         Scene.hudText.drawTime(100000, Game.screenWidth - 20, 50);
                                     }
-                                    Scene.hudText.drawNumber(200, Game.screenWidth - 20, 75);
+                                    Scene.hudText.drawIntRightAligned(200, Game.screenWidth - 20, 75);
                                     break;
                                 case 1:
-                                    if (Scene.hudText.textWidth(47) > (Game.screenWidth >> 1) + 10) {
+                                    if (Scene.hudText.rowWidth(47) > (Game.screenWidth >> 1) + 10) {
                                         Scene.hudText.drawTime(120000, Game.screenWidth - 20, 60);
                                     } else {
                                         Scene.hudText.drawTime(120000, Game.screenWidth - 20, 50);
                                     }
-                                    Scene.hudText.drawNumber(250, Game.screenWidth - 20, 75);
+                                    Scene.hudText.drawIntRightAligned(250, Game.screenWidth - 20, 75);
                                     break;
                                 case 2:
-                                    if (Scene.hudText.textWidth(47) > (Game.screenWidth >> 1) + 10) {
+                                    if (Scene.hudText.rowWidth(47) > (Game.screenWidth >> 1) + 10) {
                                         Scene.hudText.drawTime(130000, Game.screenWidth - 20, 60);
                                     } else {
                                         Scene.hudText.drawTime(130000, Game.screenWidth - 20, 50);
                                     }
-                                    Scene.hudText.drawNumber(300, Game.screenWidth - 20, 75);
+                                    Scene.hudText.drawIntRightAligned(300, Game.screenWidth - 20, 75);
                                     break;
                             }
-                        } else if (Game.category == 3) {
+                        } else if (Game.slot == 3) {
                             for (int i = 0; i < 3; i++) {
-                                Scene.hudText.drawText(49, Game.screenWidth >> 4, 50 + i * 25);
-                                Scene.hudText.drawNumber(i + 1, Scene.hudText.textWidth(49) + (Game.screenWidth >> 4) + 10, 50
+                                Scene.hudText.drawRowAt(49, Game.screenWidth >> 4, 50 + i * 25);
+                                Scene.hudText.drawIntRightAligned(i + 1, Scene.hudText.rowWidth(49) + (Game.screenWidth >> 4) + 10, 50
                                         + i * 25);
                             }
-                            switch (Game.trackIndex) {
+                            switch (Game.worldIndex) {
                                 case 0:
                                     Scene.hudText.drawTime(33000, Game.screenWidth - 20, 50);
                                     Scene.hudText.drawTime(65000, Game.screenWidth - 20, 75);
@@ -1054,36 +1054,36 @@ public final class BikeSelectScreen extends Scene {
                             }
                         }
                     } else if (subSelection == 3) {
-                        Scene.hudText.drawScrolled(30, Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10, Game.screenHeight
+                        Scene.hudText.drawWrappedFrom(30, Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10, Game.screenHeight
                                 - 50, scrollSteps);
-                        Scene.hudText.drawScrolled(51, Game.screenWidth >> 4, Game.screenHeight >> 3, Game.screenHeight - 50,
+                        Scene.hudText.drawWrappedFrom(51, Game.screenWidth >> 4, Game.screenHeight >> 3, Game.screenHeight - 50,
                                 scrollSteps);
                     }
                 }
                 Scene.graphics.drawRegion(downImage, 0, 0, downImage.getWidth(), downImage.getHeight(), 5,
                         (Game.screenWidth >> 1) + 25, 23, 0);
-                Scene.hudText.drawNumber(subSelection, (Game.screenWidth >> 1) + 50, 20);
-                Scene.hudText.drawText(50, (Game.screenWidth >> 1) + 51, 20);
-                Scene.hudText.drawNumber(subCount, Game.screenWidth - 20, 20);
+                Scene.hudText.drawIntRightAligned(subSelection, (Game.screenWidth >> 1) + 50, 20);
+                Scene.hudText.drawRowAt(50, (Game.screenWidth >> 1) + 51, 20);
+                Scene.hudText.drawIntRightAligned(subCount, Game.screenWidth - 20, 20);
                                 Scene.graphics.drawRegion(downImage, 0, 0, downImage.getWidth(), downImage.getHeight(), 4,
                                 				Game.screenWidth - 15, 23, 0);
 				break;
             case 13: {
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (selected == i) {
-                        Scene.menuText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     } else {
-                        Scene.hudText.drawText(itemIds[i], ProjectileSet.xPositions[i],
+                        Scene.hudText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
                                 ProjectileSet.yPositions[i]);
                     }
                 }
                 break;
             }
             case 14:
-                switch (Game.trackIndex) {
+                switch (Game.worldIndex) {
                     case 0: {
-                        switch (Game.category) {
+                        switch (Game.slot) {
                             case 0:
                             case 1:
                                 trackId = 1;
@@ -1096,7 +1096,7 @@ public final class BikeSelectScreen extends Scene {
                         break;
                     }
                     case 1: {
-                        switch (Game.category) {
+                        switch (Game.slot) {
                             case 0:
                             case 1:
                                 trackId = 3;
@@ -1109,7 +1109,7 @@ public final class BikeSelectScreen extends Scene {
                         break;
                     }
                     case 2: {
-                        switch (Game.category) {
+                        switch (Game.slot) {
                             case 0:
                             case 1:
                                 trackId = 5;
@@ -1130,22 +1130,22 @@ public final class BikeSelectScreen extends Scene {
                 }
                 Scene.graphics.drawImage(trackImage, (Game.screenWidth >> 1) - 35, Game.screenHeight >> 2, 0);
                 for (int i = 0; i < 3; i++) {
-                    Scene.hudText.drawText(i + 108, 35, (Game.screenHeight >> 1) + 25 + i * 20);
+                    Scene.hudText.drawRowAt(i + 108, 35, (Game.screenHeight >> 1) + 25 + i * 20);
                 }
-                Scene.hudText.drawText(trackId - 1 + 111, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 25);
-                Scene.hudText.drawText(trackId - 1 + 117, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 45);
+                Scene.hudText.drawRowAt(trackId - 1 + 111, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 25);
+                Scene.hudText.drawRowAt(trackId - 1 + 117, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 45);
 				switch (trackId) {
 					case 1:
 					case 2:
-						Scene.hudText.drawText(125, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 65);
+						Scene.hudText.drawRowAt(125, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 65);
 						break;
 					case 3:
 					case 4:
-						Scene.hudText.drawText(123, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 65);
+						Scene.hudText.drawRowAt(123, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 65);
 						break;
 					case 5:
 					case 6:
-						Scene.hudText.drawText(124, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 65);
+						Scene.hudText.drawRowAt(124, (Game.screenWidth >> 1) + 20, (Game.screenHeight >> 1) + 65);
 						break;
 				}
                 break;
@@ -1194,7 +1194,7 @@ public final class BikeSelectScreen extends Scene {
 
     public final void reset() {
 
-        Scene.camera.setPerspective(60.0F, 1.0F, 1000.0F);
+        Scene.camera.setProjection(60.0F, 1.0F, 1000.0F);
         ProjectileSet.xPositions = new int[9];
         ProjectileSet.yPositions = new int[9];
         ProjectileSet.xLimits = new int[9];
@@ -1251,8 +1251,8 @@ public final class BikeSelectScreen extends Scene {
             garage.setPosition(0.0F, -12.0F, -20.0F);
             garage.scale(8.0F, 5.0F, 8.0F);
             AssetLoader.applyFiltering(garage.node);
-            Scene.camera.lookAt(Scene.camera.getMatrixElement(3), Scene.camera.getMatrixElement(7),
-                    Scene.camera.getMatrixElement(11), 0.0F, -5.0F, -20.0F,
+            Scene.camera.lookAt(Scene.camera.matrixElement(3), Scene.camera.matrixElement(7),
+                    Scene.camera.matrixElement(11), 0.0F, -5.0F, -20.0F,
                     0.0F, 1.0F, 0.0F);
             bufWidth = Game.screenWidth - 20;
             bufHeight = 50;

@@ -13,38 +13,38 @@ public final class BonusPanelStage extends Level {
       super(0);
    }
 
-   public void enter() {
-      if(Game.tier == 0) {
+   public void reset() {
+      if(Game.worldIndex == 0) {
          this.timer = 100000;
-         Game.laps = 1;
-      } else if(Game.tier == 1) {
+         Game.speedLevel = 1;
+      } else if(Game.worldIndex == 1) {
          this.timer = 120000;
-         Game.laps = 3;
+         Game.speedLevel = 3;
       } else {
          this.timer = 130000;
-         Game.laps = 5;
+         Game.speedLevel = 5;
       }
 
-      super.enter();
+      super.reset();
       Game.difficulty = 1;
       this.elapsed = 0;
       this.animTime = 0;
    }
 
-   public void start() {
-      if(Game.tier == 0) {
+   public void resetRace() {
+      if(Game.worldIndex == 0) {
          this.timer = 100000;
-         Game.laps = 1;
-      } else if(Game.tier == 1) {
+         Game.speedLevel = 1;
+      } else if(Game.worldIndex == 1) {
          this.timer = 120000;
-         Game.laps = 3;
+         Game.speedLevel = 3;
       } else {
          this.timer = 130000;
-         Game.laps = 5;
+         Game.speedLevel = 5;
       }
 
-      super.start();
-      rider.mode = 1;
+      super.resetRace();
+      player.place = 1;
       Game.difficulty = 1;
       this.elapsed = 0;
       this.animTime = 0;
@@ -59,51 +59,51 @@ public final class BonusPanelStage extends Level {
 
    public void update() {
       super.update();
-      switch(super.state) {
+      switch(super.mode) {
       case 0:
          if(this.timer < 1000) {
             this.timer = 0;
-            super.scored = false;
-            Game.audio.pauseMidi();
-            super.state = 4;
+            super.finished = false;
+            Game.sound.pauseMidi();
+            super.mode = 4;
          }
 
-         if(this.timer < 10000 && rider.countdown <= 0) {
+         if(this.timer < 10000 && player.finishTime <= 0) {
             this.elapsed += Scene.frameTime;
          }
 
-         if(super.airTime > 0) {
+         if(super.bonusHeight2 > 0) {
             this.animTime += Scene.frameTime;
          } else {
             this.animTime = 0;
          }
 
-         if(rider.countdown >= 0 && rider.finishFraction <= 1.0F) {
-            if(this.timer != 0 && super.bonusScore >= this.scoreThresholds[Game.tier]) {
-               if(super.bonusScore >= this.scoreThresholds[Game.tier]) {
-                  super.scored = true;
-                  if(!Game.practice) {
-                     int points = super.baseScore + super.bonusScore + Game.bikeBonus[Game.bikeIndex];
-                     Game.score += points;
+         if(player.finishTime >= 0 && player.speed <= 1.0F) {
+            if(this.timer != 0 && super.bonusScore >= this.scoreThresholds[Game.worldIndex]) {
+               if(super.bonusScore >= this.scoreThresholds[Game.worldIndex]) {
+                  super.finished = true;
+                  if(!Game.finished) {
+                     int points = super.hudBonusA + super.bonusScore + Game.bonusValues[Game.slot];
+                     Game.totalScore += points;
                      SaveData.totals[0] += points;
-                     if(Game.tier == 0) {
-                        SaveData.totals[1 + Game.bikeIndex] += points;
-                     } else if(Game.tier == 1) {
-                        SaveData.totals[7 + Game.bikeIndex] += points;
-                     } else if(Game.tier == 2) {
-                        SaveData.totals[13 + Game.bikeIndex] += points;
+                     if(Game.worldIndex == 0) {
+                        SaveData.totals[1 + Game.slot] += points;
+                     } else if(Game.worldIndex == 1) {
+                        SaveData.totals[7 + Game.slot] += points;
+                     } else if(Game.worldIndex == 2) {
+                        SaveData.totals[13 + Game.slot] += points;
                      }
                   }
                }
             } else {
-               super.scored = false;
+               super.finished = false;
             }
 
-            Game.audio.pauseMidi();
-            super.state = 4;
+            Game.sound.pauseMidi();
+            super.mode = 4;
          }
 
-         if(rider.countdown <= 0) {
+         if(player.finishTime <= 0) {
             this.timer -= Scene.frameTime;
          }
       case 4:
@@ -111,15 +111,15 @@ public final class BonusPanelStage extends Level {
       }
    }
 
-   public void exit() {
-      super.exit();
+   public void lateUpdate() {
+      super.lateUpdate();
       Scene.graphics3D.releaseTarget();
    }
 
-   public void render() {
-      super.render();
-      if(super.state == 0) {
-         Scene.graphics.drawImage(panelImage, Game.screenWidth - 70, 18, 0);
+   public void draw() {
+      super.draw();
+      if(super.mode == 0) {
+         Scene.graphics.drawImage(watchImage, Game.screenWidth - 70, 18, 0);
          if(this.animTime <= 400) {
             Scene.graphics.drawImage(this.hintImage, Game.screenWidth - 68, 35, 0);
          } else if(this.animTime > 800) {
@@ -127,22 +127,22 @@ public final class BonusPanelStage extends Level {
          }
 
          // Blink the timer once time is running low.
-         if(rider.countdown <= 0 && this.elapsed > 500) {
+         if(player.finishTime <= 0 && this.elapsed > 500) {
             if(this.elapsed >= 1000) {
                this.elapsed = 0;
             }
          } else {
-            drawTimer(font, this.timer, Game.screenWidth, 20);
+            drawTime(timeFont, this.timer, Game.screenWidth, 20);
          }
 
-         Scene.hudText.drawNumber(super.bonusScore, Game.screenWidth - 1, 35);
+         Scene.hudText.drawIntRightAligned(super.bonusScore, Game.screenWidth - 1, 35);
       }
 
    }
 
-   public void dispose() {
+   public void release() {
       this.scoreThresholds = null;
       this.hintImage = null;
-      super.dispose();
+      super.release();
    }
 }

@@ -22,32 +22,32 @@ public final class CheckpointStage extends Level {
       this.hintTimer = 0;
    }
 
-   public void enter() {
-      if(Game.tier == 0) {
-         Game.laps = 2;
+   public void reset() {
+      if(Game.worldIndex == 0) {
+         Game.speedLevel = 2;
          this.checkpointX = new int[]{347, 920, 1392};
          this.checkpointTimes = new int[]{33, 65, 38};
-      } else if(Game.tier == 1) {
-         Game.laps = 4;
+      } else if(Game.worldIndex == 1) {
+         Game.speedLevel = 4;
          this.checkpointX = new int[]{259, 642, 922};
          this.checkpointTimes = new int[]{27, 41, 30};
       } else {
-         Game.laps = 6;
+         Game.speedLevel = 6;
          this.checkpointX = new int[]{590, 970, 1205};
          this.checkpointTimes = new int[]{59, 43, 30};
       }
 
       this.hintTimer = 0;
-      super.enter();
+      super.reset();
       this.checkpoints = new SceneNode[3];
       this.collected = new int[3];
 
       for(int i = 0; i < this.checkpoints.length; ++i) {
          this.checkpoints[i] = new SceneNode(AssetLoader.loadModel("/checkPoint.m3g"));
-         this.checkpoints[i].setPosition(track.segments[this.checkpointX[i]].position.xComponent, track.segments[this.checkpointX[i]].position.yComponent, track.segments[this.checkpointX[i]].position.zComponent);
-         this.checkpoints[i].matrix[0] = track.segments[this.checkpointX[i]].tangent.xComponent;
-         this.checkpoints[i].matrix[4] = track.segments[this.checkpointX[i]].tangent.yComponent;
-         this.checkpoints[i].matrix[8] = track.segments[this.checkpointX[i]].tangent.zComponent;
+         this.checkpoints[i].setPosition(track.segments[this.checkpointX[i]].origin.xComponent, track.segments[this.checkpointX[i]].origin.yComponent, track.segments[this.checkpointX[i]].origin.zComponent);
+         this.checkpoints[i].matrix[0] = track.segments[this.checkpointX[i]].axisZ.xComponent;
+         this.checkpoints[i].matrix[4] = track.segments[this.checkpointX[i]].axisZ.yComponent;
+         this.checkpoints[i].matrix[8] = track.segments[this.checkpointX[i]].axisZ.zComponent;
       }
 
       this.limit = this.checkpointTimes[this.index] * 1000;
@@ -57,7 +57,7 @@ public final class CheckpointStage extends Level {
 
    public void update() {
       super.update();
-      switch(super.state) {
+      switch(super.mode) {
       case 0:
          if(this.limit < 10000) {
             this.hintTimer += Scene.frameTime;
@@ -65,47 +65,47 @@ public final class CheckpointStage extends Level {
 
          if(this.timeAccum > (float)this.limit) {
             this.failed = true;
-            super.scored = false;
-            Game.audio.pauseMidi();
-            super.state = 4;
+            super.finished = false;
+            Game.sound.pauseMidi();
+            super.mode = 4;
          } else if(this.failed) {
-            super.scored = false;
-            Game.audio.pauseMidi();
-            super.state = 4;
+            super.finished = false;
+            Game.sound.pauseMidi();
+            super.mode = 4;
          }
 
-         if(rider.countdown >= 0 && rider.finishFraction <= 1.0F) {
+         if(player.finishTime >= 0 && player.speed <= 1.0F) {
             if(this.timeAccum > (float)this.limit) {
                this.failed = true;
-               super.scored = false;
-               Game.audio.pauseMidi();
-               super.state = 4;
+               super.finished = false;
+               Game.sound.pauseMidi();
+               super.mode = 4;
             } else if(this.failed) {
-               super.scored = false;
-               Game.audio.pauseMidi();
-               super.state = 4;
+               super.finished = false;
+               Game.sound.pauseMidi();
+               super.mode = 4;
             } else {
-               super.scored = true;
-               if(!Game.practice) {
-                  int points = super.baseScore + super.bonusScore + Game.bikeBonus[Game.bikeIndex];
-                  Game.score += points;
+               super.finished = true;
+               if(!Game.finished) {
+                  int points = super.hudBonusA + super.bonusScore + Game.bonusValues[Game.slot];
+                  Game.totalScore += points;
                   SaveData.totals[0] += points;
-                  if(Game.tier == 0) {
-                     SaveData.totals[1 + Game.bikeIndex] += points;
-                  } else if(Game.tier == 1) {
-                     SaveData.totals[7 + Game.bikeIndex] += points;
-                  } else if(Game.tier == 2) {
-                     SaveData.totals[13 + Game.bikeIndex] += points;
+                  if(Game.worldIndex == 0) {
+                     SaveData.totals[1 + Game.slot] += points;
+                  } else if(Game.worldIndex == 1) {
+                     SaveData.totals[7 + Game.slot] += points;
+                  } else if(Game.worldIndex == 2) {
+                     SaveData.totals[13 + Game.slot] += points;
                   }
                }
             }
 
-            Game.audio.pauseMidi();
-            super.state = 4;
+            Game.sound.pauseMidi();
+            super.mode = 4;
             return;
          }
 
-         if(!super.frozen && rider.countdown < 0) {
+         if(!super.raceDone && player.finishTime < 0) {
             this.msAccum += (float)Scene.frameTime;
             if(this.msAccum >= 1000.0F) {
                ++this.timeAccum;
@@ -113,12 +113,12 @@ public final class CheckpointStage extends Level {
             }
          }
 
-         if(rider.countdown < 0 && rider.trackPos < this.checkpointX[this.index] + 22 && rider.trackPos > this.checkpointX[this.index] - 20) {
+         if(player.finishTime < 0 && player.distanceTravelled < this.checkpointX[this.index] + 22 && player.distanceTravelled > this.checkpointX[this.index] - 20) {
             this.showHint = true;
          }
 
          // Passing the current checkpoint: record its time and arm the next one.
-         if(this.checkpointX.length > this.index && rider.trackPos < this.checkpointX[this.index] + 12 && rider.trackPos > this.checkpointX[this.index] - 2) {
+         if(this.checkpointX.length > this.index && player.distanceTravelled < this.checkpointX[this.index] + 12 && player.distanceTravelled > this.checkpointX[this.index] - 2) {
             if(this.timeAccum > (float)this.limit) {
                this.failed = true;
             }
@@ -133,7 +133,7 @@ public final class CheckpointStage extends Level {
             }
          }
 
-         if(!super.frozen && rider.countdown < 0) {
+         if(!super.raceDone && player.finishTime < 0) {
             this.limit -= Scene.frameTime;
          }
       case 1:
@@ -143,17 +143,17 @@ public final class CheckpointStage extends Level {
       }
    }
 
-   public void render() {
-      if(super.state == 0 && this.showHint) {
+   public void draw() {
+      if(super.mode == 0 && this.showHint) {
          Scene.graphics.drawImage(this.hintImage, (Game.screenWidth >> 1) - (this.hintImage.getWidth() >> 1), Game.screenHeight >> 2, 0);
          this.showHint = false;
       }
 
-      super.render();
-      if(super.state == 0) {
-         Scene.graphics.drawImage(panelImage, Game.screenWidth - 70, 19, 0);
+      super.draw();
+      if(super.mode == 0) {
+         Scene.graphics.drawImage(watchImage, Game.screenWidth - 70, 19, 0);
          if(this.hintTimer <= 500) {
-            drawTimer(font, this.limit, Game.screenWidth, 21);
+            drawTime(timeFont, this.limit, Game.screenWidth, 21);
             return;
          }
 
@@ -164,8 +164,8 @@ public final class CheckpointStage extends Level {
 
    }
 
-   public void exit() {
-      super.exit();
+   public void lateUpdate() {
+      super.lateUpdate();
 
       for(int i = 0; i <= this.index; ++i) {
          this.checkpoints[i].render();
@@ -174,22 +174,22 @@ public final class CheckpointStage extends Level {
       Scene.graphics3D.releaseTarget();
    }
 
-   public void start() {
-      if(Game.tier == 0) {
-         Game.laps = 2;
+   public void resetRace() {
+      if(Game.worldIndex == 0) {
+         Game.speedLevel = 2;
          this.checkpointX = new int[]{347, 920, 1387};
          this.checkpointTimes = new int[]{33, 65, 38};
-      } else if(Game.tier == 1) {
-         Game.laps = 4;
+      } else if(Game.worldIndex == 1) {
+         Game.speedLevel = 4;
          this.checkpointX = new int[]{259, 642, 917};
          this.checkpointTimes = new int[]{27, 41, 30};
       } else {
-         Game.laps = 6;
+         Game.speedLevel = 6;
          this.checkpointX = new int[]{590, 970, 1205};
          this.checkpointTimes = new int[]{59, 43, 30};
       }
 
-      super.start();
+      super.resetRace();
 
       try {
          this.hintImage = Image.createImage("/7s_ckpt.png");
@@ -197,7 +197,7 @@ public final class CheckpointStage extends Level {
          ;
       }
 
-      rider.mode = 1;
+      player.place = 1;
       this.index = 0;
       this.limit = this.checkpointTimes[this.index] * 1000;
       this.failed = false;
@@ -207,8 +207,8 @@ public final class CheckpointStage extends Level {
       this.showHint = false;
    }
 
-   public void dispose() {
-      super.dispose();
+   public void release() {
+      super.release();
       this.checkpoints = null;
       this.checkpointX = null;
       this.checkpointTimes = null;

@@ -49,6 +49,11 @@ public final class Game {
     public static int[] distances = {7000, 11000, 12000};
     public static Image imgModel = null;                // model image
     public static boolean hudVisible;
+    public static int bikeIndex = 1;                    // player's bike 1..4
+    public static boolean vibrationOn = false;          // vibration setting
+    public static int maxUnlocked = 0;                  // highest open world
+    public static boolean allUnlocked = false;          // all worlds open
+    public static boolean freshGame = false;            // a career has progress
 
     public static int getDifficulty() {
         return difficulty;

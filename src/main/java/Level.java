@@ -288,7 +288,7 @@ public class Level extends Scene {
      * Raw height above player.bonusBaseY; bonusHeight is that times 1.2, clamped to 0..84, and
      * also sets where the bar marker is drawn.
      */
-    private int bonusHeight2;
+    int bonusHeight2;
     private float trackAngle;
     private int bonusHeight;
     /**
@@ -319,7 +319,7 @@ public class Level extends Scene {
      */
     private boolean respawning;
     private float gateTimer;
-    private boolean raceDone;
+    boolean raceDone;
 
     /**
      * v is the number of rivals. Only tables and counters are set here, music track 2 is started
@@ -362,7 +362,7 @@ public class Level extends Scene {
             Game.sound.pauseMidi();
             // M3G perspective of 90 degrees vertical field of view, aspect 1, near plane 1 and far
             // plane 800.
-            camera.setPerspective(90.0f, (float) 1, (float) 800);
+            camera.setProjection(90.0f, (float) 1, (float) 800);
             scoreImage = Image.createImage("/7s_score.png");
             tyreImage = Image.createImage("/7s_Tyre.png");
             wrongWayImage = Image.createImage("/worngWay.png");
@@ -376,7 +376,7 @@ public class Level extends Scene {
             watchImage = Image.createImage("/7s_Watch.png");
             leftArrow = Image.createImage("/left.png");
             rightArrow = Image.createImage("/right.png");
-            trackImage = Image.createImage("/7s_Track" + Game.trackNumber + ".png");
+            trackImage = Image.createImage("/7s_Track" + Game.speedLevel + ".png");
             playerIcon = Image.createImage("/7s_PlayerImage.png");
             rivalIcon = Image.createImage("/7s_EnemyImage.png");
             finishImage = Image.createImage("/7s_Finish.png");
@@ -384,9 +384,9 @@ public class Level extends Scene {
             ProjectileSet.active = false;
             sparkPending = false;
             gateModel = new SceneNode(AssetLoader.loadModel("/7s_StartGate.m3g"));
-            treeNode = AssetLoader.loadModel("/trees" + Game.trackNumber + ".m3g");
+            treeNode = AssetLoader.loadModel("/trees" + Game.speedLevel + ".m3g");
             pointerModel = new SceneNode(AssetLoader.loadModel("/pointer.m3g"));
-            bgImage = Image.createImage("/bg" + Game.trackNumber + ".png");
+            bgImage = Image.createImage("/bg" + Game.speedLevel + ".png");
             ui1Image = Image.createImage("/1.png");
             ui2Image = Image.createImage("/2.png");
             ui3Image = Image.createImage("/3.png");
@@ -405,17 +405,17 @@ public class Level extends Scene {
         bonusPoints = 0;
         // These loads sit outside the try block, so a failure here propagates to the caller
         // instead of being printed.
-        trackNode = AssetLoader.loadModel("/track" + Game.trackNumber + ".m3g");
-        track = new Track(AssetLoader.loadTrack("/" + Game.trackNumber + ".sp"));
+        trackNode = AssetLoader.loadModel("/track" + Game.speedLevel + ".m3g");
+        track = new Track(AssetLoader.loadTrack("/" + Game.speedLevel + ".sp"));
         System.gc();
 
         // Game.bikeIndex is 1-based; child 0 of the model gets the image named from
         // Game.bikeImageIds and child 1 the image under /rider/.
         player = new ShadowActor(Game.bikeIndex - 1);
-        AssetLoader.applyImage((Group) player.model.getChild(0), String.valueOf(Game.bikeImageIds[Game.bikeIndex - 1]) + ".png", 1);
+        AssetLoader.applyImage((Group) player.model.getChild(0), String.valueOf(Game.bikePaths[Game.bikeIndex - 1]) + ".png", 1);
         AssetLoader.applyImage((Group) player.model.getChild(1), "/rider/" + Game.bikeIndex + ".png", 2);
         player.track = track;
-        envNode = AssetLoader.loadModel("/env" + Game.trackNumber + ".m3g");
+        envNode = AssetLoader.loadModel("/env" + Game.speedLevel + ".m3g");
         // The start gate stands at segment 0's origin; resetRace later sets its scale and
         // per-track rotation.
         gateModel.setPosition(track.segments[0].origin.xComponent, track.segments[0].origin.yComponent, track.segments[0].origin.zComponent);
@@ -451,7 +451,7 @@ public class Level extends Scene {
         // time.
         startLights = new SceneNode(AssetLoader.loadModel("/7s_321go.m3g"));
         startLights.scale(1.5f, 1.5f, 1.5f);
-        if (Game.trackNumber < 5) {
+        if (Game.speedLevel < 5) {
             flare = new ParticleSystem("/flare_mud.png");
         } else {
             flare = new ParticleSystem("/flare_snow.png");
@@ -627,7 +627,7 @@ public class Level extends Scene {
                                 // distanceTravelled modulo the segment count, facing along that
                                 // segment's axisZ.
                                 Vec3 segDirection = player.track.segments[player.distanceTravelled % player.track.segments.length].axisZ;
-                                float heading = TrigTable.arcAngle(segDirection.xComponent, segDirection.zComponent);
+                                float heading = TrigTable.angle(segDirection.xComponent, segDirection.zComponent);
                                 Vec3 pos2 = player.track.segments[player.distanceTravelled % player.track.segments.length].origin;
                                 player.respawn(pos2.xComponent, pos2.yComponent, pos2.zComponent, heading);
 
@@ -834,7 +834,7 @@ public class Level extends Scene {
                     Game.sound.pauseMidi();
                     if ((GameScreen.keysTapped & 0x10) != 0 || (GameScreen.keysTapped & 0x40) != 0) {
                         if (player.place == 1 && finished) {
-                            if (Game.quickRace) {
+                            if (Game.finished) {
                                 BikeSelectScreen.currentState = 0;
                                 Game.bikeIndex = 1;
                                 Game.canvas.requestScreen(1);
@@ -843,21 +843,21 @@ public class Level extends Scene {
                             // Cup progress moves only when this round equals the stored progress,
                             // so replaying an earlier round does not advance it; it is capped at 6
                             // and a save is requested.
-                            if (Game.roundIndex == Game.cupStates[Game.cupSlot]) {
-                                if (Game.cupStates[Game.cupSlot] < 6) {
-                                    Game.cupStates[Game.cupSlot]++;
+                            if (Game.slot == Game.scores[Game.worldIndex]) {
+                                if (Game.scores[Game.worldIndex] < 6) {
+                                    Game.scores[Game.worldIndex]++;
                                 }
-                                Game.pendingSave = true;
+                                Game.freshGame = true;
                             }
                             // At a full cup (a non-zero multiple of 6) the six round totals are
                             // summed into totals[19 + cupSlot]; slot 0 sums totals[1..6], slot 1
                             // totals[7..12], slot 2 totals[13..18].
-                            if (Game.cupStates[Game.cupSlot] != 0 && Game.cupStates[Game.cupSlot] % 6 == 0) {
-                                if (Game.cupSlot == 0) {
+                            if (Game.scores[Game.worldIndex] != 0 && Game.scores[Game.worldIndex] % 6 == 0) {
+                                if (Game.worldIndex == 0) {
                                     SaveData.totals[19] = SaveData.totals[1] + SaveData.totals[2] + SaveData.totals[3] + SaveData.totals[4] + SaveData.totals[5] + SaveData.totals[6];
-                                } else if (Game.cupSlot == 1) {
+                                } else if (Game.worldIndex == 1) {
                                     SaveData.totals[20] = SaveData.totals[7] + SaveData.totals[8] + SaveData.totals[9] + SaveData.totals[10] + SaveData.totals[11] + SaveData.totals[12];
-                                } else if (Game.cupSlot == 2) {
+                                } else if (Game.worldIndex == 2) {
                                     SaveData.totals[21] = SaveData.totals[13] + SaveData.totals[14] + SaveData.totals[15] + SaveData.totals[16] + SaveData.totals[17] + SaveData.totals[18];
                                 }
                                 // While cupRound is 0 or 1, reaching cupGoals[cupRound] shows cup
@@ -865,22 +865,22 @@ public class Level extends Scene {
                                 // only when cupSlot is at least cupRound and leaves for the select
                                 // screen in state 8. At cupRound 2 the first pass sets
                                 // cupsFinished and later passes leave to state 0.
-                                if (Game.cupRound < 2) {
-                                    if (SaveData.totals[19 + Game.cupRound] >= Game.cupGoals[Game.cupRound]) {
+                                if (Game.maxUnlocked < 2) {
+                                    if (SaveData.totals[19 + Game.maxUnlocked] >= Game.distances[Game.maxUnlocked]) {
                                         mode = 7;
-                                        Game.cupRound++;
-                                    } else if (Game.cupSlot >= Game.cupRound) {
+                                        Game.maxUnlocked++;
+                                    } else if (Game.worldIndex >= Game.maxUnlocked) {
                                         mode = 7;
                                     } else {
                                         BikeSelectScreen.currentState = 8;
                                         Game.canvas.requestScreen(1);
                                     }
-                                } else if (Game.cupsFinished) {
+                                } else if (Game.allUnlocked) {
                                     BikeSelectScreen.currentState = 0;
                                     Game.canvas.requestScreen(1);
                                 } else {
                                     mode = 7;
-                                    Game.cupsFinished = true;
+                                    Game.allUnlocked = true;
                                 }
                             } else {
                                 mode = 7;
@@ -890,7 +890,7 @@ public class Level extends Scene {
                         }
                     } else if ((GameScreen.keysTapped & 0x20) != 0) {
                         if (player.place != 1 || !finished) {
-                            if (Game.quickRace) {
+                            if (Game.finished) {
                                 BikeSelectScreen.currentState = 0;
                                 Game.bikeIndex = 1;
                             } else {
@@ -905,7 +905,7 @@ public class Level extends Scene {
 
             case 5: // race info pages
                 // Rounds 1 and 3 have three info pages; others have two.
-                if (Game.roundIndex == 1 || Game.roundIndex == 3) {
+                if (Game.slot == 1 || Game.slot == 3) {
                     viewMax = 3;
                 } else {
                     viewMax = 2;
@@ -955,7 +955,7 @@ public class Level extends Scene {
                 // Confirm leaves the race for the select screen; bit 32 returns to the pause menu.
                 if ((GameScreen.keysTapped & 0x10) != 0 || (GameScreen.keysTapped & 0x40) != 0) {
                     ProjectileSet.launch(1);
-                    if (Game.quickRace) {
+                    if (Game.finished) {
                         BikeSelectScreen.currentState = 0;
                         Game.bikeIndex = 1;
                     } else {
@@ -972,13 +972,13 @@ public class Level extends Scene {
                 if ((GameScreen.keysTapped & 0x10) == 0 && (GameScreen.keysTapped & 0x40) == 0) {
                     break;
                 }
-                if (!Game.quickRace) {
+                if (!Game.finished) {
                     // Picks the select-screen state from the cup progress: a multiple of 6 gives
                     // 8, except cup 2 at 6 which gives 0; anything else gives 9.
-                    if (Game.cupStates[Game.cupRound] % 6 == 0) {
-                        if (Game.cupStates[Game.cupRound] == 0 && Game.cupRound <= 2) {
+                    if (Game.scores[Game.maxUnlocked] % 6 == 0) {
+                        if (Game.scores[Game.maxUnlocked] == 0 && Game.maxUnlocked <= 2) {
                             BikeSelectScreen.currentState = 8;
-                        } else if (Game.cupStates[Game.cupRound] == 6 && Game.cupRound == 2) {
+                        } else if (Game.scores[Game.maxUnlocked] == 6 && Game.maxUnlocked == 2) {
                             BikeSelectScreen.currentState = 0;
                         } else {
                             BikeSelectScreen.currentState = 8;
@@ -1011,7 +1011,7 @@ public class Level extends Scene {
             int inner = idx;
             while (inner-- > 0) {
                 Actor fast = karts[inner];
-                if (slow.progressEnd - slow.progressStart < fast.progressEnd - fast.progressStart) {
+                if (slow.travelled - slow.startOffset < fast.travelled - fast.startOffset) {
                     slow.place++;
                 } else {
                     fast.place++;
@@ -1082,7 +1082,7 @@ public class Level extends Scene {
      */
     public void lateUpdate() {
         Graphics gr = graphics;
-        cameraYaw = TrigTable.arcAngle(camera.matrix[2], camera.matrix[10]);
+        cameraYaw = TrigTable.angle(camera.matrix[2], camera.matrix[10]);
         // 90 degrees of yaw scroll one screen width: at yaw 0 with a 240-pixel screen and a
         // 480-pixel image, (180 * 240 / 90) % 480 = 0.
         int bgX = (int) ((cameraYaw + 180) * Game.screenWidth / 90) % bgImage.getWidth();
@@ -1301,7 +1301,7 @@ public class Level extends Scene {
                     boolean isShortcut = false;
                     // On tracks 5 and 6 the spray is turned off inside the listed segment ranges
                     // and back on outside them.
-                    switch (Game.trackNumber) {
+                    switch (Game.speedLevel) {
                         case 5:
                             if ((player.segmentIndex >= 19 && player.segmentIndex <= 94) || (player.segmentIndex >= 151 && player.segmentIndex <= 178)) {
                                 isShortcut = true;
@@ -1333,7 +1333,7 @@ public class Level extends Scene {
                     if (sparkPending) {
                         // Two bursts of 17 and 15 sparks appear at the player's projected screen
                         // point and 30 pixels to its left, for this frame only.
-                        int[] sparkPos = Game.projectToScreen(player.posX, player.posY, player.posZ);
+                        int[] sparkPos = Game.worldToScreen(player.posX, player.posY, player.posZ);
                         drawSparks(sparkPos[0], sparkPos[1], 17, 2, 50);
                         drawSparks(sparkPos[0] - 30, sparkPos[1] + 5, 15, 2, 50);
                         sparkPending = false;
@@ -1418,8 +1418,8 @@ public class Level extends Scene {
                     if (raceDone && player.speed > 0.0f) {
                         flashTimer += frameTime;
                         if (flashTimer <= 500) {
-                            menuText.drawItem(66, (Game.screenWidth >> 1) - (menuText.getWidth(66) >> 1), (Game.screenHeight >> 2));
-                            graphics.drawImage(wrongWayImage, (Game.screenWidth >> 1) - (menuText.getWidth(66) >> 1) - (Game.screenWidth >> 4) - 26, (Game.screenHeight >> 2) - 10, 0);
+                            menuText.drawRowAt(66, (Game.screenWidth >> 1) - (menuText.rowWidth(66) >> 1), (Game.screenHeight >> 2));
+                            graphics.drawImage(wrongWayImage, (Game.screenWidth >> 1) - (menuText.rowWidth(66) >> 1) - (Game.screenWidth >> 4) - 26, (Game.screenHeight >> 2) - 10, 0);
                         } else {
                             if (flashTimer >= 1000) {
                                 flashTimer = 0;
@@ -1432,11 +1432,11 @@ public class Level extends Scene {
                     if (lapNum == 2 && !lapShown && player.timeLeft <= 0) { // lap 2 panel
                         if (finishTimer <= 2000) {
                             finishTimer += frameTime;
-                            titleText.drawHighlighted(4, (Game.screenWidth >> 1) - (titleText.getWidth(4) >> 1), (Game.screenHeight >> 3) + 20);
+                            titleText.drawRowJittered(4, (Game.screenWidth >> 1) - (titleText.rowWidth(4) >> 1), (Game.screenHeight >> 3) + 20);
                         }
                     } else if (lapNum == 3 && !lapShown && player.timeLeft <= 0 && timer2 <= 2000) { // final lap panel
                         timer2 += frameTime;
-                        titleText.drawHighlighted(3, (Game.screenWidth >> 1) - (titleText.getWidth(3) >> 1), (Game.screenHeight >> 3) + 20);
+                        titleText.drawRowJittered(3, (Game.screenWidth >> 1) - (titleText.rowWidth(3) >> 1), (Game.screenHeight >> 3) + 20);
                     }
 
                     // Turn warning: the arrow blinks while sideSlope stays beyond ±0.1; sideTimer
@@ -1468,10 +1468,10 @@ public class Level extends Scene {
                             // Each visible rival gets its place, a separator glyph and its name
                             // text (item i + 12), drawn 20 units above it.
                             if (karts[i + 1].onScreen) {
-                                screenPos = Game.projectToScreen(karts[i + 1].posX, karts[i + 1].posY + 20, karts[i + 1].posZ);
-                                titleText.drawValue(karts[i + 1].place, screenPos[0] - 45, screenPos[1] - 6);
+                                screenPos = Game.worldToScreen(karts[i + 1].posX, karts[i + 1].posY + 20, karts[i + 1].posZ);
+                                titleText.drawIntRightAligned(karts[i + 1].place, screenPos[0] - 45, screenPos[1] - 6);
                                 graphics.drawRegion(timeFont, 110, 0, 4, 10, 0, screenPos[0] - 45, screenPos[1], 0);
-                                titleText.drawItem(i + 12, screenPos[0] - 40, screenPos[1] - 6);
+                                titleText.drawRowAt(i + 12, screenPos[0] - 40, screenPos[1] - 6);
                             }
                         }
                     }
@@ -1486,9 +1486,9 @@ public class Level extends Scene {
                             bonusIdx = -1;
                         } else {
                             graphics.drawImage(modelPic, 15, 60, 0);
-                            titleText.drawItem(bonusIdx + 1, 5, 80);
-                            titleText.drawItem(11, 1, 100);
-                            titleText.drawValue(Game.bonusIcons[bonusIdx - 4], 60, 100);
+                            titleText.drawRowAt(bonusIdx + 1, 5, 80);
+                            titleText.drawRowAt(11, 1, 100);
+                            titleText.drawIntRightAligned(Game.lapTimes[bonusIdx - 4], 60, 100);
                         }
                     } else if (player.crashed) {
                         graphics.drawImage(modelPic, 15, 60, 0);
@@ -1529,9 +1529,9 @@ public class Level extends Scene {
                 // The selected entry draws with menuText and the others with hudText.
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (menuCursor == i) {
-                        menuText.drawItem(ProjectileSet.buffer[i], ProjectileSet.xPositions[i], ProjectileSet.yPositions[i]);
+                        menuText.drawRowAt(ProjectileSet.buffer[i], ProjectileSet.xPositions[i], ProjectileSet.yPositions[i]);
                     } else {
-                        hudText.drawItem(ProjectileSet.buffer[i], ProjectileSet.xPositions[i], ProjectileSet.yPositions[i]);
+                        hudText.drawRowAt(ProjectileSet.buffer[i], ProjectileSet.xPositions[i], ProjectileSet.yPositions[i]);
                     }
                 }
                 break;
@@ -1544,10 +1544,10 @@ public class Level extends Scene {
                     if (flashTimer <= 500) {
                         // Text wider than the screen wraps with a 1/16-width margin instead of
                         // centring.
-                        if (titleText.getWidth(2) < Game.screenWidth) {
-                            titleText.drawItem(2, (Game.screenWidth >> 1) - (titleText.getWidth(2) >> 1), Game.screenHeight - 30);
+                        if (titleText.rowWidth(2) < Game.screenWidth) {
+                            titleText.drawRowAt(2, (Game.screenWidth >> 1) - (titleText.rowWidth(2) >> 1), Game.screenHeight - 30);
                         } else {
-                            titleText.drawWrapped(2, Game.screenWidth >> 4, Game.screenHeight - 30, Game.screenWidth >> 4);
+                            titleText.drawRowWrapped(2, Game.screenWidth >> 4, Game.screenHeight - 30, Game.screenWidth >> 4);
                         }
                     } else if (flashTimer >= 1000) {
                         flashTimer = 0;
@@ -1600,29 +1600,29 @@ public class Level extends Scene {
                     // The win screen lists hudBonusA, hudBonusB and the round score, their total,
                     // and lapTime, which holds the best lap by now.
                     if (player.place == 1 && finished) {
-                        hudText.drawItem(63, (Game.screenWidth >> 1) - (hudText.getWidth(63) >> 1), 15);
+                        hudText.drawRowAt(63, (Game.screenWidth >> 1) - (hudText.rowWidth(63) >> 1), 15);
                         overlay.drawText(5, 5, 0);
                         for (int i = 0; i < 5; i++) {
-                            hudText.drawItem(i + 99, 5, (Game.screenHeight >> 2) - 15 + i * 17);
+                            hudText.drawRowAt(i + 99, 5, (Game.screenHeight >> 2) - 15 + i * 17);
                         }
-                        int total = hudBonusA + hudBonusB + Game.roundScores[Game.roundIndex];
+                        int total = hudBonusA + hudBonusB + Game.bonusValues[Game.slot];
                         overlay.drawNumber(hudBonusA, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15);
                         overlay.drawNumber(hudBonusB, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 17);
                         // If label 101 is too wide for one line, the last two values move down to
                         // stay beside their wrapped labels.
-                        if (hudText.getWidth(101) > Game.screenWidth - 40) {
-                            overlay.drawNumber(Game.roundScores[Game.roundIndex], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 44);
+                        if (hudText.rowWidth(101) > Game.screenWidth - 40) {
+                            overlay.drawNumber(Game.bonusValues[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 44);
                             overlay.drawNumber(total, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 55);
                         } else {
-                            overlay.drawNumber(Game.roundScores[Game.roundIndex], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 34);
+                            overlay.drawNumber(Game.bonusValues[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 34);
                             overlay.drawNumber(total, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 51);
                         }
                         overlay.drawTime(lapTime, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 68);
                         // In a quick race a prompt blinks once per second below the results.
-                        if (Game.quickRace) {
+                        if (Game.finished) {
                             resultTimer += frameTime;
                             if (resultTimer < 500) {
-                                hudText.drawItem(40, (Game.screenWidth >> 1) - (hudText.getWidth(40) >> 1), (Game.screenHeight >> 1) + (Game.screenHeight >> 2) - 5);
+                                hudText.drawRowAt(40, (Game.screenWidth >> 1) - (hudText.rowWidth(40) >> 1), (Game.screenHeight >> 1) + (Game.screenHeight >> 2) - 5);
                             } else if (resultTimer > 1000) {
                                 resultTimer = 0;
                             }
@@ -1634,18 +1634,18 @@ public class Level extends Scene {
                     graphics.drawImage(Game.imgStrip, 2, Game.screenHeight - (Game.imgStrip.getHeight() + 1), 0);
                     overlay.drawText(4, 5, 0);
                     resultTimer += frameTime;
-                    if (hudText.getWidth(16) < Game.screenWidth) {
-                        hudText.drawItem(16, (Game.screenWidth >> 1) - (hudText.getWidth(16) >> 1), (Game.screenHeight >> 1) - 18);
+                    if (hudText.rowWidth(16) < Game.screenWidth) {
+                        hudText.drawRowAt(16, (Game.screenWidth >> 1) - (hudText.rowWidth(16) >> 1), (Game.screenHeight >> 1) - 18);
                     } else {
-                        int textHeight = hudText.getWrappedHeight(16, Game.screenWidth >> 4);
-                        hudText.drawWrapped(16, Game.screenWidth >> 4, (Game.screenHeight >> 1) - 18 - (textHeight >> 1), Game.screenWidth >> 4);
+                        int textHeight = hudText.wrappedHeight(16, Game.screenWidth >> 4);
+                        hudText.drawRowWrapped(16, Game.screenWidth >> 4, (Game.screenHeight >> 1) - 18 - (textHeight >> 1), Game.screenWidth >> 4);
                     }
                     if (resultTimer < 500) {
-                        if (hudText.getWidth(53) < Game.screenWidth) {
-                            hudText.drawItem(53, (Game.screenWidth >> 1) - (hudText.getWidth(53) >> 1), (Game.screenHeight >> 1) + 20);
+                        if (hudText.rowWidth(53) < Game.screenWidth) {
+                            hudText.drawRowAt(53, (Game.screenWidth >> 1) - (hudText.rowWidth(53) >> 1), (Game.screenHeight >> 1) + 20);
                         } else {
-                            int textHeight = hudText.getWrappedHeight(53, Game.screenWidth >> 4);
-                            hudText.drawWrapped(53, Game.screenWidth >> 4, (Game.screenHeight >> 1) + 20 - (textHeight >> 1), Game.screenWidth >> 4);
+                            int textHeight = hudText.wrappedHeight(53, Game.screenWidth >> 4);
+                            hudText.drawRowWrapped(53, Game.screenWidth >> 4, (Game.screenHeight >> 1) + 20 - (textHeight >> 1), Game.screenWidth >> 4);
                         }
                         break;
                     } else if (resultTimer > 1000) {
@@ -1672,20 +1672,20 @@ public class Level extends Scene {
                 if (viewIdx == 1) {
                     // drawScrolled reports whether the text end is visible; update uses selLocked
                     // to stop scrolling further.
-                    selLocked = hudText.drawScrolled(31 + Game.roundIndex, Game.screenWidth >> 4, Game.screenHeight >> 2, Game.screenHeight - 60, selOffset);
-                    int textHeight = hudText.getWrappedHeight(31 + Game.roundIndex, Game.screenWidth >> 4);
+                    selLocked = hudText.drawWrappedFrom(31 + Game.slot, Game.screenWidth >> 4, Game.screenHeight >> 2, Game.screenHeight - 60, selOffset);
+                    int textHeight = hudText.wrappedHeight(31 + Game.slot, Game.screenWidth >> 4);
                     // Round 5 adds a line with a value chosen by cup slot below the scrolled text.
-                    if (Game.roundIndex == 5) {
-                        hudText.drawItem(37, Game.screenWidth >> 2, (Game.screenHeight >> 2) + (textHeight + 17));
-                        switch (Game.cupSlot) {
+                    if (Game.slot == 5) {
+                        hudText.drawRowAt(37, Game.screenWidth >> 2, (Game.screenHeight >> 2) + (textHeight + 17));
+                        switch (Game.worldIndex) {
                             case 0:
-                                hudText.drawValue(30, (Game.screenWidth >> 1) + hudText.getWidth(37), (Game.screenHeight >> 2) + (textHeight + 17));
+                                hudText.drawIntRightAligned(30, (Game.screenWidth >> 1) + hudText.rowWidth(37), (Game.screenHeight >> 2) + (textHeight + 17));
                                 break;
                             case 1:
-                                hudText.drawValue(35, (Game.screenWidth >> 1) + hudText.getWidth(37), (Game.screenHeight >> 2) + (textHeight + 17));
+                                hudText.drawIntRightAligned(35, (Game.screenWidth >> 1) + hudText.rowWidth(37), (Game.screenHeight >> 2) + (textHeight + 17));
                                 break;
                             case 2:
-                                hudText.drawValue(30, (Game.screenWidth >> 1) + hudText.getWidth(37), (Game.screenHeight >> 2) + (textHeight + 17));
+                                hudText.drawIntRightAligned(30, (Game.screenWidth >> 1) + hudText.rowWidth(37), (Game.screenHeight >> 2) + (textHeight + 17));
                                 break;
                         }
                     }
@@ -1702,79 +1702,79 @@ public class Level extends Scene {
                 // round-specific targets and page 3 shows those texts.
                 if (viewMax == 2) {
                     if (viewIdx == 2) {
-                        hudText.drawScrolled(30, Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10, Game.screenHeight - 50, selOffset);
-                        hudText.drawScrolled(51, Game.screenWidth >> 4, (Game.screenHeight >> 3), Game.screenHeight - 50, selOffset);
+                        hudText.drawWrappedFrom(30, Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10, Game.screenHeight - 50, selOffset);
+                        hudText.drawWrappedFrom(51, Game.screenWidth >> 4, (Game.screenHeight >> 3), Game.screenHeight - 50, selOffset);
                     }
                 } else {
                     if (viewMax == 3) {
                         if (viewIdx == 2) {
-                            if (Game.roundIndex == 1) {
-                                hudText.drawItem(47, 4, 50);
-                                hudText.drawItem(48, 4, 75);
-                                switch (Game.cupSlot) {
+                            if (Game.slot == 1) {
+                                hudText.drawRowAt(47, 4, 50);
+                                hudText.drawRowAt(48, 4, 75);
+                                switch (Game.worldIndex) {
                                     case 0:
-                                        if (hudText.getWidth(47) > (Game.screenWidth >> 1) + 10) {
-                                            hudText.drawScore(90000, Game.screenWidth - 20, 60);
+                                        if (hudText.rowWidth(47) > (Game.screenWidth >> 1) + 10) {
+                                            hudText.drawTime(90000, Game.screenWidth - 20, 60);
                                         } else {
-                                            hudText.drawScore(90000, Game.screenWidth - 20, 50);
+                                            hudText.drawTime(90000, Game.screenWidth - 20, 50);
                                         }
-                                        hudText.drawValue(1500, Game.screenWidth - 20, 75);
+                                        hudText.drawIntRightAligned(1500, Game.screenWidth - 20, 75);
                                         break;
                                     case 1:
-                                        if (hudText.getWidth(47) > (Game.screenWidth >> 1) + 10) {
-                                            hudText.drawScore(110000, Game.screenWidth - 20, 60);
+                                        if (hudText.rowWidth(47) > (Game.screenWidth >> 1) + 10) {
+                                            hudText.drawTime(110000, Game.screenWidth - 20, 60);
                                         } else {
-                                            hudText.drawScore(110000, Game.screenWidth - 20, 50);
+                                            hudText.drawTime(110000, Game.screenWidth - 20, 50);
                                         }
-                                        hudText.drawValue(2000, Game.screenWidth - 20, 75);
+                                        hudText.drawIntRightAligned(2000, Game.screenWidth - 20, 75);
                                         break;
                                     case 2:
-                                        if (hudText.getWidth(47) > (Game.screenWidth >> 1) + 10) {
-                                            hudText.drawScore(110000, Game.screenWidth - 20, 60);
+                                        if (hudText.rowWidth(47) > (Game.screenWidth >> 1) + 10) {
+                                            hudText.drawTime(110000, Game.screenWidth - 20, 60);
                                         } else {
-                                            hudText.drawScore(110000, Game.screenWidth - 20, 50);
+                                            hudText.drawTime(110000, Game.screenWidth - 20, 50);
                                         }
-                                        hudText.drawValue(2500, Game.screenWidth - 20, 75);
+                                        hudText.drawIntRightAligned(2500, Game.screenWidth - 20, 75);
                                         break;
                                 }
-                            } else if (Game.roundIndex == 3) {
+                            } else if (Game.slot == 3) {
                                 // Round 3 lists three numbered rows, with scores per cup slot
                                 // drawn right-aligned beside them.
                                 for (int i = 0; i < 3; i++) {
-                                    hudText.drawItem(49, Game.screenWidth >> 4, i * 25 + 50);
-                                    hudText.drawValue(i + 1, (Game.screenWidth >> 4) + hudText.getWidth(49) + 10, i * 25 + 50);
+                                    hudText.drawRowAt(49, Game.screenWidth >> 4, i * 25 + 50);
+                                    hudText.drawIntRightAligned(i + 1, (Game.screenWidth >> 4) + hudText.rowWidth(49) + 10, i * 25 + 50);
 
                                 }
-                                switch (Game.cupSlot) {
+                                switch (Game.worldIndex) {
                                     case 0:
-                                        hudText.drawScore(33000, Game.screenWidth - 20, 50);
-                                        hudText.drawScore(65000, Game.screenWidth - 20, 75);
-                                        hudText.drawScore(38000, Game.screenWidth - 20, 100);
+                                        hudText.drawTime(33000, Game.screenWidth - 20, 50);
+                                        hudText.drawTime(65000, Game.screenWidth - 20, 75);
+                                        hudText.drawTime(38000, Game.screenWidth - 20, 100);
                                         break;
                                     case 1:
-                                        hudText.drawScore(27000, Game.screenWidth - 20, 50);
-                                        hudText.drawScore(41000, Game.screenWidth - 20, 75);
-                                        hudText.drawScore(30000, Game.screenWidth - 20, 100);
+                                        hudText.drawTime(27000, Game.screenWidth - 20, 50);
+                                        hudText.drawTime(41000, Game.screenWidth - 20, 75);
+                                        hudText.drawTime(30000, Game.screenWidth - 20, 100);
                                         break;
                                     case 2:
-                                        hudText.drawScore(59000, Game.screenWidth - 20, 50);
-                                        hudText.drawScore(43000, Game.screenWidth - 20, 75);
-                                        hudText.drawScore(30000, Game.screenWidth - 20, 100);
+                                        hudText.drawTime(59000, Game.screenWidth - 20, 50);
+                                        hudText.drawTime(43000, Game.screenWidth - 20, 75);
+                                        hudText.drawTime(30000, Game.screenWidth - 20, 100);
                                         break;
                                 }
                             }
                         } else if (viewIdx == 3) {
-                            hudText.drawScrolled(30, Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10, Game.screenHeight - 50, selOffset);
-                            hudText.drawScrolled(51, Game.screenWidth >> 4, (Game.screenHeight >> 3), Game.screenHeight - 50, selOffset);
+                            hudText.drawWrappedFrom(30, Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10, Game.screenHeight - 50, selOffset);
+                            hudText.drawWrappedFrom(51, Game.screenWidth >> 4, (Game.screenHeight >> 3), Game.screenHeight - 50, selOffset);
                         }
                     }
                 }
                 // Page counter "viewIdx ... viewMax" framed by the arrow image under two different
                 // transforms.
                 graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, (Game.screenWidth >> 1) + 25, 23, 0);
-                hudText.drawValue(viewIdx, (Game.screenWidth >> 1) + 50, 20);
-                hudText.drawItem(50, (Game.screenWidth >> 1) + 51, 20);
-                hudText.drawValue(viewMax, Game.screenWidth - 20, 20);
+                hudText.drawIntRightAligned(viewIdx, (Game.screenWidth >> 1) + 50, 20);
+                hudText.drawRowAt(50, (Game.screenWidth >> 1) + 51, 20);
+                hudText.drawIntRightAligned(viewMax, Game.screenWidth - 20, 20);
                 graphics.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 4, Game.screenWidth - 15, 23, 0);
                 graphics.drawImage(Game.imgExit, Game.screenWidth - (Game.imgExit.getWidth() + 2), Game.screenHeight - (Game.imgExit.getHeight() + 1), 0);
                 break;
@@ -1783,7 +1783,7 @@ public class Level extends Scene {
                 // The exit dialog reuses the pause overlay and shows text 38 with the exit and
                 // strip images.
                 graphics.drawRGB(mapBuf, 0, 5, 0, 0, Game.screenWidth, Game.screenHeight, true);
-                hudText.drawItem(38, (Game.screenWidth >> 1) - (hudText.getWidth(38) >> 1), Game.screenHeight >> 2);
+                hudText.drawRowAt(38, (Game.screenWidth >> 1) - (hudText.rowWidth(38) >> 1), Game.screenHeight >> 2);
                 graphics.drawImage(Game.imgExit, Game.screenWidth - (Game.imgExit.getWidth() + 2), Game.screenHeight - (Game.imgExit.getHeight() + 1), 0);
                 graphics.drawImage(Game.imgStrip, 2, Game.screenHeight - (Game.imgStrip.getHeight() + 1), 0);
                 break;
@@ -1800,52 +1800,52 @@ public class Level extends Scene {
                     graphics.drawImage(Game.imgOk, i * 3, -3, 0);
                 }
                 graphics.drawImage(Game.imgExit, Game.screenWidth - (Game.imgExit.getWidth() + 2), Game.screenHeight - (Game.imgExit.getHeight() + 1), 0);
-                if (player.place == 1 && finished && !Game.quickRace) {
+                if (player.place == 1 && finished && !Game.finished) {
                     resultTimer += frameTime;
                     if (resultTimer < 500) {
                         // Message choice follows the same cupStates rules update uses to pick the
                         // next select-screen state.
-                        if (Game.cupStates[Game.cupRound] % 6 == 0) {
-                            if (Game.cupStates[Game.cupRound] == 0 && Game.cupRound <= 2) {
-                                if (hudText.getWidth(105) < Game.screenWidth) {
-                                    hudText.drawItem(105, (Game.screenWidth >> 1) - (hudText.getWidth(105) >> 1), (Game.screenHeight >> 1));
+                        if (Game.scores[Game.maxUnlocked] % 6 == 0) {
+                            if (Game.scores[Game.maxUnlocked] == 0 && Game.maxUnlocked <= 2) {
+                                if (hudText.rowWidth(105) < Game.screenWidth) {
+                                    hudText.drawRowAt(105, (Game.screenWidth >> 1) - (hudText.rowWidth(105) >> 1), (Game.screenHeight >> 1));
                                 } else {
-                                    int textHeight = hudText.getWrappedHeight(105, Game.screenWidth >> 4);
-                                    hudText.drawWrapped(105, Game.screenWidth >> 4, (Game.screenHeight >> 1) - (textHeight >> 1), Game.screenWidth >> 4);
+                                    int textHeight = hudText.wrappedHeight(105, Game.screenWidth >> 4);
+                                    hudText.drawRowWrapped(105, Game.screenWidth >> 4, (Game.screenHeight >> 1) - (textHeight >> 1), Game.screenWidth >> 4);
                                 }
-                                if (hudText.getWidth(106) < Game.screenWidth) {
-                                    hudText.drawItem(106, (Game.screenWidth >> 1) - (hudText.getWidth(106) >> 1), (Game.screenHeight >> 1) + 22);
+                                if (hudText.rowWidth(106) < Game.screenWidth) {
+                                    hudText.drawRowAt(106, (Game.screenWidth >> 1) - (hudText.rowWidth(106) >> 1), (Game.screenHeight >> 1) + 22);
                                 } else {
-                                    int textHeight = hudText.getWrappedHeight(106, Game.screenWidth >> 4);
-                                    hudText.drawWrapped(106, Game.screenWidth >> 4, (Game.screenHeight >> 1) + 22 - (textHeight >> 1), Game.screenWidth >> 4);
+                                    int textHeight = hudText.wrappedHeight(106, Game.screenWidth >> 4);
+                                    hudText.drawRowWrapped(106, Game.screenWidth >> 4, (Game.screenHeight >> 1) + 22 - (textHeight >> 1), Game.screenWidth >> 4);
                                 }
-                            } else if (Game.cupStates[Game.cupRound] == 6 && Game.cupRound == 2) {
-                                if (hudText.getWidth(106) < Game.screenWidth) {
-                                    hudText.drawItem(106, (Game.screenWidth >> 1) - (hudText.getWidth(106) >> 1), (Game.screenHeight >> 1));
+                            } else if (Game.scores[Game.maxUnlocked] == 6 && Game.maxUnlocked == 2) {
+                                if (hudText.rowWidth(106) < Game.screenWidth) {
+                                    hudText.drawRowAt(106, (Game.screenWidth >> 1) - (hudText.rowWidth(106) >> 1), (Game.screenHeight >> 1));
                                 } else {
-                                    int textHeight = hudText.getWrappedHeight(106, Game.screenWidth >> 4);
-                                    hudText.drawWrapped(106, Game.screenWidth >> 4, (Game.screenHeight >> 1) - (textHeight >> 1), Game.screenWidth >> 4);
+                                    int textHeight = hudText.wrappedHeight(106, Game.screenWidth >> 4);
+                                    hudText.drawRowWrapped(106, Game.screenWidth >> 4, (Game.screenHeight >> 1) - (textHeight >> 1), Game.screenWidth >> 4);
                                 }
-                                if (hudText.getWidth(98) < Game.screenWidth) {
-                                    hudText.drawItem(98, (Game.screenWidth >> 1) - (hudText.getWidth(98) >> 1), (Game.screenHeight >> 1) + 22);
+                                if (hudText.rowWidth(98) < Game.screenWidth) {
+                                    hudText.drawRowAt(98, (Game.screenWidth >> 1) - (hudText.rowWidth(98) >> 1), (Game.screenHeight >> 1) + 22);
                                 } else {
-                                    int textHeight = hudText.getWrappedHeight(98, Game.screenWidth >> 4);
-                                    hudText.drawWrapped(98, Game.screenWidth >> 4, (Game.screenHeight >> 1) + 22 - (textHeight >> 1), Game.screenWidth >> 4);
+                                    int textHeight = hudText.wrappedHeight(98, Game.screenWidth >> 4);
+                                    hudText.drawRowWrapped(98, Game.screenWidth >> 4, (Game.screenHeight >> 1) + 22 - (textHeight >> 1), Game.screenWidth >> 4);
                                 }
                             } else {
-                                if (hudText.getWidth(107) < Game.screenWidth) {
-                                    hudText.drawItem(107, (Game.screenWidth >> 1) - (hudText.getWidth(107) >> 1), (Game.screenHeight >> 1));
+                                if (hudText.rowWidth(107) < Game.screenWidth) {
+                                    hudText.drawRowAt(107, (Game.screenWidth >> 1) - (hudText.rowWidth(107) >> 1), (Game.screenHeight >> 1));
                                 } else {
-                                    int textHeight = hudText.getWrappedHeight(107, Game.screenWidth >> 4);
-                                    hudText.drawWrapped(107, Game.screenWidth >> 4, (Game.screenHeight >> 1) - (textHeight >> 1), Game.screenWidth >> 4);
+                                    int textHeight = hudText.wrappedHeight(107, Game.screenWidth >> 4);
+                                    hudText.drawRowWrapped(107, Game.screenWidth >> 4, (Game.screenHeight >> 1) - (textHeight >> 1), Game.screenWidth >> 4);
                                 }
                             }
                         } else {
-                            if (hudText.getWidth(52) < Game.screenWidth) {
-                                hudText.drawItem(52, (Game.screenWidth >> 1) - (hudText.getWidth(52) >> 1), (Game.screenHeight >> 1));
+                            if (hudText.rowWidth(52) < Game.screenWidth) {
+                                hudText.drawRowAt(52, (Game.screenWidth >> 1) - (hudText.rowWidth(52) >> 1), (Game.screenHeight >> 1));
                             } else {
-                                int textHeight = hudText.getWrappedHeight(52, Game.screenWidth >> 4);
-                                hudText.drawWrapped(52, Game.screenWidth >> 4, (Game.screenHeight >> 1) - (textHeight >> 1), Game.screenWidth >> 4);
+                                int textHeight = hudText.wrappedHeight(52, Game.screenWidth >> 4);
+                                hudText.drawRowWrapped(52, Game.screenWidth >> 4, (Game.screenHeight >> 1) - (textHeight >> 1), Game.screenWidth >> 4);
                             }
                         }
                         break;
@@ -2066,7 +2066,7 @@ public class Level extends Scene {
         pointerModel = null;
         bgImage = null;
         if (flare != null) {
-            flare.dispose();
+            flare.release();
         }
         flare = null;
 
@@ -2106,7 +2106,7 @@ public class Level extends Scene {
         Vec3 playerOrigin = trackOrigin.plus(heading.scaled(-5));
         gateModel.identity();
         gateModel.scale(1.0f, 0.8f, 1.0f);
-        switch (Game.trackNumber) {
+        switch (Game.speedLevel) {
             case 1:
                 gateModel.rotate(180.0f, 0.0f, 1.0f, 0.0f);
                 currentYawDeg = -90.0f;
@@ -2183,7 +2183,7 @@ public class Level extends Scene {
         cameraController.setTarget(player.posX, player.posY + 10, player.posZ);
         hudBonusA = 0;
         hudBonusB = 0;
-        player.steerAngle = 0.0f;
+        player.lean = 0.0f;
         bonusIdx = -1;
         pitCount = 0;
         bonusTimer = 0;

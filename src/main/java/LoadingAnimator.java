@@ -32,7 +32,7 @@ public final class LoadingAnimator implements Runnable {
         while (running) {
             Scene.graphics.setColor(0);
             Scene.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-            Scene.hudText.drawText(41, (Game.screenWidth >> 1) - 40, (Game.screenHeight >> 1) - 50);
+            Scene.hudText.drawRowAt(41, (Game.screenWidth >> 1) - 40, (Game.screenHeight >> 1) - 50);
             if (frame > 2) frame = 0;
            switch (frame) {
                case 0:

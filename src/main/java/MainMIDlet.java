@@ -40,7 +40,7 @@ public class MainMIDlet extends MIDlet implements Runnable
     protected void destroyApp(boolean unconditional) {
         running = false;
 
-        if (Game.input != null) Game.input.release();
+        if (Game.input != null) Game.input.save();
     }
 
     public final void quit() {
@@ -71,9 +71,9 @@ public class MainMIDlet extends MIDlet implements Runnable
      --------------------------------------*/
 
     public static void vibrateDevice() {
-        if (Level.currentRace != null) Level.currentRace.flashing = false;
+        if (Level.player != null) Level.player.collided = false;
 
-        if (Game.vibrationEnabled) {
+        if (Game.vibrationOn) {
             display.vibrate(2);
         }
     }

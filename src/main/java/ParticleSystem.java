@@ -79,7 +79,7 @@ public final class ParticleSystem {
          int i;
          MotionState particle;
          for(i = 0; i < this.particles.size(); ++i) {
-            if((particle = (MotionState)this.particles.elementAt(i)).speed >= particle.maxSpeed) {
+            if((particle = (MotionState)this.particles.elementAt(i)).maxSpeedDown >= particle.maxSpeedUp) {
                this.spawnParticle(particle);
             }
 
@@ -88,8 +88,8 @@ public final class ParticleSystem {
             particle.position.addScaled(current.velocity, step);
             moving.velocity.addScaled(moving.acceleration, step);
             moving.velocity.scaleInPlace(0.99F);
-            particle.speed += 33.0F;
-            float progress = particle.speed / particle.maxSpeed;
+            particle.maxSpeedDown += 33.0F;
+            float progress = particle.maxSpeedDown / particle.maxSpeedUp;
             particle.damping = this.startScale;
             particle.damping -= (particle.damping - this.endScale) * progress;
             // Alpha fades out over the particle's life; RGB stays constant.
@@ -112,7 +112,7 @@ public final class ParticleSystem {
    private void spawnParticle(MotionState particle) {
       if(this.emittedThisFrame < this.emitCount && this.active) {
          ++this.emittedThisFrame;
-         if(Level.rider != null) {
+         if(Level.player != null) {
             Vec3 position = particle.position;
             position.zComponent = 0.0F;
             position.yComponent = 0.0F;
@@ -120,8 +120,8 @@ public final class ParticleSystem {
          }
 
          Vec3 velocity;
-         if(Level.rider != null) {
-            (velocity = particle.velocity).set(-Level.rider.worldMatrix[2], -Level.rider.worldMatrix[6], -Level.rider.worldMatrix[10]);
+         if(Level.player != null) {
+            (velocity = particle.velocity).set(-Level.player.rotation[2], -Level.player.rotation[6], -Level.player.rotation[10]);
             velocity.scaleInPlace(this.size);
          } else {
             float azimuth = 6.2831855F * this.random.nextFloat();
@@ -132,8 +132,8 @@ public final class ParticleSystem {
             velocity.scaleInPlace(this.size);
          }
 
-         particle.maxSpeed = this.random.nextFloat() * (this.maxLife - this.minLife) + this.minLife;
-         particle.speed = 0.0F;
+         particle.maxSpeedUp = this.random.nextFloat() * (this.maxLife - this.minLife) + this.minLife;
+         particle.maxSpeedDown = 0.0F;
          particle.damping = this.startScale;
          particle.acceleration = this.origin;
       } else {
@@ -148,9 +148,9 @@ public final class ParticleSystem {
       for(int i = 0; i < this.particles.size(); ++i) {
          MotionState particle;
          Vec3 position = (particle = (MotionState)this.particles.elementAt(i)).position;
-         matrix[3] = Level.rider.worldOffset[4] + position.xComponent;
-         matrix[7] = Level.rider.worldOffset[5] + position.yComponent;
-         matrix[11] = Level.rider.worldOffset[6] + position.zComponent;
+         matrix[3] = Level.player.posX + position.xComponent;
+         matrix[7] = Level.player.posY + position.yComponent;
+         matrix[11] = Level.player.posZ + position.zComponent;
          tmpTransform.set(matrix);
          tmpTransform.postScale(particle.damping, particle.damping, particle.damping);
          this.mesh.getVertexBuffer().setDefaultColor(particle.lane);

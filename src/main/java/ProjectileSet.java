@@ -14,7 +14,7 @@ public final class ProjectileSet {
         switch (direction) {
         case -1:
         	  for (i = 0; i < count; i++) {
-                 if (MenuScreen.pendingState == 1)
+                 if (MenuScreen.nextState == 1)
                      yPositions[i] = Game.screenHeight - 60 - (count - i) * 15;
                  else
                      yPositions[i] = Game.screenHeight - 30 - (count - i) * 15;

@@ -13,54 +13,54 @@ public final class RaceScene extends Level
 		Game.difficulty = 3;
 	}
 
-	public final void applyDifficulty()
+	public final void reset()
 	{
-		if(Game.league == 0)
-			Game.lapCount = 2;
+		if(Game.worldIndex == 0)
+			Game.speedLevel = 2;
 		else
-		if(Game.league == 1)
-			Game.lapCount = 4;
+		if(Game.worldIndex == 1)
+			Game.speedLevel = 4;
 		else
-			Game.lapCount = 6;
-		super.applyDifficulty();
+			Game.speedLevel = 6;
+		super.reset();
 	}
 
-	public final void reset()
+	public final void resetRace()
 	{
 		raceStage = 1;
 		raceCleared = 0;
 		blinkTimer = 0;
-		riderCount = 3;
+		kartCount = 3;
 		showStage = false;
-		if(Game.league == 0)
-			Game.lapCount = 2;
+		if(Game.worldIndex == 0)
+			Game.speedLevel = 2;
 		else
-		if(Game.league == 1)
-			Game.lapCount = 4;
+		if(Game.worldIndex == 1)
+			Game.speedLevel = 4;
 		else
-			Game.lapCount = 6;
-		Level.riders = null;
-		Level.riders = new TrackRider[riderCount];
-		Level.actors[1] = null;
-		Level.actors[2] = null;
-		Level.actors[3] = null;
-		for(int i = 0; i < riderCount; i++)
+			Game.speedLevel = 6;
+		Level.rivals = null;
+		Level.rivals = new TrackRider[kartCount];
+		Level.karts[1] = null;
+		Level.karts[2] = null;
+		Level.karts[3] = null;
+		for(int i = 0; i < kartCount; i++)
 		{
-			Level.riders[i] = new TrackRider(i % 4);
-			Level.riders[i].modelGroup = trackModel;
-			Level.actors[i + 1] = Level.riders[i];
+			Level.rivals[i] = new TrackRider(i % 4);
+			Level.rivals[i].track = track;
+			Level.karts[i + 1] = Level.rivals[i];
 		}
 
-		super.reset();
+		super.resetRace();
 		int j = 0;
-		if(riderCount > 0)
+		if(kartCount > 0)
 		{
 			for(int k = 0; k < 4; k++)
 			{
-				if(k == Game.playerBike - 1)
+				if(k == Game.bikeIndex - 1)
 					continue;
-				AssetLoader.applyImage((Group)Level.riders[j].group.getChild(0), (new StringBuffer("/bike")).append(k + 1).append(".png").toString(), 1);
-				AssetLoader.applyImage((Group)Level.riders[j].group.getChild(1), (new StringBuffer("/rider/")).append(k + 1).append(".png").toString(), 2);
+				AssetLoader.applyImage((Group)Level.rivals[j].model.getChild(0), (new StringBuffer("/bike")).append(k + 1).append(".png").toString(), 1);
+				AssetLoader.applyImage((Group)Level.rivals[j].model.getChild(1), (new StringBuffer("/rider/")).append(k + 1).append(".png").toString(), 2);
 				j++;
 			}
 
@@ -71,35 +71,35 @@ public final class RaceScene extends Level
 	public final void update()
 	{
 	    super.update();
-		switch(state)
+		switch(mode)
 		{
 		case 0: // '\0'
-		    if (Level.leader.lap >= 0 && Level.leader.distance <= 1.0F)
+		    if (Level.player.finishTime >= 0 && Level.player.speed <= 1.0F)
 		    {
-		        if ((Level.leader).place == 1)
+		        if ((Level.player).place == 1)
 		        {
-		            completed = true;
+		            finished = true;
 		            int curScore;
-		            if(!Game.practice)
+		            if(!Game.finished)
 		            {
-		                curScore = basePoints + timeBonus + Game.trackBonus[Game.trackIndex];
-		                Game.score += curScore;
+		                curScore = hudBonusB + hudBonusA + Game.bonusValues[Game.slot];
+		                Game.totalScore += curScore;
 		                SaveData.totals[0] += curScore;
-		                if(Game.league == 0)
-		                    SaveData.totals[Game.trackIndex + 1] += curScore;
-		                else if(Game.league == 1)
-		                    SaveData.totals[Game.trackIndex + 7] += curScore;
-		                else if(Game.league == 2)
-		                    SaveData.totals[Game.trackIndex + 13] += curScore;
+		                if(Game.worldIndex == 0)
+		                    SaveData.totals[Game.slot + 1] += curScore;
+		                else if(Game.worldIndex == 1)
+		                    SaveData.totals[Game.slot + 7] += curScore;
+		                else if(Game.worldIndex == 2)
+		                    SaveData.totals[Game.slot + 13] += curScore;
 		            }
 		        }
-		        Game.sound.stop();
-		        state = 4;
+		        Game.sound.pauseMidi();
+		        mode = 4;
 		       
 		    }
 		    else
 		    {
-		        raceCleared = (leader.segment - 1) / trackModel.segments.length + 1;
+		        raceCleared = (player.distanceTravelled - 1) / track.segments.length + 1;
 		        if(raceCleared > 3)
 		        {
 		            raceCleared = 3;
@@ -109,45 +109,45 @@ public final class RaceScene extends Level
 		        {
 		            showStage = true;
 		            raceStage = raceCleared;
-		            if(leader.place > riderCount)
+		            if(player.place > kartCount)
 		            {
-		                Game.sound.stop();
-		                state = 4;
+		                Game.sound.pauseMidi();
+		                mode = 4;
 		                return;
 		            }
 		            int l = 0;
-		            for(int k = 0; k < riderCount; k++)
-		                if(Level.riders[l].totalDistance - Level.riders[l].travelled > Level.riders[k].totalDistance - Level.riders[k].travelled)
+		            for(int k = 0; k < kartCount; k++)
+		                if(Level.rivals[l].travelled - Level.rivals[l].startOffset > Level.rivals[k].travelled - Level.rivals[k].startOffset)
 		                    l = k;
 
-		            if(l != riderCount - 1)
+		            if(l != kartCount - 1)
 		            {
-		                Level.riders[l] = Level.riders[riderCount - 1];
-		                Level.actors[l + 1] = Level.riders[l];
+		                Level.rivals[l] = Level.rivals[kartCount - 1];
+		                Level.karts[l + 1] = Level.rivals[l];
 		            }
-		            riderCount--;
+		            kartCount--;
 		        }
 		    }
 		
 		}
 	}
 
-	public final void release()
+	public final void lateUpdate()
 	{
-		super.release();
+		super.lateUpdate();
 		Scene.graphics3D.releaseTarget();
 	}
 
-	public final void render()
+	public final void draw()
 	{
-	    super.render();
-        switch (this.state) {
+	    super.draw();
+        switch (this.mode) {
         case 0:
             if (this.showStage) {
                 this.blinkTimer += Scene.frameTime;
                 if (this.blinkTimer < 2000) {
-                    Scene.menuText.drawString(43, (Game.screenWidth >> 1)
-                            - (Scene.menuText.getStringWidth(43) >> 1),
+                    Scene.menuText.drawRowAt(43, (Game.screenWidth >> 1)
+                            - (Scene.menuText.rowWidth(43) >> 1),
                             (Game.screenHeight >> 2) + 8);
                     return;
                 }
@@ -158,9 +158,9 @@ public final class RaceScene extends Level
         }
 	}
 
-	public final void finish()
+	public final void release()
 	{
-	    super.finish();
+	    super.release();
 	}
 
 	private int raceStage;

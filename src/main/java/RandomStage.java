@@ -14,88 +14,88 @@ public final class RandomStage extends Level {
       super(3);
    }
 
-   public void enter() {
+   public void reset() {
       this.random = new Random();
-      if(Game.tier == 0) {
-         Game.laps = this.random.nextInt(2) + 1;
-      } else if(Game.tier == 1) {
-         Game.laps = this.random.nextInt(2) + 3;
+      if(Game.worldIndex == 0) {
+         Game.speedLevel = this.random.nextInt(2) + 1;
+      } else if(Game.worldIndex == 1) {
+         Game.speedLevel = this.random.nextInt(2) + 3;
       } else {
-         Game.laps = this.random.nextInt(2) + 5;
+         Game.speedLevel = this.random.nextInt(2) + 5;
       }
 
-      super.enter();
-      super.cameraMoving = false;
+      super.reset();
+      super.hudFlag = false;
    }
 
-   public void start() {
-      super.start();
-      super.nextActor = 1;
+   public void resetRace() {
+      super.resetRace();
+      super.kartCount = 1;
       this.stage = 1;
       this.hits = 0;
       this.phase = 0;
-      super.cameraMoving = false;
+      super.hudFlag = false;
       this.waiting = false;
       this.waitTime = 0;
       Game.difficulty = 3;
    }
 
    public void update() {
-      if(!super.cameraMoving) {
+      if(!super.hudFlag) {
          super.update();
-         switch(super.state) {
+         switch(super.mode) {
          case 0:
-            if(rider.countdown < 0 || rider.finishFraction > 1.0F) {
-               if(rider.countdown < 0) {
-                  this.hits = (rider.trackPos - 1) / track.segments.length + 1;
+            if(player.finishTime < 0 || player.speed > 1.0F) {
+               if(player.finishTime < 0) {
+                  this.hits = (player.distanceTravelled - 1) / track.segments.length + 1;
                   if(this.hits > 3) {
                      this.hits = 3;
                      return;
                   }
 
                   // A new lap was reached: bring in the next opponent and fly the camera over to it.
-                  if(this.hits > this.stage && super.nextActor < actors.length) {
+                  if(this.hits > this.stage && super.kartCount < rivals.length) {
                      this.waiting = true;
-                     super.cameraMoving = true;
+                     super.hudFlag = true;
                      this.stage = this.hits;
-                     actors[super.nextActor].track = track;
-                     actorSlots[super.nextActor + 1] = actors[super.nextActor];
-                     actors[super.nextActor].placeAt(track.segments[10].position.xComponent, track.segments[10].position.yComponent, track.segments[10].position.zComponent, super.model);
-                     camera.smoothFollow = false;
-                     camera.setDirection(-actors[super.nextActor].posX + Scene.cameraNode.matrix[3], -actors[super.nextActor].posY + Scene.cameraNode.matrix[7] + 0.5F, -actors[super.nextActor].posZ + Scene.cameraNode.matrix[11]);
-                     camera.setPosition(Scene.cameraNode.matrix[3], Scene.cameraNode.matrix[7], Scene.cameraNode.matrix[11]);
+                     rivals[super.kartCount].track = track;
+                     karts[super.kartCount + 1] = rivals[super.kartCount];
+                     rivals[super.kartCount].placeAt(track.segments[10].origin.xComponent, track.segments[10].origin.yComponent, track.segments[10].origin.zComponent, super.currentYawDeg);
+                     cameraController.smoothFollow = false;
+                     cameraController.setDirection(-rivals[super.kartCount].posX + Scene.camera.matrix[3], -rivals[super.kartCount].posY + Scene.camera.matrix[7] + 0.5F, -rivals[super.kartCount].posZ + Scene.camera.matrix[11]);
+                     cameraController.setPosition(Scene.camera.matrix[3], Scene.camera.matrix[7], Scene.camera.matrix[11]);
                      this.phase = 0;
-                     camera.setDistance(20.0F);
-                     actors[super.nextActor].delay = (track.segments.length - 1) * 10 * (this.hits - 1) + 20;
-                     actors[super.nextActor].trackPos = track.segments.length * (this.hits - 1) + 12;
-                     actors[super.nextActor].mode = super.nextActor + 2;
-                     ++super.nextActor;
+                     cameraController.setDistance(20.0F);
+                     rivals[super.kartCount].travelled = (track.segments.length - 1) * 10 * (this.hits - 1) + 20;
+                     rivals[super.kartCount].distanceTravelled = track.segments.length * (this.hits - 1) + 12;
+                     rivals[super.kartCount].place = super.kartCount + 2;
+                     ++super.kartCount;
                   }
                }
 
                return;
             }
 
-            Game.audio.pauseMidi();
-            super.state = 4;
-            if(rider.mode == 1) {
-               super.scored = true;
-               if(!Game.practice) {
-                  int points = super.baseScore + super.bonusScore + Game.bikeBonus[Game.bikeIndex];
-                  Game.score += points;
+            Game.sound.pauseMidi();
+            super.mode = 4;
+            if(player.place == 1) {
+               super.finished = true;
+               if(!Game.finished) {
+                  int points = super.hudBonusA + super.bonusScore + Game.bonusValues[Game.slot];
+                  Game.totalScore += points;
                   SaveData.totals[0] += points;
-                  if(Game.tier == 0) {
-                     SaveData.totals[1 + Game.bikeIndex] += points;
+                  if(Game.worldIndex == 0) {
+                     SaveData.totals[1 + Game.slot] += points;
                      return;
                   }
 
-                  if(Game.tier == 1) {
-                     SaveData.totals[7 + Game.bikeIndex] += points;
+                  if(Game.worldIndex == 1) {
+                     SaveData.totals[7 + Game.slot] += points;
                      return;
                   }
 
-                  if(Game.tier == 2) {
-                     SaveData.totals[13 + Game.bikeIndex] += points;
+                  if(Game.worldIndex == 2) {
+                     SaveData.totals[13 + Game.slot] += points;
                   }
                }
             }
@@ -109,45 +109,45 @@ public final class RandomStage extends Level {
          this.timer += Scene.frameTime;
          switch(this.phase) {
          case 0:
-            actors[super.nextActor - 1].advance();
-            if(camera.distance < 22.0F) {
+            rivals[super.kartCount - 1].commit();
+            if(cameraController.distance < 22.0F) {
                this.phase = 1;
-               camera.targetDistance = 150.0F;
+               cameraController.targetDistance = 150.0F;
             }
             break;
          case 1:
-            actors[super.nextActor - 1].advance();
-            if(camera.distance > 140.0F) {
+            rivals[super.kartCount - 1].commit();
+            if(cameraController.distance > 140.0F) {
                this.phase = 2;
-               camera.setDistance(20.0F);
-               camera.setDistanceTo(rider.posX, rider.posY, rider.posZ);
+               cameraController.setDistance(20.0F);
+               cameraController.setDistanceTo(player.posX, player.posY, player.posZ);
             }
             break;
          case 2:
-            rider.advance();
-            if(camera.distance < 22.0F) {
+            player.commit();
+            if(cameraController.distance < 22.0F) {
                this.timer = 0;
-               super.cameraMoving = false;
-               camera.smoothFollow = true;
-               camera.setPosition(0.0F, 0.0F, 0.0F);
-               camera.updateCamera(1.0F);
+               super.hudFlag = false;
+               cameraController.smoothFollow = true;
+               cameraController.setPosition(0.0F, 0.0F, 0.0F);
+               cameraController.updateCamera(1.0F);
             }
          }
 
       }
    }
 
-   public void exit() {
-      super.exit();
+   public void lateUpdate() {
+      super.lateUpdate();
       Scene.graphics3D.releaseTarget();
    }
 
-   public void render() {
-      super.render();
+   public void draw() {
+      super.draw();
       if(this.waiting) {
          this.waitTime += Scene.frameTime;
          if(this.waitTime < 2000) {
-            Scene.menuText.drawString(42, (Game.screenWidth >> 1) - (Scene.menuText.stringWidth(42) >> 1), (Game.screenHeight >> 2) + 8);
+            Scene.menuText.drawRowAt(42, (Game.screenWidth >> 1) - (Scene.menuText.rowWidth(42) >> 1), (Game.screenHeight >> 2) + 8);
             return;
          }
 
@@ -157,7 +157,7 @@ public final class RandomStage extends Level {
 
    }
 
-   public void dispose() {
-      super.dispose();
+   public void release() {
+      super.release();
    }
 }

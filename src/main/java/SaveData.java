@@ -49,19 +49,19 @@ public final class SaveData
                 rstore.addRecord(abyte0, 0, abyte0.length);
                 bytearrayoutputstream.reset();
                 dataoutputstream.flush();
-                dataoutputstream.writeInt(Game.credits);
+                dataoutputstream.writeInt(Game.maxUnlocked);
                 byte abyte1[] = bytearrayoutputstream.toByteArray();
                 rstore.addRecord(abyte1, 0, abyte1.length);
                 bytearrayoutputstream.reset();
                 dataoutputstream.flush();
-                for(int i = 0; i < Game.bestTimes.length; i++)
-                    dataoutputstream.writeInt(Game.bestTimes[i]);
+                for(int i = 0; i < Game.scores.length; i++)
+                    dataoutputstream.writeInt(Game.scores[i]);
 
                 byte abyte2[] = bytearrayoutputstream.toByteArray();
                 rstore.addRecord(abyte2, 0, abyte2.length);
                 bytearrayoutputstream.reset();
                 dataoutputstream.flush();
-                dataoutputstream.writeBoolean(Game.musicOn);
+                dataoutputstream.writeBoolean(AudioPlayer.enabled);
                 byte abyte3[] = bytearrayoutputstream.toByteArray();
                 rstore.addRecord(abyte3, 0, abyte3.length);
                 bytearrayoutputstream.reset();
@@ -73,7 +73,7 @@ public final class SaveData
                 rstore.addRecord(abyte4, 0, abyte4.length);
                 bytearrayoutputstream.reset();
                 dataoutputstream.flush();
-                dataoutputstream.writeBoolean(Game.vibrate);
+                dataoutputstream.writeBoolean(Game.vibrationOn);
                 byte abyte5[] = bytearrayoutputstream.toByteArray();
                 rstore.addRecord(abyte5, 0, abyte5.length);
                 bytearrayoutputstream.reset();
@@ -86,19 +86,19 @@ public final class SaveData
                 rstore.setRecord(1, abyte6, 0, abyte6.length);
                 bytearrayoutputstream.reset();
                 dataoutputstream.flush();
-                dataoutputstream.writeInt(Game.credits);
+                dataoutputstream.writeInt(Game.maxUnlocked);
                 byte abyte7[] = bytearrayoutputstream.toByteArray();
                 rstore.setRecord(2, abyte7, 0, abyte7.length);
                 bytearrayoutputstream.reset();
                 dataoutputstream.flush();
-                for(int k = 0; k < Game.bestTimes.length; k++)
-                    dataoutputstream.writeInt(Game.bestTimes[k]);
+                for(int k = 0; k < Game.scores.length; k++)
+                    dataoutputstream.writeInt(Game.scores[k]);
 
                 byte abyte8[] = bytearrayoutputstream.toByteArray();
                 rstore.setRecord(3, abyte8, 0, abyte8.length);
                 bytearrayoutputstream.reset();
                 dataoutputstream.flush();
-                dataoutputstream.writeBoolean(Game.musicOn);
+                dataoutputstream.writeBoolean(AudioPlayer.enabled);
                 byte abyte9[] = bytearrayoutputstream.toByteArray();
                 rstore.setRecord(4, abyte9, 0, abyte9.length);
                 bytearrayoutputstream.reset();
@@ -110,7 +110,7 @@ public final class SaveData
                 rstore.setRecord(5, abyte10, 0, abyte10.length);
                 bytearrayoutputstream.reset();
                 dataoutputstream.flush();
-                dataoutputstream.writeBoolean(Game.vibrate);
+                dataoutputstream.writeBoolean(Game.vibrationOn);
                 byte abyte11[] = bytearrayoutputstream.toByteArray();
                 rstore.setRecord(6, abyte11, 0, abyte11.length);
                 bytearrayoutputstream.reset();
@@ -148,15 +148,15 @@ public final class SaveData
                 language = datainputstream.readInt();
                 bytearrayinputstream.reset();
                 rstore.getRecord(2, abyte0, 0);
-                Game.credits = datainputstream.readInt();
+                Game.maxUnlocked = datainputstream.readInt();
                 bytearrayinputstream.reset();
                 rstore.getRecord(3, abyte0, 0);
-                for(int i = 0; i < Game.bestTimes.length; i++)
-                    Game.bestTimes[i] = datainputstream.readInt();
+                for(int i = 0; i < Game.scores.length; i++)
+                    Game.scores[i] = datainputstream.readInt();
 
                 bytearrayinputstream.reset();
                 rstore.getRecord(4, abyte0, 0);
-                Game.musicOn = datainputstream.readBoolean();
+                AudioPlayer.enabled = datainputstream.readBoolean();
                 bytearrayinputstream.reset();
                 rstore.getRecord(5, abyte0, 0);
                 for(int j = 0; j < totals.length; j++)
@@ -164,7 +164,7 @@ public final class SaveData
 
                 bytearrayinputstream.reset();
                 rstore.getRecord(6, abyte0, 0);
-                Game.vibrate = datainputstream.readBoolean();
+                Game.vibrationOn = datainputstream.readBoolean();
                 bytearrayinputstream.reset();
             }
             else

@@ -21,7 +21,7 @@ public final class ShadowActor extends Actor
         {
             float[] mat = new float[16];
             this.modelTransform.get(mat);
-            mat[7] = this.modelGroup.segments[this.lane].origin.yComponent + 2;
+            mat[7] = this.track.segments[this.segmentIndex].origin.yComponent + 2;
             Transform t = new Transform();
             t.set(mat);
             t.postScale(mat[8], 1.0F, mat[8]);

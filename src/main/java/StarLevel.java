@@ -46,7 +46,7 @@ public final class StarLevel extends Level
 
     ------------------------------------------------------------*/
 
-    public final void load() {
+    public final void resetRace() {
         loadStage();
 
         try {
@@ -58,9 +58,9 @@ public final class StarLevel extends Level
             System.out.println("initLevel:" + e);
         }
 
-        super.load();
+        super.resetRace();
 
-        currentRace.starState = 1;
+        player.place = 1;
 
         starsCollected = 0;
         starsCollected = 0;
@@ -83,13 +83,13 @@ public final class StarLevel extends Level
         endIndex = checkpoints[1];
     }
 
-    public final void updateCollisions() {
-        super.updateCollisions();
+    public final void resolveCollisions() {
+        super.resolveCollisions();
 
         //offset the player position upwards
-        float playerX = currentRace.playerX;
-        float playerY = currentRace.playerY + 10;
-        float playerZ = currentRace.playerZ;
+        float playerX = player.posX;
+        float playerY = player.posY + 10;
+        float playerZ = player.posZ;
 
         //collect the first star in range within the active window by zeroing its position
         boolean hit = false;
@@ -121,37 +121,37 @@ public final class StarLevel extends Level
     public final void update() {
         super.update();
 
-        switch(state) {
+        switch(mode) {
             case 0: {
-                if (checkpointIndex < checkpoints.length - 1) startIndex = checkpoints[checkpointIndex];
-                if (checkpointIndex + 2 < checkpoints.length) endIndex = checkpoints[checkpointIndex + 2];
+                if (curSegment < checkpoints.length - 1) startIndex = checkpoints[curSegment];
+                if (curSegment + 2 < checkpoints.length) endIndex = checkpoints[curSegment + 2];
 
-                if (currentRace.lapIndex >= 0 && currentRace.raceProgress <= 1) {
+                if (player.finishTime >= 0 && player.speed <= 1) {
                     if (starsCollected >= thresholds[stage]) {
-                        passed = true;
+                        finished = true;
 
-                        if (Game.practiceMode == false) {
-                            int totalAmount = timeBonus + hitBonus + Game.stageBonus[Game.stageIndex];
+                        if (Game.finished == false) {
+                            int totalAmount = hudBonusA + hudBonusB + Game.bonusValues[Game.slot];
 
-                            Game.score += totalAmount;
+                            Game.totalScore += totalAmount;
                             SaveData.totals[0] += totalAmount;
 
-                            if (Game.levelIndex == 0) {
-                                SaveData.totals[1 + Game.stageIndex] += totalAmount;
-                            } else if (Game.levelIndex == 1) {
-                                SaveData.totals[7 + Game.stageIndex] += totalAmount;
-                            } else if (Game.levelIndex == 2) {
-                                SaveData.totals[13 + Game.stageIndex] += totalAmount;
+                            if (Game.worldIndex == 0) {
+                                SaveData.totals[1 + Game.slot] += totalAmount;
+                            } else if (Game.worldIndex == 1) {
+                                SaveData.totals[7 + Game.slot] += totalAmount;
+                            } else if (Game.worldIndex == 2) {
+                                SaveData.totals[13 + Game.slot] += totalAmount;
                             }
                         }
 
                     } else {
-                        passed = false;
+                        finished = false;
                     }
 
-                    Game.sound.stop();
+                    Game.sound.pauseMidi();
 
-                    state = 4;
+                    mode = 4;
                 }
                 break;
             }
@@ -169,9 +169,9 @@ public final class StarLevel extends Level
             CameraRig.transform.get(effect.matrix);
 
             effect.scale(3, 3, 3);
-            effect.setPosition(currentRace.playerX, currentRace.playerY + 12, currentRace.playerZ);
+            effect.setPosition(player.posX, player.posY + 12, player.posZ);
 
-            effectActive = effect.updateAnimation(1000);
+            effectActive = effect.playAnimation(1000);
         }
 
         Scene.graphics3D.releaseTarget();
@@ -180,10 +180,10 @@ public final class StarLevel extends Level
     public final void draw() {
         super.draw();
 
-        if (state == 0) {
-            graphics.drawRegion(hudStrip, 44, 0, 11, 15, 0, Game.screenWidth - 30, 24, 0);
+        if (mode == 0) {
+            graphics.drawRegion(bigFont, 44, 0, 11, 15, 0, Game.screenWidth - 30, 24, 0);
 
-            drawStarCount(starsCollected, Game.screenWidth - 30, 26, 3);
+            drawNumber(starsCollected, Game.screenWidth - 30, 26, 3);
 
             menuText.drawIntRightAligned(thresholds[stage], Game.screenWidth, 24);
 
@@ -211,7 +211,7 @@ public final class StarLevel extends Level
 
         effectActive = false;
 
-        switch(Game.levelIndex) {
+        switch(Game.worldIndex) {
             case 0: {
                 stage = 0;
 
@@ -228,7 +228,7 @@ public final class StarLevel extends Level
                         1271.1847f, 13, -16.598415f, 1213.0487f, 53.61619f, -239.10188f, 1189.527f, 85.68779f, -319.13596f, 1175.1493f, 30.532183f, -366.68506f, 1142.394f, 13, -455.35278f,
                         1055.725f, 13, -727.37854f, 841.716f, 13, -898.16345f, 626.9969f, 13, -935.18976f};
 
-                Game.levelType = 1;
+                Game.speedLevel = 1;
                 break;
             }
 
@@ -246,7 +246,7 @@ public final class StarLevel extends Level
                         587.31104f, 13, 299.21744f, 790.14294f, 13, 228.8711f, 940.7545f, 42.46547f, 228.8711f, 1051.8367f, 83.06637f, 232.06004f, 1334.3944f, 13, 230.8876f, 1546.6058f, 13, -31.738697f, 1257.0134f, 13, -301.39963f, 974.9244f, 80.13978f, -272.41016f, 875.9222f, 13, -266.9355f,
                         586.823f, 13, -314.07724f, 471.24777f, 13, -544.91064f, 480.7628f, 34.939037f, -741.2736f, 490.81024f, 84.44176f, -843.94006f, 490.81024f, 15.832435f, -971.07086f, 490.81024f, 29.094965f, -1131.2266f, 462.38516f, 13, -1434.4617f, 145.36383f, 13, -1583.7227f};
 
-                Game.levelType = 3;
+                Game.speedLevel = 3;
                 break;
             }
 
@@ -264,7 +264,7 @@ public final class StarLevel extends Level
                         -1383.3715f, 77.707504f, 352.90445f, -1443.9235f, 33.760284f, 59.89998f, -1425.4924f, 75.56535f, -48.95551f, -1410.9567f, 13, -219.65204f, -1410.9567f, 26.770864f, -392.23434f, -1410.9567f, 38.46719f, -504.80246f,
                         -1324.3474f, 13, -774.3557f, -986.96075f, 43.002853f, -774.3557f, -879.9717f, 81.51679f, -774.3557f};
 
-                Game.levelType = 6;
+                Game.speedLevel = 6;
                 break;
             }
         }

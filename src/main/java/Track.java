@@ -223,8 +223,8 @@ public final class Track {
 		{
 			Basis segment = this.segments[segmentIndex];
 			Basis nextSegment = this.segments[(segmentIndex + 1) % this.segments.length];
-			distA = Basis.dotAngle(point, segment.origin, segment.axisZ.negated());
-			distB = Basis.dotAngle(point, nextSegment.origin, nextSegment.axisZ);
+			distA = Basis.project(point, segment.origin, segment.axisZ.negated());
+			distB = Basis.project(point, nextSegment.origin, nextSegment.axisZ);
 			if(distA < 0.0F)
 			{
 				segmentIndex--;

@@ -12,49 +12,49 @@ public final class TrackRider  extends Actor {
 
         // Step forward until the rider lies ahead of the current segment's plane.
         while (true) {
-            int mod = segmentIndex % BikeLevel.segments.length;
-            Vec3 originA = BikeLevel.segments[mod].origin;
+            int mod = distanceTravelled % track.segments.length;
+            Vec3 originA = track.segments[mod].origin;
             Vec3 deltaA;
-            if ((centerCheck = Vec3.dot((deltaA = new Vec3(posX - originA.xComponent, 0.0f, posZ - originA.zComponent)), BikeLevel.segments[mod].axisZ.negated())) >= 0.0f)
+            if ((centerCheck = Vec3.dot((deltaA = new Vec3(posX - originA.xComponent, 0.0f, posZ - originA.zComponent)), track.segments[mod].axisZ.negated())) >= 0.0f)
                 break;
             travelled += 10.0f;
-            segmentIndex++;
+            distanceTravelled++;
         }
         startOffset = centerCheck;
-        if ((segmentIndex - 1) / BikeLevel.segments.length + 1 > Game.getDifficulty()) {
+        if ((distanceTravelled - 1) / track.segments.length + 1 > Game.getDifficulty()) {
             if (finishTime < 0)
-                finishTime = Game.getElapsedTime();
+                finishTime = Game.elapsedTime();
         }
-        Vec3 forward = BikeLevel.segments[(segmentIndex + 7) % BikeLevel.segments.length].axisZ.negated();
-        Vec3 upA = BikeLevel.segments[segmentIndex % BikeLevel.segments.length].axisY;
+        Vec3 forward = track.segments[(distanceTravelled + 7) % track.segments.length].axisZ.negated();
+        Vec3 upA = track.segments[distanceTravelled % track.segments.length].axisY;
         float thresh;
         float thresholdSq = (thresh = 200.0f * (1.0f - (forward.xComponent * upA.xComponent + forward.zComponent * upA.zComponent))) * thresh;
         forward.scaleInPlace(centerCheck - 500.0f);
-        forward.addInPlace(BikeLevel.segments[(segmentIndex + 7) % BikeLevel.segments.length].origin);
+        forward.addInPlace(track.segments[(distanceTravelled + 7) % track.segments.length].origin);
         float deltaX = forward.xComponent - posX;
         float deltaZ = forward.zComponent - posZ;
         float dist = (float) Math.sqrt(deltaX * deltaX + deltaZ * deltaZ);
-        float crossA = (deltaZ * heading[2] - deltaX * heading[10]) / dist;
-        boolean aheadFlag = deltaX * heading[2] + deltaZ * heading[10] > 0.0f;
+        float crossA = (deltaZ * rotation[2] - deltaX * rotation[10]) / dist;
+        boolean aheadFlag = deltaX * rotation[2] + deltaZ * rotation[10] > 0.0f;
         Vec3 forwardB;
-        (forwardB = BikeLevel.segments[(segmentIndex + 7) % BikeLevel.segments.length].axisZ.negated()).scaleInPlace(dist - 1500.0f);
-        forwardB.addInPlace(BikeLevel.segments[(segmentIndex + 7) % BikeLevel.segments.length].origin);
+        (forwardB = track.segments[(distanceTravelled + 7) % track.segments.length].axisZ.negated()).scaleInPlace(dist - 1500.0f);
+        forwardB.addInPlace(track.segments[(distanceTravelled + 7) % track.segments.length].origin);
         float deltaX2 = forwardB.xComponent - posX;
         float deltaZ2 = forwardB.zComponent - posZ;
         float dist2 = (float) Math.sqrt(deltaX2 * deltaX2 + deltaZ2 * deltaZ2);
-        float crossB = (deltaZ2 * heading[2] - deltaX2 * heading[10]) / dist2;
+        float crossB = (deltaZ2 * rotation[2] - deltaX2 * rotation[10]) / dist2;
         if (!aheadFlag) {
             leanDirection = crossA >= 0.0f ? -1 : 1;
             leanAngle = 45.0f;
         }
         else if (lean <= -crossA + 0.05f) {
             if (!(lean >= -crossA - 0.05f)) {
-                leanAngle = Math.abs(TrigTable.arcAngle(crossA, 1.0f));
+                leanAngle = Math.abs(TrigTable.angle(crossA, 1.0f));
                 leanDirection = 1;
             }
         }
         else {
-            leanAngle = Math.abs(TrigTable.arcAngle(crossA, 1.0f));
+            leanAngle = Math.abs(TrigTable.angle(crossA, 1.0f));
             leanDirection = -1;
         }
         this.throttle = speed;
@@ -70,17 +70,17 @@ public final class TrackRider  extends Actor {
                     float nx = dx / distXZ;
                     float nz = dy / distXZ;
                     float relSpeed = (velX - other.velX) * nx + (velZ - other.velZ) * nz;
-                    boolean inFront = nx * heading[2] + nz * heading[10] > 0.0f;
-                    float lateral = nz * heading[2] - nx * heading[10];
+                    boolean inFront = nx * rotation[2] + nz * rotation[10] > 0.0f;
+                    float lateral = nz * rotation[2] - nx * rotation[10];
                     if (inFront && relSpeed > 0.0f && (lateral < 0.3f || lateral > -0.3f)) {
                         float radius = (float) Math.sqrt(144.0f) / distXZ;
                         if (lean + lateral < radius && lateral > 0.0f) {
-                            leanAngle = Math.abs(TrigTable.arcAngle(lateral, 1.0f));
+                            leanAngle = Math.abs(TrigTable.angle(lateral, 1.0f));
                             leanDirection = 1;
                             this.throttle = speed + 0.3f;
                         }
                         if (lean + lateral > -radius && lateral < 0.0f) {
-                            leanAngle = Math.abs(TrigTable.arcAngle(lateral, 1.0f));
+                            leanAngle = Math.abs(TrigTable.angle(lateral, 1.0f));
                             leanDirection = -1;
                             this.throttle = speed + 0.3f;
                         }
@@ -90,9 +90,9 @@ public final class TrackRider  extends Actor {
         }
         if (leanAngle > 45.0f) leanAngle = 45.0f;
         // Adjust speed according to the progress gap to the reference rider.
-        if (Race.currentSegment != null) {
-            int seg = (int) ((travelled - startOffset - (Race.currentSegment.travelled - Race.currentSegment.startOffset)) / 50.0f);
-            float sp = Race.currentSegment.throttle;
+        if (Level.player != null) {
+            int seg = (int) ((travelled - startOffset - (Level.player.travelled - Level.player.startOffset)) / 50.0f);
+            float sp = Level.player.throttle;
             if (seg <= 1) {
                 if (seg == 0 && !(speed >= sp)) {
                     speed = sp;
@@ -124,7 +124,7 @@ public final class TrackRider  extends Actor {
         if (speed > maxSpeed) speed = maxSpeed;
         if ((Math.abs(crossA) > 0.2f || Math.abs(crossB) > 0.2f) && speed > 2.0f) speed = 2.0f;
         if ((Math.abs(crossA) > 0.3f || Math.abs(crossB) > 0.3f) && speed > 1.0f) speed = 1.0f;
-        skidding = velX * velX + velY * velY > thresholdSq * 1.5f;
+        drifting = velX * velX + velY * velY > thresholdSq * 1.5f;
         if (finishTime >= 0) this.throttle = 0.0f;
     }
 }

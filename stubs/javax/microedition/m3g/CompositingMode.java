@@ -1,0 +1,13 @@
+// Stand-in for the M3G renderer (JSR 184): keeps state, draws nothing.
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+    public void setBlending(int mode) {
+    }
+
+    public void setDepthWriteEnable(boolean enable) {
+    }
+
+    public void setDepthTestEnable(boolean enable) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the M3G renderer (JSR 184): keeps state, draws nothing.
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D {
+}
