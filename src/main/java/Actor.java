@@ -60,7 +60,7 @@ public class Actor {
 
     private static final float TOP_SPEED_PER_THROTTLE = 60.0f;
     private static final float GRAVITY = 200.0f;
-    private static final float HOP_SPEED = 120.0f;
+    private static final float HOP_SPEED = 150.0f;
     private static final float HALF_WIDTH = 40.0f;
 
     public Actor(int bike) {
@@ -102,8 +102,19 @@ public class Actor {
         bonusReady = false;
         jumpTimer = 0;
         wrongWayTime = 0;
-        int found = track.findSegment(new Vec3(x, y, z), 0);
-        segmentIndex = found < 0 ? 0 : found;
+        // findSegment walks at most 100 segments, so it starts from the nearest segment origin.
+        int nearest = 0;
+        float best = Float.MAX_VALUE;
+        for (int i = 0; i < track.segments.length; i++) {
+            Vec3 o = track.segments[i].origin;
+            float d = (o.xComponent - x) * (o.xComponent - x) + (o.yComponent - y) * (o.yComponent - y) + (o.zComponent - z) * (o.zComponent - z);
+            if (d < best) {
+                best = d;
+                nearest = i;
+            }
+        }
+        int found = track.findSegment(new Vec3(x, y, z), nearest);
+        segmentIndex = found < 0 ? nearest : found;
         updateRotation();
         commit();
     }
@@ -351,6 +362,11 @@ public class Actor {
         modelTransform.set(rotation);
         if (bumpOffset != 0) {
             modelTransform.postTranslate(0.0f, bumpOffset, 0.0f);
+        }
+        // RandomStage's fly-over (hudFlag) steps the camera only through commit of the rider shown.
+        if (Game.track != null && Game.track.hudFlag) {
+            Level.cameraController.setTarget(posX, posY + 10, posZ);
+            Level.cameraController.updateSmoothCamera(0.033f);
         }
     }
 

@@ -414,6 +414,7 @@ public final class BikeSelectScreen extends Scene {
                     SaveData.language = selected + 1;
                     Scene.hudText.loadLanguage(selected);
                     Scene.overlay.loadStrings(selected);
+                    Scene.titleText.loadLanguage(selected);
                     pendingState = 4;
                     ProjectileSet.launch(1);
                 } else if ((GameScreen.keysTapped & 0x20) != 0) {

@@ -2098,6 +2098,7 @@ public class Level extends Scene {
         curSegment = 0;
         trackTimer = 0;
         bonusPoints = 0;
+        bonusScore = 0;
         // The grid is built from the segment 10 before the end, along that segment's axisX.
         Vec3 trackOrigin = new Vec3(track.segments[track.segments.length - 10].origin);
         Vec3 heading = track.segments[track.segments.length - 10].axisX.copy();
