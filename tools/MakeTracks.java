@@ -1,12 +1,14 @@
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /**
  * Writes the track files src/main/resources/1.sp .. 6.sp that AssetLoader.loadTrack reads: a short
  * holding the number of floats, then the x, y, z floats of the control points of a closed loop
- * (Track makes (int) (distance / 10) segments between neighbours: 992, 1413, 1129, 940, 1170 and 1234,
+ * (Track makes (int) (distance / 10) segments between neighbours: 1015, 1413, 1162, 940, 1216 and 1234,
  * more than any segment index Level and CheckpointStage name). Tracks 1, 3 and 6 run through the star
- * positions of StarLevel; y lifts a few points into rises for jumps.
+ * positions of StarLevel; y lifts a few points into rises. On the stunt tracks (1, 3 and 5) the rises
+ * become ramps: see ramps.
  * Run from the repository root: java tools/MakeTracks.java
  */
 public class MakeTracks {
@@ -54,15 +56,15 @@ public class MakeTracks {
             494, 0, 1188, 624, 0, 1041, 696, 0, 868, 753, 0, 714, 840, 0, 594, 977, 0, 491, 1140, 0, 368,
             1276, 0, 189 },
         { // track 5
-            -1877, 0, 733, -1944, 0, 536, -1899, 0, 321, -1804, 0, 123, -1739, 0, -49, -1753, 0, -212,
-            -1836, 0, -392, -1923, 0, -598, -1935, 0, -811, -1826, 0, -994, -1606, 20, -1115, -1547, 0, -1128,
-            -1333, 0, -1174, -1074, 0, -1206, -867, 0, -1261, -701, 0, -1372, -535, 0, -1529, -333, 0, -1682,
-            -87, 0, -1769, 172, 0, -1750, 406, 0, -1635, 593, 0, -1474, 754, 0, -1329, 930, 0, -1238, 1156, 0, -1195,
+            -1877, 0, 733, -1944, 0, 536, -1899, 0, 321, -1804, 20, 123, -1739, 0, -49, -1753, 0, -212,
+            -1836, 20, -392, -1923, 0, -598, -1935, 0, -811, -1826, 0, -994, -1606, 20, -1115, -1547, 0, -1128,
+            -1333, 20, -1174, -1074, 0, -1206, -867, 20, -1261, -701, 0, -1372, -535, 20, -1529, -333, 0, -1682,
+            -87, 0, -1769, 172, 0, -1750, 406, 0, -1635, 593, 20, -1474, 754, 0, -1329, 930, 20, -1238, 1156, 0, -1195,
             1426, 16, -1159, 1484, 0, -1142, 1689, 0, -1082, 1877, 0, -939, 1944, 0, -742, 1899, 0, -527,
-            1804, 0, -329, 1739, 0, -157, 1753, 0, 6, 1836, 0, 186, 1923, 0, 392, 1935, 0, 605, 1826, 0, 788,
-            1606, 0, 909, 1333, 0, 968, 1074, 22, 1000, 1016, 0, 1015, 867, 0, 1055, 701, 0, 1166, 535, 0, 1323,
-            333, 0, 1476, 87, 0, 1563, -172, 0, 1544, -406, 0, 1429, -593, 0, 1268, -754, 18, 1123, -807, 0, 1095,
-            -930, 0, 1032, -1156, 0, 989, -1426, 0, 953, -1689, 0, 876 },
+            1804, 20, -329, 1739, 0, -157, 1753, 0, 6, 1836, 20, 186, 1923, 0, 392, 1935, 0, 605, 1826, 0, 788,
+            1606, 20, 909, 1333, 0, 968, 1074, 22, 1000, 1016, 0, 1015, 867, 0, 1055, 701, 20, 1166, 535, 0, 1323,
+            333, 20, 1476, 87, 0, 1563, -172, 0, 1544, -406, 0, 1429, -593, 20, 1268, -754, 18, 1123, -807, 0, 1095,
+            -930, 0, 1032, -1156, 20, 989, -1426, 0, 953, -1689, 0, 876 },
         { // track 6
             -380, 0, -765, -197, 0, -780, -6, 0, -775, 394, 0, -757, 760, 0, -680, 548, 0, -397, 397, 13, -277,
             331, 17, -220, 145, 12, -72, -2, 3, 26, -86, 16, 90, -269, 0, 259, -14, 0, 667, 315, 25, 446,
@@ -75,11 +77,72 @@ public class MakeTracks {
             -880, 25, -774 },
     };
 
+    static final float RAMP_HEIGHT = 65, RAMP_LENGTH = 120, RISE = 3, STEP = 40.5f, LIP = 10.5f;
+
+    /**
+     * Each lifted point on a straight stretch becomes the lip of a ramp RISE times as high as the
+     * lift (about as high as the stars above it), at most RAMP_HEIGHT: the ground climbs to it over
+     * RAMP_LENGTH * height / RAMP_HEIGHT (less beside a flat point, which stays low) and falls back
+     * twice as steeply after it. Points on the track's curve every STEP units of chord (just over a
+     * multiple of 10, so that the segment count holds), and one LIP after the lip, carry the shape.
+     * At full speed a ramp launches the rider; a hop on its rise adds the climb to the jump.
+     */
+    static float[] ramps(int[] p) {
+        int n = p.length / 3;
+        float[] reach = new float[n];   // 0 where the point is no ramp top
+        for (int i = 0; i < n; i++) {
+            int h = (i + n - 1) % n, j = (i + 1) % n;
+            float before = chord(p, h, i), after = chord(p, i, j);
+            float turn = (p[3 * i] - p[3 * h]) * (p[3 * j] - p[3 * i]) + (p[3 * i + 2] - p[3 * h + 2]) * (p[3 * j + 2] - p[3 * i + 2]);
+            if (p[3 * i + 1] > 0 && turn > 0.94f * before * after) {
+                reach[i] = Math.min(Math.min(RAMP_LENGTH, RISE * p[3 * i + 1] * RAMP_LENGTH / RAMP_HEIGHT), Math.min(p[3 * h + 1] == 0 ? 0.8f * before : RAMP_LENGTH, p[3 * j + 1] == 0 ? 0.8f * after : RAMP_LENGTH));
+            }
+        }
+        ArrayList<Float> out = new ArrayList<Float>();
+        for (int i = 0; i < n; i++) {
+            int h = (i + n - 1) % n, j = (i + 1) % n, k = (i + 2) % n;
+            float d = chord(p, i, j);
+            float[] last = {p[3 * i], reach[i] > 0 ? hill(reach[i], 0) : Math.max(hill(reach[h], 2 * chord(p, h, i)), hill(reach[j], d)), p[3 * i + 2]};
+            for (float v : last) out.add(v);
+            int start = out.size();
+            for (int m = 1; m < 400 && (reach[i] > 0 || reach[j] > 0); m++) {
+                float t = m / 400f;
+                float[] q = {spline(p, h, i, j, k, 0, t), Math.max(hill(reach[i], 2 * t * d), hill(reach[j], (1 - t) * d)), spline(p, h, i, j, k, 2, t)};
+                float dx = q[0] - last[0], dy = q[1] - last[1], dz = q[2] - last[2];
+                float step = out.size() == start && reach[i] > 0 ? LIP : STEP;
+                if (dx * dx + dy * dy + dz * dz >= step * step && (1 - t) * d >= STEP && (t * d < RAMP_LENGTH + STEP || (1 - t) * d < RAMP_LENGTH + STEP)) {
+                    for (float v : q) out.add(v);
+                    last = q;
+                }
+            }
+        }
+        float[] r = new float[out.size()];
+        for (int i = 0; i < r.length; i++) r[i] = out.get(i);
+        return r;
+    }
+
+    static float chord(int[] p, int a, int b) {
+        return (float) Math.hypot(p[3 * b] - p[3 * a], p[3 * b + 2] - p[3 * a + 2]);
+    }
+
+    static float hill(float reach, float distance) {
+        return reach > 0 ? RAMP_HEIGHT / RAMP_LENGTH * Math.max(0, reach - distance) : 0;
+    }
+
+    // Coordinate c of Vec3.catmullRom through points h, i, j, k at t.
+    static float spline(int[] p, int h, int i, int j, int k, int c, float t) {
+        float v0 = p[3 * h + c], v1 = p[3 * i + c], v2 = p[3 * j + c], v3 = p[3 * k + c];
+        return 0.5f * (2 * v1 + (v2 - v0) * t + (2 * v0 - 5 * v1 + 4 * v2 - v3) * t * t + (-v0 + 3 * v1 - 3 * v2 + v3) * t * t * t);
+    }
+
     public static void main(String[] args) throws Exception {
         for (int t = 0; t < POINTS.length; t++) {
+            float[] p = new float[POINTS[t].length];
+            for (int i = 0; i < p.length; i++) p[i] = POINTS[t][i];
+            if (t % 2 == 0) p = ramps(POINTS[t]);
             try (DataOutputStream out = new DataOutputStream(new FileOutputStream("src/main/resources/" + (t + 1) + ".sp"))) {
-                out.writeShort(POINTS[t].length);
-                for (int v : POINTS[t]) out.writeFloat(v);
+                out.writeShort(p.length);
+                for (float v : p) out.writeFloat(v);
             }
         }
     }

@@ -200,6 +200,8 @@ public class Actor {
         } else {
             lean = Math.max(targetLean, lean - 4.0f * sec);
         }
+        float lastFx = (float) Math.sin(Math.toRadians(yaw));
+        float lastFz = (float) Math.cos(Math.toRadians(yaw));
         yaw += (lean * 100.0f + angVelY) * sec;
         angVelX *= 0.9f;
         angVelY *= 0.9f;
@@ -207,8 +209,9 @@ public class Actor {
 
         float fx = (float) Math.sin(Math.toRadians(yaw));
         float fz = (float) Math.cos(Math.toRadians(yaw));
-        float forward = velX * fx + velZ * fz;
-        float side = velX * fz - velZ * fx;
+        // Airborne, the motion turns with the bike, so that a landing keeps its speed.
+        float forward = bonusActive ? velX * lastFx + velZ * lastFz : velX * fx + velZ * fz;
+        float side = bonusActive ? velX * lastFz - velZ * lastFx : velX * fz - velZ * fx;
         if (!bonusActive) {
             float target = throttle * TOP_SPEED_PER_THROTTLE;
             if (forward < target) {
@@ -243,13 +246,15 @@ public class Actor {
             }
         } else {
             float fallY = posY + velY * sec - GRAVITY * sec * sec;
+            float groundVelY = sec > 0 ? (groundY - oldY) / sec : 0;
             if (hopRequested) {
-                takeOff(HOP_SPEED);
+                // A hop on a rising ramp adds the ramp's climb to the jump.
+                takeOff(HOP_SPEED + Math.max(groundVelY, 0));
             } else if (groundY < fallY - 0.5f && velY > 0) {
                 takeOff(velY);
             } else {
                 posY = groundY;
-                velY = sec > 0 ? (groundY - oldY) / sec : 0;
+                velY = groundVelY;
             }
         }
         hopRequested = false;

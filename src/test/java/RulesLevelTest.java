@@ -242,4 +242,51 @@ public class RulesLevelTest {
         }
         assertEquals(0, v[36] * v[36] + v[37] * v[37] + v[38] * v[38], 0);
     }
+
+    // Rides Level.player from segment from at full speed with Up held, hopping once on the ramp's
+    // rise when hop is set and leaning left in the flight; returns the highest point above the
+    // take-off and, after the lean, how far the motion points where the bike heads (1: straight).
+    static float[] ride(Basis[] s, int from, boolean hop) {
+        Actor p = Level.player;
+        Basis b = s[from];
+        p.respawn(b.origin.xComponent, b.origin.yComponent, b.origin.zComponent, TrigTable.angle(b.axisZ.xComponent, b.axisZ.zComponent));
+        p.throttle = 3;
+        p.velX = 180 * p.rotation[2];
+        p.velZ = 180 * p.rotation[10];
+        float[] r = {0, 0};
+        int air = 0;
+        for (int i = 0; i < 200 && air >= 0; i++) {
+            GameScreen.keysHeld = GameScreen.INPUT_UP | (hop && air == 0 && p.posY > b.origin.yComponent + 15 ? GameScreen.INPUT_FIRE : 0) | (air > 0 && air < 10 ? GameScreen.INPUT_LEFT : 0);
+            p.prepareFrame();
+            p.integrate();
+            p.advance(0.055f);
+            p.constrain();
+            if (p.bonusActive) {
+                r[0] = Math.max(r[0], p.posY - p.bonusBaseY);
+                if (++air == 10) r[1] = (p.velX * p.rotation[2] + p.velZ * p.rotation[10]) / p.speed / (float) Math.hypot(p.rotation[2], p.rotation[10]);
+            } else if (air > 0) {
+                air = -1;
+            }
+        }
+        GameScreen.keysHeld = 0;
+        return r;
+    }
+
+    @Test
+    public void rampLaunchesAndHopOnItsRiseAddsTheClimb() throws Throwable {
+        if (InGame.outside(this, "rampLaunchesAndHopOnItsRiseAddsTheClimb")) return;
+        // at full speed the first ramp of track 1 after flat ground launches the rider; a hop on its rise goes far higher than a hop's 56 on flat ground; steered in the air, the bike moves where it heads
+        Game.worldIndex = 0;
+        Level l = open(3);
+        Basis[] s = l.track.segments;
+        int from = 0;
+        while (Math.abs(s[from].origin.yComponent) > 1 || Math.abs(s[from + 10].origin.yComponent) > 1 || s[from + 25].origin.yComponent < 40) {
+            from++;
+        }
+        float[] rode = ride(s, from, false), hopped = ride(s, from, true);
+        assertTrue(rode[0] > 20);
+        assertTrue(hopped[0] > 100);
+        assertEquals(1, rode[1], 0.001f);
+        assertEquals(1, hopped[1], 0.001f);
+    }
 }
