@@ -244,19 +244,20 @@ public class RulesLevelTest {
     }
 
     // Rides Level.player from segment from at full speed with Up held, hopping once on the ramp's
-    // rise when hop is set and leaning left in the flight; returns the highest point above the
-    // take-off and, after the lean, how far the motion points where the bike heads (1: straight).
-    static float[] ride(Basis[] s, int from, boolean hop) {
+    // rise when hop is set, leaning left in the flight and starting a trick (key 1) after trickAt
+    // steps of it; returns the highest point above the take-off, after the lean how far the motion
+    // points where the bike heads (1: straight), and 1 if the rider crashed.
+    static float[] ride(Basis[] s, int from, boolean hop, int trickAt) {
         Actor p = Level.player;
         Basis b = s[from];
         p.respawn(b.origin.xComponent, b.origin.yComponent, b.origin.zComponent, TrigTable.angle(b.axisZ.xComponent, b.axisZ.zComponent));
         p.throttle = 3;
         p.velX = 180 * p.rotation[2];
         p.velZ = 180 * p.rotation[10];
-        float[] r = {0, 0};
+        float[] r = {0, 0, 0};
         int air = 0;
         for (int i = 0; i < 200 && air >= 0; i++) {
-            GameScreen.keysHeld = GameScreen.INPUT_UP | (hop && air == 0 && p.posY > b.origin.yComponent + 15 ? GameScreen.INPUT_FIRE : 0) | (air > 0 && air < 10 ? GameScreen.INPUT_LEFT : 0);
+            GameScreen.keysHeld = GameScreen.INPUT_UP | (hop && air == 0 && p.posY > b.origin.yComponent + 15 ? GameScreen.INPUT_FIRE : 0) | (air > 0 && air < 10 ? GameScreen.INPUT_LEFT : 0) | (air == trickAt ? GameScreen.INPUT_1 : 0);
             p.prepareFrame();
             p.integrate();
             p.advance(0.055f);
@@ -268,6 +269,7 @@ public class RulesLevelTest {
                 air = -1;
             }
         }
+        r[2] = p.crashed ? 1 : 0;
         GameScreen.keysHeld = 0;
         return r;
     }
@@ -275,7 +277,7 @@ public class RulesLevelTest {
     @Test
     public void rampLaunchesAndHopOnItsRiseAddsTheClimb() throws Throwable {
         if (InGame.outside(this, "rampLaunchesAndHopOnItsRiseAddsTheClimb")) return;
-        // at full speed the first ramp of track 1 after flat ground launches the rider; a hop on its rise goes far higher than a hop's 56 on flat ground; steered in the air, the bike moves where it heads
+        // at full speed the first ramp of track 1 after flat ground launches the rider; a hop on its rise goes far higher than a hop's 56 on flat ground; steered in the air, the bike moves where it heads; a trick still turning at the landing crashes
         Game.worldIndex = 0;
         Level l = open(3);
         Basis[] s = l.track.segments;
@@ -283,10 +285,12 @@ public class RulesLevelTest {
         while (Math.abs(s[from].origin.yComponent) > 1 || Math.abs(s[from + 10].origin.yComponent) > 1 || s[from + 25].origin.yComponent < 40) {
             from++;
         }
-        float[] rode = ride(s, from, false), hopped = ride(s, from, true);
+        float[] rode = ride(s, from, false, 99), hopped = ride(s, from, true, 3), late = ride(s, from, false, 30);
         assertTrue(rode[0] > 20);
         assertTrue(hopped[0] > 100);
         assertEquals(1, rode[1], 0.001f);
         assertEquals(1, hopped[1], 0.001f);
+        assertEquals(0, rode[2] + hopped[2], 0);
+        assertEquals(1, late[2], 0);
     }
 }
