@@ -60,6 +60,7 @@ public final class AssetLoader {
             DataInputStream datainputstream = new DataInputStream(inputstream);
             data = new byte[datainputstream.available()];
             datainputstream.readFully(data);
+            datainputstream.close();
         } catch (java.lang.Exception exception) {
             exception.printStackTrace();
         }

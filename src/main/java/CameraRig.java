@@ -93,7 +93,7 @@ import javax.microedition.m3g.Transform;
         orbitAngle += Scene.frameTime * 0.05f;
 
         float radius = 25;
-        float eyeX = 0.0f + radius * (float)Math.cos(orbitAngle / 180 * Math.PI);
+        float eyeX = centerX + radius * (float)Math.cos(orbitAngle / 180 * Math.PI);
         float eyeY = centerY;
         float eyeZ = centerZ + radius * (float)Math.sin(orbitAngle / 180 * Math.PI);
 

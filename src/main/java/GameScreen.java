@@ -320,7 +320,8 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Key release handler.
-     * Clears held bits. If paused, any key release ends the pause and resumes audio.
+     * Clears held bits. If paused, any key release ends the pause, resumes audio and clears all
+     * held bits (presses are ignored while paused).
      */
     public final void keyReleased(int keyCode) {
         // pause toggle: any key release while paused
@@ -330,57 +331,58 @@ public final class GameScreen extends GameCanvas {
             }
             state = STATE_RUN;
             Scene.currentTime = System.currentTimeMillis();
+            keysHeld = 0;
             return;
         }
         switch (keyCode) {
             case -22:
             case -7: // '\uFFF9'
-                keysHeld ^= INPUT_SOFT_RIGHT;
+                keysHeld &= ~INPUT_SOFT_RIGHT;
                 break;
             case -21: // '\uFFEB'
             case -6: // '\uFFFA'
-                keysHeld ^= INPUT_SOFT_LEFT;
+                keysHeld &= ~INPUT_SOFT_LEFT;
                 break;
             case -5: // '\uFFFB'
             case 53: // '5'
-                keysHeld ^= INPUT_FIRE;
+                keysHeld &= ~INPUT_FIRE;
                 break;
             case -4: // '\uFFFC'
             case 54: // '6'
-                keysHeld ^= INPUT_RIGHT;
+                keysHeld &= ~INPUT_RIGHT;
                 break;
             case -3: // '\uFFFD'
             case 52: // '4'
-                keysHeld ^= INPUT_LEFT;
+                keysHeld &= ~INPUT_LEFT;
                 break;
             case -2:
             case 56: // '8'
-                keysHeld ^= INPUT_DOWN;
+                keysHeld &= ~INPUT_DOWN;
                 break;
             case -1:
             case 50: // '2'
-                keysHeld ^= INPUT_UP;
+                keysHeld &= ~INPUT_UP;
                 break;
             case 35: // '#'
-                keysHeld ^= INPUT_POUND;
+                keysHeld &= ~INPUT_POUND;
                 break;
             case 42: // '*'
-                keysHeld ^= INPUT_STAR;
+                keysHeld &= ~INPUT_STAR;
                 break;
             case 48: // '0'
-                keysHeld ^= INPUT_0;
+                keysHeld &= ~INPUT_0;
                 break;
             case 49: // '1'
-                keysHeld ^= INPUT_1;
+                keysHeld &= ~INPUT_1;
                 break;
             case 51: // '3'
-                keysHeld ^= INPUT_3;
+                keysHeld &= ~INPUT_3;
                 break;
             case 55: // '7'
-                keysHeld ^= INPUT_7;
+                keysHeld &= ~INPUT_7;
                 break;
             case 57: // '9'
-                keysHeld ^= INPUT_9;
+                keysHeld &= ~INPUT_9;
                 break;
         }
     }

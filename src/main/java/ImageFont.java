@@ -84,7 +84,7 @@ public final class ImageFont
 			short word0 = lines[i][l];
 			try
 			{
-				graphics.drawRegion(fontImage, glyphX[word0], glyphY[word0], glyphWidth[word0], 17, 0, j, 0, 0);
+				graphics.drawRegion(fontImage, glyphX[word0], glyphY[word0], glyphWidth[word0], 17, 0, j, k, 0);
 			}
 			catch(Exception exception)
 			{

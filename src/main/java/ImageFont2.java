@@ -813,7 +813,7 @@ public final class ImageFont2 {
             if(glyph == 0 && !this.fitsWithinWidth(row, index + 1, drawX)) {
                drawX = x;
                y += this.lineHeight;
-               if(maxY < y) {
+               if(maxY - 10 < y) {
                   return false;
                }
             }

@@ -81,6 +81,10 @@ public final class ParticleSystem {
          for(i = 0; i < this.particles.size(); ++i) {
             if((particle = (MotionState)this.particles.elementAt(i)).maxSpeedDown >= particle.maxSpeedUp) {
                this.spawnParticle(particle);
+               if(!this.particles.contains(particle)) {
+                  --i;
+                  continue;
+               }
             }
 
             MotionState current = particle;

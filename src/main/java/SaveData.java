@@ -14,7 +14,9 @@ public final class SaveData
         try
         {
             rstore = RecordStore.openRecordStore("MotoRiders", true);
-            if(rstore.getNumRecords() == 0)
+            int records = rstore.getNumRecords();
+            rstore.closeRecordStore();
+            if(records == 0)
                 save();
             else
                 load();

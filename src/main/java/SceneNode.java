@@ -73,13 +73,13 @@ public final class SceneNode {
 
    public void rotate(float angle, float x, float y, float z) {
       tmpTransform.set(this.matrix);
-      tmpTransform.postRotate(angle, 0.0F, y, 0.0F);
+      tmpTransform.postRotate(angle, x, y, z);
       tmpTransform.get(this.matrix);
    }
 
    public void translate(float x, float y, float z) {
       tmpTransform.set(this.matrix);
-      tmpTransform.postTranslate(0.0F, y, 0.0F);
+      tmpTransform.postTranslate(x, y, z);
       tmpTransform.get(this.matrix);
    }
 

@@ -209,7 +209,7 @@ public final class Track {
 		Basis after = this.segments[(segmentId + 2) % this.segments.length];
 		Vec3 pos = Vec3.catmullRom(previous.origin, current.origin, next.origin, after.origin, cleanT);
 		Vec3 normal = Vec3.catmullRom(previous.axisY, current.axisY, next.axisY, after.axisY, cleanT);
-		return normal;
+		return pos;
 	}
 
 	public final int findSegment(Vec3 point, int startingIndex)

@@ -72,7 +72,7 @@ public final class TrackRider  extends Actor {
                     float relSpeed = (velX - other.velX) * nx + (velZ - other.velZ) * nz;
                     boolean inFront = nx * rotation[2] + nz * rotation[10] > 0.0f;
                     float lateral = nz * rotation[2] - nx * rotation[10];
-                    if (inFront && relSpeed > 0.0f && (lateral < 0.3f || lateral > -0.3f)) {
+                    if (inFront && relSpeed > 0.0f && (lateral < 0.3f && lateral > -0.3f)) {
                         float radius = (float) Math.sqrt(144.0f) / distXZ;
                         if (lean + lateral < radius && lateral > 0.0f) {
                             leanAngle = Math.abs(TrigTable.angle(lateral, 1.0f));
@@ -124,7 +124,7 @@ public final class TrackRider  extends Actor {
         if (speed > maxSpeed) speed = maxSpeed;
         if ((Math.abs(crossA) > 0.2f || Math.abs(crossB) > 0.2f) && speed > 2.0f) speed = 2.0f;
         if ((Math.abs(crossA) > 0.3f || Math.abs(crossB) > 0.3f) && speed > 1.0f) speed = 1.0f;
-        drifting = velX * velX + velY * velY > thresholdSq * 1.5f;
+        drifting = velX * velX + velZ * velZ > thresholdSq * 1.5f;
         if (finishTime >= 0) this.throttle = 0.0f;
     }
 }

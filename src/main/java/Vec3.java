@@ -41,6 +41,7 @@ public final class Vec3
     }
 
     public final boolean equals(Object object)  {
+        if (!(object instanceof Vec3)) return false;
         Vec3 vector = (Vec3)object;
 
         if ( vector.xComponent == this.xComponent &&
@@ -50,6 +51,11 @@ public final class Vec3
         }
 
         return false;
+    }
+
+    public final int hashCode() {
+        // + 0.0f turns -0 into 0, which equals takes as the same component
+        return (Float.floatToIntBits(this.xComponent + 0.0f) * 31 + Float.floatToIntBits(this.yComponent + 0.0f)) * 31 + Float.floatToIntBits(this.zComponent + 0.0f);
     }
 
     public final void set(float x, float y, float z) {

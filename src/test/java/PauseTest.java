@@ -49,10 +49,11 @@ public class PauseTest {
         assertEquals(9, BikeSelectScreen.currentState);
     }
 
-    @Test // GameScreen.hideNotify pauses the race; a key resumes it.
+    @Test // GameScreen.hideNotify pauses the race; a key resumes it with no key held; two codes of one key release it.
     public void hideNotify() throws Throwable {
         if (InGame.outside(this, "hideNotify")) return;
         RaceTest.go(2, false);
+        Game.canvas.keyPressed(-1);
         Game.canvas.hideNotify();
         Thread.sleep(99);
         int f = Scene.fps;
@@ -61,5 +62,11 @@ public class PauseTest {
         Game.canvas.keyReleased(-5);
         Thread.sleep(300);
         assertTrue(Scene.fps > f);
+        assertEquals(0, GameScreen.keysHeld);
+        Game.canvas.keyPressed(50);
+        Game.canvas.keyPressed(-1);
+        Game.canvas.keyReleased(-1);
+        Game.canvas.keyReleased(50);
+        assertEquals(0, GameScreen.keysHeld);
     }
 }

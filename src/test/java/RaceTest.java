@@ -141,6 +141,7 @@ public class RaceTest {
         hold();
         put(Level.player, 340, 340);
         Game.canvas.keyReleased(-1);
+        Game.canvas.keyPressed(-1);
         InGame.waitFor("checkpoint", 5000, new InGame.Until() {
             public boolean met() { return Level.player.distanceTravelled > 350; }
         });

@@ -46,7 +46,7 @@ public class TrackTest {
 
     @Test
     public void findSegmentWalksBothWaysWrapsAndGivesUp() {
-        // finds the segment whose span holds the point from either side and across the start, sets segmentT, and returns -1 beyond its attempts
+        // finds the segment whose span holds the point from either side and across the start, sets segmentT, and returns -1 beyond its attempts; positionAt gives the point on the spline
         Track t = ring(0, 0);
         Basis[] s = t.segments;
         Vec3 mid = s[7].origin.plus(s[8].origin).scaled(0.5f);
@@ -58,5 +58,6 @@ public class TrackTest {
         }
         assertEquals(599, t.findSegment(s[599].origin.plus(s[0].origin).scaled(0.5f), 3));
         assertEquals(-1, t.findSegment(s[300].origin, 0));
+        assertEquals(0, t.positionAt(7, 0.5f, null).minus(mid).length(), 0.1f);
     }
 }
