@@ -173,8 +173,8 @@ public class Actor {
         if (bonusActive && jumpTimer == 0 && !trickDone) {
             for (int k = 0; k < 6; k++) {
                 if ((keys & (GameScreen.INPUT_STAR << k)) != 0) {
-                    Game.track.bonusIdx = k + 4;
-                    Game.track.pitCount = 0;
+                    Game.level.bonusIdx = k + 4;
+                    Game.level.pitCount = 0;
                     jumpTimer = 500;
                     break;
                 }
@@ -295,7 +295,7 @@ public class Actor {
     }
 
     /**
-     * The racing step: counts segment planes and laps, sets finishTime after Game.difficulty
+     * The racing step: counts segment planes and laps, sets finishTime after Game.lapCount
      * laps and keeps the race camera behind the rider.
      */
     public void finishRace() {
@@ -311,7 +311,7 @@ public class Actor {
             distanceTravelled++;
         }
         startOffset = ahead;
-        if ((distanceTravelled - 1) / segments.length + 1 > Game.difficulty && finishTime < 0) {
+        if ((distanceTravelled - 1) / segments.length + 1 > Game.lapCount && finishTime < 0) {
             finishTime = Game.elapsedTime();
         }
         followCamera();
@@ -369,7 +369,7 @@ public class Actor {
             modelTransform.postTranslate(0.0f, bumpOffset, 0.0f);
         }
         // RandomStage's fly-over (hudFlag) steps the camera only through commit of the rider shown.
-        if (Game.track != null && Game.track.hudFlag) {
+        if (Game.level != null && Game.level.hudFlag) {
             Level.cameraController.setTarget(posX, posY + 10, posZ);
             Level.cameraController.updateSmoothCamera(0.033f);
         }
@@ -423,13 +423,13 @@ public class Actor {
         if (jumpTimer > 0) {
             crashed = true;
             jumpTimer = 0;
-            Game.track.bonusIdx = -1;
-        } else if (trickDone && Game.track.bonusIdx >= 4) {
-            Game.track.bonusPoints = Game.lapTimes[Game.track.bonusIdx - 4];
-            Game.track.hudBonusA += Game.track.bonusPoints;
-            Game.track.pitCount = 1;
+            Game.level.bonusIdx = -1;
+        } else if (trickDone && Game.level.bonusIdx >= 4) {
+            Game.level.bonusPoints = Game.trickPoints[Game.level.bonusIdx - 4];
+            Game.level.hudBonusA += Game.level.bonusPoints;
+            Game.level.pitCount = 1;
         } else if (this == Level.player) {
-            Game.track.hudBonusB += 10;
+            Game.level.hudBonusB += 10;
         }
         trickDone = false;
     }

@@ -1,18 +1,18 @@
 // ============================================================
-// BikeLevel.java - Bike Race Level (always difficulty 3)
-// Starting speed depends on the selected world; the score is
+// BikeLevel.java - Bike Race Level (always 3 laps)
+// The track depends on the selected world; the score is
 // awarded once the rider's result is known.
 // ============================================================
 public final class BikeLevel extends Level {
 
     public BikeLevel(int difficulty) {
-        // Always uses difficulty 3
+        // Always 3 laps
         super(3);
-        Game.difficulty = 3;
+        Game.lapCount = 3;
     }
 
     public final void reset() {
-        // Set starting speed based on world index
+        // Pick the track by world index
         if (Game.worldIndex == 0) {
             Game.speedLevel = 1;
         } else if (Game.worldIndex == 1) {
@@ -24,7 +24,7 @@ public final class BikeLevel extends Level {
     }
 
     public final void resetRace() {
-        // Same speed setup as reset()
+        // Same track as reset()
         if (Game.worldIndex == 0) {
             Game.speedLevel = 1;
         } else if (Game.worldIndex == 1) {
@@ -47,9 +47,9 @@ public final class BikeLevel extends Level {
                 if (Level.player.finishTime >= 0 && Level.player.speed <= 1.0F) {
                     if (Level.player.place == 1) {
                         finished = true;
-                        if (!Game.finished) {
+                        if (!Game.quickRace) {
                             // Award the score for this run
-                            int score = hudBonusA + hudBonusB + Game.bonusValues[Game.slot];
+                            int score = hudBonusA + hudBonusB + Game.eventPoints[Game.slot];
                             Game.totalScore += score;
                             SaveData.totals[0] += score;
                             if (Game.worldIndex == 0) {

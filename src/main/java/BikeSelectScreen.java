@@ -80,7 +80,7 @@ public final class BikeSelectScreen extends Scene {
                     break;
                 }
                 case 3: {
-                    if (!Game.freshGame) {
+                    if (!Game.careerStarted) {
                         for (int i = 0; i < 2; i++) {
                             itemIds[i] = i + 19;
                         }
@@ -185,7 +185,7 @@ public final class BikeSelectScreen extends Scene {
             case 0: {
                 if ((GameScreen.keysTapped & 1) != 0) {
                     selected--;
-                    if (!Game.freshGame) {
+                    if (!Game.careerStarted) {
                         if (selected == 1) {
                             selected = 0;
                         }
@@ -197,7 +197,7 @@ public final class BikeSelectScreen extends Scene {
                 } else if ((GameScreen.keysTapped & 2) != 0) {
                     selected++;
 
-                    if (!Game.freshGame) {
+                    if (!Game.careerStarted) {
                         if (selected == 1) {
                             selected = 2;
                         }
@@ -231,7 +231,7 @@ public final class BikeSelectScreen extends Scene {
                 }
                 if (((GameScreen.keysTapped & 0x10) != 0)
                     || ((GameScreen.keysTapped & 0x40) != 0)) {
-                    Game.finished = true;
+                    Game.quickRace = true;
                     Game.bikeIndex = tabIndex;
                     switch (tabIndex) {
                         case 1:
@@ -290,11 +290,11 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 3: {
-                if (Game.freshGame) {
+                if (Game.careerStarted) {
                     if ((GameScreen.keysTapped & 0x10) != 0
                             || (GameScreen.keysTapped & 0x40) != 0) {
                         pendingState = 13;
-                        Game.freshGame = false;
+                        Game.careerStarted = false;
                         Game.maxUnlocked = 0;
                         for (int i = 0; i < Game.scores.length; i++) {
                             Game.scores[i] = 0;
@@ -303,7 +303,7 @@ public final class BikeSelectScreen extends Scene {
                         for (int i = 0; i < SaveData.totals.length; i++) {
                             SaveData.totals[i] = 0;
                         }
-                        Game.input.save();
+                        Game.saveData.save();
                     } else if ((GameScreen.keysTapped & 0x20) != 0) {
                         pendingState = 0;
                     }
@@ -437,7 +437,7 @@ public final class BikeSelectScreen extends Scene {
                 }
                 if (((GameScreen.keysTapped & 0x10) != 0)
                         || ((GameScreen.keysTapped & 0x40) != 0)) {
-                    Game.finished = false;
+                    Game.quickRace = false;
                     Game.worldIndex = selected;
                     if (selected <= Game.maxUnlocked) {
                         pendingState = 9;
@@ -562,7 +562,7 @@ public final class BikeSelectScreen extends Scene {
                         || ((GameScreen.keysTapped & 0x40) != 0)) {
                     Game.canvas.requestScreen(2 + Game.slot);
                 } else if ((GameScreen.keysTapped & 0x20) != 0) {
-                    if (Game.finished) {
+                    if (Game.quickRace) {
                         pendingState = 1;
                     } else {
                         pendingState = 9;
@@ -655,7 +655,7 @@ public final class BikeSelectScreen extends Scene {
 
         switch (currentState) {
             case 0: {
-                if (!Game.freshGame) {
+                if (!Game.careerStarted) {
                     Scene.graphics.drawImage(lockImage, ProjectileSet.xPositions[1]
                             + Scene.hudText.rowWidth(itemIds[1]) + 5, ProjectileSet.yPositions[1] + 3, 0);
                 }
@@ -706,7 +706,7 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 3: {
-                if (Game.freshGame) {
+                if (Game.careerStarted) {
                     int y = Scene.hudText.wrappedHeight(85, Game.screenWidth >> 4);
                     Scene.hudText.drawRowWrapped(85, Game.screenWidth >> 4, (Game.screenHeight >> 1) - y
                             + 17, Game.screenWidth >> 4);
@@ -957,7 +957,7 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 12:
-                if (Game.finished) {
+                if (Game.quickRace) {
                     Scene.overlay.drawText(9 + Game.slot, 3, 0);
                 } else {
                     Scene.overlay.drawText(selectionIcon, 3, 0);

@@ -26,7 +26,7 @@ public final class BonusPanelStage extends Level {
       }
 
       super.reset();
-      Game.difficulty = 1;
+      Game.lapCount = 1;
       this.elapsed = 0;
       this.animTime = 0;
    }
@@ -45,7 +45,7 @@ public final class BonusPanelStage extends Level {
 
       super.resetRace();
       player.place = 1;
-      Game.difficulty = 1;
+      Game.lapCount = 1;
       this.elapsed = 0;
       this.animTime = 0;
 
@@ -82,8 +82,8 @@ public final class BonusPanelStage extends Level {
             if(this.timer != 0 && super.bonusScore >= this.scoreThresholds[Game.worldIndex]) {
                if(super.bonusScore >= this.scoreThresholds[Game.worldIndex]) {
                   super.finished = true;
-                  if(!Game.finished) {
-                     int points = super.hudBonusA + super.bonusScore + Game.bonusValues[Game.slot];
+                  if(!Game.quickRace) {
+                     int points = super.hudBonusA + super.bonusScore + Game.eventPoints[Game.slot];
                      Game.totalScore += points;
                      SaveData.totals[0] += points;
                      if(Game.worldIndex == 0) {

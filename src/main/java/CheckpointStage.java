@@ -18,7 +18,7 @@ public final class CheckpointStage extends Level {
 
    public CheckpointStage(int id) {
       super(0);
-      Game.difficulty = 1;
+      Game.lapCount = 1;
       this.hintTimer = 0;
    }
 
@@ -86,8 +86,8 @@ public final class CheckpointStage extends Level {
                super.mode = 4;
             } else {
                super.finished = true;
-               if(!Game.finished) {
-                  int points = super.hudBonusA + super.bonusScore + Game.bonusValues[Game.slot];
+               if(!Game.quickRace) {
+                  int points = super.hudBonusA + super.bonusScore + Game.eventPoints[Game.slot];
                   Game.totalScore += points;
                   SaveData.totals[0] += points;
                   if(Game.worldIndex == 0) {

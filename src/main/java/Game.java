@@ -22,12 +22,12 @@ public final class Game {
     public static int screenWidth = 0;                // canvas width in pixels
     public static int screenHeight = 0;               // canvas height in pixels
     public static GameScreen canvas = null;         // main game canvas reference
-    public static Level track = null;                 // active level/track reference
+    public static Level level = null;                 // active level (race)
     public static AudioPlayer sound = null;             // MIDI sound player
     public static boolean zAxisInverted = false;
-    public static SaveData input = null;                // persistent save data
+    public static SaveData saveData = null;             // persistent save data
     public static long startTime = 0;                   // start timestamp
-    public static int difficulty = 3;                   // difficulty level
+    public static int lapCount = 3;                     // laps in the current race
     public static int option = 1;
     public static Image imgStrip = null;                // bottom strip image
     public static Image imgOk = null;                   // OK soft key icon
@@ -38,29 +38,29 @@ public final class Game {
     public static int slot = 0;                         // selected slot within the world
     public static int lastResult = 0;
     public static int[] scores = new int[3];
-    public static boolean finished;
+    public static boolean quickRace;                    // a quick race: no score, no progress
     // bike model resource paths
     public static String[] bikePaths = {"/bike1", "/bike2", "/bike3", "/bike4"};
-    public static int speedLevel = 1;                   // current speed level
+    public static int speedLevel = 1;                   // track of the current event, 1..6
     public static int totalScore = 0;                   // accumulated total score
-    // base score per slot
-    public static int[] bonusValues = {200, 200, 400, 300, 400, 500};
-    public static int[] lapTimes = {30, 50, 35, 30, 40, 20};
-    public static int[] distances = {7000, 11000, 12000};
+    // base score per event
+    public static int[] eventPoints = {200, 200, 400, 300, 400, 500};
+    public static int[] trickPoints = {30, 50, 35, 30, 40, 20};
+    public static int[] unlockPoints = {7000, 11000, 12000};
     public static Image imgModel = null;                // model image
     public static boolean hudVisible;
     public static int bikeIndex = 1;                    // player's bike 1..4
     public static boolean vibrationOn = false;          // vibration setting
     public static int maxUnlocked = 0;                  // highest open world
     public static boolean allUnlocked = false;          // all worlds open
-    public static boolean freshGame = false;            // a career has progress
+    public static boolean careerStarted = false;        // a career has progress
 
-    public static int getDifficulty() {
-        return difficulty;
+    public static int getLapCount() {
+        return lapCount;
     }
 
     public static int elapsedTime() {
-        return(int) (Scene.fps - startTime);
+        return(int) (Scene.clock - startTime);
     }
 
     /**

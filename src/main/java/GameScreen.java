@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas {
                 Game.screenHeight = getHeight();
                 // Initialize all static game systems
                 new AssetLoader();
-                Game.input = new SaveData();
+                Game.saveData = new SaveData();
                 Game.sound = new AudioPlayer();
                 Scene.graphics = getGraphics();
                 Scene.graphics3D = Graphics3D.getInstance();
@@ -403,12 +403,12 @@ public final class GameScreen extends GameCanvas {
         }
         overlay = null;
         Game.canvas = null;
-        Game.track = null;
+        Game.level = null;
         if (Game.sound != null) {
             Game.sound.releaseMidi();
         }
         Game.sound = null;
-        Game.input = null;
+        Game.saveData = null;
         Game.imgStrip = null;
         Game.imgOk = null;
         Game.imgExit = null;

@@ -202,7 +202,7 @@ public class Level extends Scene {
     public int bonusIdx = -1;
     int pitCount = 0;
     /**
-     * lapTime times the current lap (or holds player.timeLeft when Game.difficulty is 1), bestLap
+     * lapTime times the current lap (or holds player.timeLeft when Game.lapCount is 1), bestLap
      * keeps the lowest finished lap, lapNum is the lap shown, and maxLapNum is the highest lap
      * already handled so each lap change runs once.
      */
@@ -323,7 +323,7 @@ public class Level extends Scene {
 
     /**
      * v is the number of rivals. Only tables and counters are set here, music track 2 is started
-     * and the level registers itself as Game.track; assets and actors come from reset, which must
+     * and the level registers itself as Game.level; assets and actors come from reset, which must
      * run before update or draw.
      */
     Level(int v) {
@@ -348,7 +348,7 @@ public class Level extends Scene {
         Game.sound.playMidi(2);
         kartCount = v;
         mode = 2;
-        Game.track = this;
+        Game.level = this;
     }
 
     /**
@@ -482,10 +482,10 @@ public class Level extends Scene {
 
         switch (mode) {
             case 0: // racing
-                // fps accumulates frameTime, so it works as a millisecond clock; subtracting
+                // clock accumulates frameTime, a millisecond clock; subtracting
                 // startTime gives time since the countdown began.
-                fps += frameTime;
-                frameNow = fps - startTime;
+                clock += frameTime;
+                frameNow = clock - startTime;
                 float frameDt = 0;
 
                 if (player.collided && Game.vibrationOn) {
@@ -575,19 +575,19 @@ public class Level extends Scene {
                     ProjectileSet.count = 0;
                 }
 
-                // With Game.difficulty 1 the HUD time is player.timeLeft; otherwise
-                // Game.difficulty is the lap count and lapTime counts up.
-                if (Game.difficulty == 1) {
+                // With Game.lapCount 1 the HUD time is player.timeLeft; otherwise
+                // Game.lapCount is the lap count and lapTime counts up.
+                if (Game.lapCount == 1) {
                     lapTime = player.timeLeft;
                 } else {
                     lapTime += frameTime;
                     if (player.timeLeft <= 0) {
                         // Laps come from distance: with 1000 segments, distanceTravelled 1500
                         // gives (1499 / 1000) + 1 = lap 2. Before the start, lapNum is only
-                        // clamped to Game.difficulty.
+                        // clamped to Game.lapCount.
                         lapNum = (player.distanceTravelled - 1) / track.segments.length + 1;
-                    } else if (lapNum > Game.difficulty) {
-                        lapNum = Game.difficulty;
+                    } else if (lapNum > Game.lapCount) {
+                        lapNum = Game.lapCount;
                     }
                     // During lap 1 bestLap simply follows lapTime, so the first finished lap
                     // becomes the reference.
@@ -596,7 +596,7 @@ public class Level extends Scene {
                     }
                     // Runs once per new lap. bestLap keeps the lower of itself and the time just
                     // ended, and lapTime restarts at 0 unless the lap count has passed
-                    // Game.difficulty, in which case lapTime is left holding the best lap at that
+                    // Game.lapCount, in which case lapTime is left holding the best lap at that
                     // moment.
                     if (lapNum > maxLapNum) {
                         maxLapNum = lapNum;
@@ -606,7 +606,7 @@ public class Level extends Scene {
                             bestLap = lapTime;
                         }
 
-                        if (lapNum - 1 < Game.difficulty) {
+                        if (lapNum - 1 < Game.lapCount) {
                             lapTime = 0;
                         }
                     }
@@ -752,7 +752,7 @@ public class Level extends Scene {
                         if (dot < -0.95f) {
                             // Starting the countdown resets the fixed-step clock so racing physics
                             // begins from frameAcc 0 at this moment.
-                            startTime = fps;
+                            startTime = clock;
                             Game.startTime = startTime;
                             frameAcc = 0;
                             mode = 3;
@@ -834,7 +834,7 @@ public class Level extends Scene {
                     Game.sound.pauseMidi();
                     if ((GameScreen.keysTapped & 0x10) != 0 || (GameScreen.keysTapped & 0x40) != 0) {
                         if (player.place == 1 && finished) {
-                            if (Game.finished) {
+                            if (Game.quickRace) {
                                 BikeSelectScreen.currentState = 0;
                                 Game.bikeIndex = 1;
                                 Game.canvas.requestScreen(1);
@@ -847,7 +847,7 @@ public class Level extends Scene {
                                 if (Game.scores[Game.worldIndex] < 6) {
                                     Game.scores[Game.worldIndex]++;
                                 }
-                                Game.freshGame = true;
+                                Game.careerStarted = true;
                             }
                             // At a full cup (a non-zero multiple of 6) the six round totals are
                             // summed into totals[19 + cupSlot]; slot 0 sums totals[1..6], slot 1
@@ -866,7 +866,7 @@ public class Level extends Scene {
                                 // screen in state 8. At cupRound 2 the first pass sets
                                 // cupsFinished and later passes leave to state 0.
                                 if (Game.maxUnlocked < 2) {
-                                    if (SaveData.totals[19 + Game.maxUnlocked] >= Game.distances[Game.maxUnlocked]) {
+                                    if (SaveData.totals[19 + Game.maxUnlocked] >= Game.unlockPoints[Game.maxUnlocked]) {
                                         mode = 7;
                                         Game.maxUnlocked++;
                                     } else if (Game.worldIndex >= Game.maxUnlocked) {
@@ -890,7 +890,7 @@ public class Level extends Scene {
                         }
                     } else if ((GameScreen.keysTapped & 0x20) != 0) {
                         if (player.place != 1 || !finished) {
-                            if (Game.finished) {
+                            if (Game.quickRace) {
                                 BikeSelectScreen.currentState = 0;
                                 Game.bikeIndex = 1;
                             } else {
@@ -955,7 +955,7 @@ public class Level extends Scene {
                 // Confirm leaves the race for the select screen; bit 32 returns to the pause menu.
                 if ((GameScreen.keysTapped & 0x10) != 0 || (GameScreen.keysTapped & 0x40) != 0) {
                     ProjectileSet.launch(1);
-                    if (Game.finished) {
+                    if (Game.quickRace) {
                         BikeSelectScreen.currentState = 0;
                         Game.bikeIndex = 1;
                     } else {
@@ -972,7 +972,7 @@ public class Level extends Scene {
                 if ((GameScreen.keysTapped & 0x10) == 0 && (GameScreen.keysTapped & 0x40) == 0) {
                     break;
                 }
-                if (!Game.finished) {
+                if (!Game.quickRace) {
                     // Picks the select-screen state from the cup progress: a multiple of 6 gives
                     // 8, except cup 2 at 6 which gives 0; anything else gives 9.
                     if (Game.scores[Game.maxUnlocked] % 6 == 0) {
@@ -1367,10 +1367,10 @@ public class Level extends Scene {
 
                     if (kartCount > 0) {
                         graphics.drawImage(lapImage, 2, 30, 0);
-                        // Same layout for the lap: current lapNum over Game.difficulty.
+                        // Same layout for the lap: current lapNum over Game.lapCount.
                         drawNumber(lapNum, posImage.getWidth() + 17, 27, 1);
                         graphics.drawRegion(bigFont, 44, 0, 11, 15, 0, posImage.getWidth() + 18, 27, 0);
-                        drawNumber(Game.difficulty, posImage.getWidth() + 39, 30, 2);
+                        drawNumber(Game.lapCount, posImage.getWidth() + 39, 30, 2);
                     }
 
                     graphics.drawImage(scoreImage, Game.screenWidth - 70, 2, 0);
@@ -1488,7 +1488,7 @@ public class Level extends Scene {
                             graphics.drawImage(modelPic, 15, 60, 0);
                             titleText.drawRowAt(bonusIdx + 1, 5, 80);
                             titleText.drawRowAt(11, 1, 100);
-                            titleText.drawIntRightAligned(Game.lapTimes[bonusIdx - 4], 60, 100);
+                            titleText.drawIntRightAligned(Game.trickPoints[bonusIdx - 4], 60, 100);
                         }
                     } else if (player.crashed) {
                         graphics.drawImage(modelPic, 15, 60, 0);
@@ -1605,21 +1605,21 @@ public class Level extends Scene {
                         for (int i = 0; i < 5; i++) {
                             hudText.drawRowAt(i + 99, 5, (Game.screenHeight >> 2) - 15 + i * 17);
                         }
-                        int total = hudBonusA + hudBonusB + Game.bonusValues[Game.slot];
+                        int total = hudBonusA + hudBonusB + Game.eventPoints[Game.slot];
                         overlay.drawNumber(hudBonusA, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15);
                         overlay.drawNumber(hudBonusB, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 17);
                         // If label 101 is too wide for one line, the last two values move down to
                         // stay beside their wrapped labels.
                         if (hudText.rowWidth(101) > Game.screenWidth - 40) {
-                            overlay.drawNumber(Game.bonusValues[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 44);
+                            overlay.drawNumber(Game.eventPoints[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 44);
                             overlay.drawNumber(total, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 55);
                         } else {
-                            overlay.drawNumber(Game.bonusValues[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 34);
+                            overlay.drawNumber(Game.eventPoints[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 34);
                             overlay.drawNumber(total, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 51);
                         }
                         overlay.drawTime(lapTime, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 68);
                         // In a quick race a prompt blinks once per second below the results.
-                        if (Game.finished) {
+                        if (Game.quickRace) {
                             resultTimer += frameTime;
                             if (resultTimer < 500) {
                                 hudText.drawRowAt(40, (Game.screenWidth >> 1) - (hudText.rowWidth(40) >> 1), (Game.screenHeight >> 1) + (Game.screenHeight >> 2) - 5);
@@ -1800,7 +1800,7 @@ public class Level extends Scene {
                     graphics.drawImage(Game.imgOk, i * 3, -3, 0);
                 }
                 graphics.drawImage(Game.imgExit, Game.screenWidth - (Game.imgExit.getWidth() + 2), Game.screenHeight - (Game.imgExit.getHeight() + 1), 0);
-                if (player.place == 1 && finished && !Game.finished) {
+                if (player.place == 1 && finished && !Game.quickRace) {
                     resultTimer += frameTime;
                     if (resultTimer < 500) {
                         // Message choice follows the same cupStates rules update uses to pick the

@@ -40,7 +40,7 @@ public class MainMIDlet extends MIDlet implements Runnable
     protected void destroyApp(boolean unconditional) {
         running = false;
 
-        if (Game.input != null) Game.input.save();
+        if (Game.saveData != null) Game.saveData.save();
     }
 
     public final void quit() {

@@ -10,7 +10,7 @@ public final class RaceScene extends Level
 		raceCleared = 0;
 		blinkTimer = 0;
 		showStage = false;
-		Game.difficulty = 3;
+		Game.lapCount = 3;
 	}
 
 	public final void reset()
@@ -80,9 +80,9 @@ public final class RaceScene extends Level
 		        {
 		            finished = true;
 		            int curScore;
-		            if(!Game.finished)
+		            if(!Game.quickRace)
 		            {
-		                curScore = hudBonusB + hudBonusA + Game.bonusValues[Game.slot];
+		                curScore = hudBonusB + hudBonusA + Game.eventPoints[Game.slot];
 		                Game.totalScore += curScore;
 		                SaveData.totals[0] += curScore;
 		                if(Game.worldIndex == 0)

@@ -37,7 +37,7 @@ public final class RandomStage extends Level {
       super.hudFlag = false;
       this.waiting = false;
       this.waitTime = 0;
-      Game.difficulty = 3;
+      Game.lapCount = 3;
    }
 
    public void update() {
@@ -80,8 +80,8 @@ public final class RandomStage extends Level {
             super.mode = 4;
             if(player.place == 1) {
                super.finished = true;
-               if(!Game.finished) {
-                  int points = super.hudBonusA + super.bonusScore + Game.bonusValues[Game.slot];
+               if(!Game.quickRace) {
+                  int points = super.hudBonusA + super.bonusScore + Game.eventPoints[Game.slot];
                   Game.totalScore += points;
                   SaveData.totals[0] += points;
                   if(Game.worldIndex == 0) {

@@ -155,7 +155,7 @@ public final class SaveData
                 rstore.getRecord(3, abyte0, 0);
                 for(int i = 0; i < Game.scores.length; i++)
                     Game.scores[i] = datainputstream.readInt();
-                Game.freshGame = Game.scores[0] > 0;
+                Game.careerStarted = Game.scores[0] > 0;
 
                 bytearrayinputstream.reset();
                 rstore.getRecord(4, abyte0, 0);

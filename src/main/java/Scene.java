@@ -19,7 +19,7 @@ public abstract class Scene
     public static Background background = new Background();
 
     public static int frameTime = 0;
-    public static int fps = 0;
+    public static int clock = 0;        // race clock in ms, advanced by Level while racing
 
     public static long currentTime = 0;
     private static long lastTime = 0;

@@ -33,7 +33,7 @@ public final class StarLevel extends Level
     public StarLevel(int levelIndex) {
         super(0);
 
-        Game.difficulty = 1;
+        Game.lapCount = 1;
 
         try {
             starImage = Image.createImage("/7s_Star.png");
@@ -65,7 +65,7 @@ public final class StarLevel extends Level
         starsCollected = 0;
         starsCollected = 0;
 
-        Game.difficulty = 1;
+        Game.lapCount = 1;
 
         effectActive = false;
 
@@ -130,8 +130,8 @@ public final class StarLevel extends Level
                     if (starsCollected >= thresholds[stage]) {
                         finished = true;
 
-                        if (Game.finished == false) {
-                            int totalAmount = hudBonusA + hudBonusB + Game.bonusValues[Game.slot];
+                        if (Game.quickRace == false) {
+                            int totalAmount = hudBonusA + hudBonusB + Game.eventPoints[Game.slot];
 
                             Game.totalScore += totalAmount;
                             SaveData.totals[0] += totalAmount;

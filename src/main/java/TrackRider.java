@@ -21,7 +21,7 @@ public final class TrackRider  extends Actor {
             distanceTravelled++;
         }
         startOffset = centerCheck;
-        if ((distanceTravelled - 1) / track.segments.length + 1 > Game.getDifficulty()) {
+        if ((distanceTravelled - 1) / track.segments.length + 1 > Game.getLapCount()) {
             if (finishTime < 0)
                 finishTime = Game.elapsedTime();
         }

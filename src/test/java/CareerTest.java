@@ -8,11 +8,11 @@ public class CareerTest {
     @Test
     public void continueNeedsProgress() throws Throwable {
         if (InGame.outside(this, "continueNeedsProgress")) return;
-        Game.freshGame = false;
+        Game.careerStarted = false;
         MenuTest.at(0);
         MenuTest.go(0, null, -2);
         assertEquals(2, MenuTest.f("selected"));
-        Game.freshGame = true;
+        Game.careerStarted = true;
         MenuTest.go(2, null, -1, -5);
         assertEquals(2, ProjectileSet.count);
     }
@@ -21,17 +21,17 @@ public class CareerTest {
     @Test
     public void newGameAsksThenResets() throws Throwable {
         if (InGame.outside(this, "newGameAsksThenResets")) return;
-        Game.freshGame = true;
+        Game.careerStarted = true;
         Game.maxUnlocked = 1;
         Game.scores[0] = 6;
         SaveData.totals[19] = 7000;
-        Game.input.save();
+        Game.saveData.save();
         MenuTest.at(0);
         MenuTest.go(3, null, -2, -2, -5);
         MenuTest.go(0, null, -6);
         assertEquals(6, Game.scores[0]);
         MenuTest.go(13, null, -2, -2, -5, -5);
-        assertFalse(Game.freshGame);
+        assertFalse(Game.careerStarted);
         assertEquals(0, Game.maxUnlocked + Game.scores[0] + SaveData.totals[19]);
         Game.scores[0] = 6;
         new SaveData();
@@ -60,7 +60,7 @@ public class CareerTest {
     @Test
     public void lockedBikesCannotBeChosen() throws Throwable {
         if (InGame.outside(this, "lockedBikesCannotBeChosen")) return;
-        Game.freshGame = false;
+        Game.careerStarted = false;
         Game.maxUnlocked = 1;
         MenuTest.at(0);
         MenuTest.go(13, null, -2, -5);

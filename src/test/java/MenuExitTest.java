@@ -24,13 +24,13 @@ public class MenuExitTest {
             }
         });
         SaveData.language = Game.maxUnlocked = Game.scores[1] = SaveData.totals[20] = 0;
-        Game.vibrationOn = Game.freshGame = false;
+        Game.vibrationOn = Game.careerStarted = false;
         new SaveData();
         assertEquals(1, SaveData.language);
         assertEquals(2, Game.maxUnlocked);
         assertEquals(4, Game.scores[1]);
         assertEquals(900, SaveData.totals[20]);
         assertTrue(Game.vibrationOn);
-        assertTrue(Game.freshGame);
+        assertTrue(Game.careerStarted);
     }
 }

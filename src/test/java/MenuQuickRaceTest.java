@@ -20,7 +20,7 @@ public class MenuQuickRaceTest {
         InGame.waitFor("level", 30000, new InGame.Until() {
             public boolean met() {
                 try {
-                    return Game.track instanceof BikeLevel && MenuTest.screen() == Game.track && MenuTest.get(Game.canvas, "state").equals(0);
+                    return Game.level instanceof BikeLevel && MenuTest.screen() == Game.level && MenuTest.get(Game.canvas, "state").equals(0);
                 } catch (Exception e) {
                     return false;
                 }

@@ -56,12 +56,12 @@ public class PauseTest {
         Game.canvas.keyPressed(-1);
         Game.canvas.hideNotify();
         Thread.sleep(99);
-        int f = Scene.fps;
+        int f = Scene.clock;
         Thread.sleep(300);
-        assertEquals(f, Scene.fps);
+        assertEquals(f, Scene.clock);
         Game.canvas.keyReleased(-5);
         Thread.sleep(300);
-        assertTrue(Scene.fps > f);
+        assertTrue(Scene.clock > f);
         assertEquals(0, GameScreen.keysHeld);
         Game.canvas.keyPressed(50);
         Game.canvas.keyPressed(-1);

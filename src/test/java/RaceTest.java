@@ -6,21 +6,21 @@ public class RaceTest {
     static Level l;
 
     static void go(final int s, boolean quick) throws Exception {
-        final Level old = Game.track;
+        final Level old = Game.level;
         Game.worldIndex = 0;
         Game.slot = Game.scores[0] = s - 2;
-        Game.finished = quick;
-        Game.freshGame = false;
+        Game.quickRace = quick;
+        Game.careerStarted = false;
         GameScreen.keysHeld = 0;
         InGame.waitFor("level", 30000, new InGame.Until() {
             int n;
             public boolean met() {
-                if (Game.track != old && Level.player != null) return true;
+                if (Game.level != old && Level.player != null) return true;
                 if (ProjectileSet.xPositions != null && n++ % 250 == 0) Game.canvas.requestScreen(s);
                 return false;
             }
         });
-        l = Game.track;
+        l = Game.level;
         start();
     }
 
@@ -63,8 +63,8 @@ public class RaceTest {
     }
 
     static void late(int ms) throws Exception {
-        int f = Scene.fps;
-        for (int i = 0; Scene.fps < f + ms && i < 50; i++) {
+        int f = Scene.clock;
+        for (int i = 0; Scene.clock < f + ms && i < 50; i++) {
             Scene.currentTime -= ms;
             Thread.sleep(99);
         }
@@ -84,12 +84,12 @@ public class RaceTest {
         GameScreen.keysHeld = 0;
         assertEquals(win, l.finished);
         int d = Game.totalScore - t;
-        assertTrue(win && !Game.finished ? d >= Game.bonusValues[Game.slot] : d == 0);
+        assertTrue(win && !Game.quickRace ? d >= Game.eventPoints[Game.slot] : d == 0);
         assertEquals(d, SaveData.totals[0] - t0);
         assertEquals(d, SaveData.totals[1 + Game.slot] - t1);
         for (int i = 0; i < 99 && l.mode == 4 && Level.player != null; i++) InGame.tap(-5);
         assertEquals(d > 0 ? p + 1 : p, Game.scores[0]);
-        assertEquals(d > 0, Game.freshGame);
+        assertEquals(d > 0, Game.careerStarted);
         if (!win) start();
     }
 

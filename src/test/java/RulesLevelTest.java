@@ -37,15 +37,15 @@ public class RulesLevelTest {
             assertTrue(i < 1500);
             Thread.sleep(20);
         }
-        Object old = Game.track;
+        Object old = Game.level;
         Game.canvas.requestScreen(screen);
-        for (int i = 0; Game.track == old || Level.player == null || state() != 3; i++) {
+        for (int i = 0; Game.level == old || Level.player == null || state() != 3; i++) {
             assertTrue(i < 1500);
             Game.canvas.pause();
             Thread.sleep(20);
         }
         Thread.sleep(200);
-        Level l = Game.track;
+        Level l = Game.level;
         Scene.frameTime = 0;
         set(l, "frameAcc", 1 << 30);
         l.mode = 0;
@@ -106,7 +106,7 @@ public class RulesLevelTest {
             assertEquals(best[i], val(l, "bestLap"));
             assertEquals(after[i], val(l, "lapTime"));
         }
-        Game.difficulty = 1;
+        Game.lapCount = 1;
         Level.player.timeLeft = 1234;
         l.update();
         assertEquals(1234, val(l, "lapTime"));
@@ -117,7 +117,7 @@ public class RulesLevelTest {
         if (InGame.outside(this, "winAdvancesCupAndUnlocksWorld")) return;
         // a win moves scores[world] only from its current slot; a full cup sums totals[19+world] and opens the next world at distances[...]; cup results lead to the world map
         Level l = open(2);
-        Game.finished = false;
+        Game.quickRace = false;
         Game.worldIndex = Game.maxUnlocked = 0;
         for (int i = 1; i < 6; i++) {
             SaveData.totals[i] = 1000;
@@ -127,7 +127,7 @@ public class RulesLevelTest {
             Game.slot = c[i][0];
             Game.scores[0] = c[i][1];
             SaveData.totals[6] = c[i][2];
-            Game.freshGame = false;
+            Game.careerStarted = false;
             Level.player.place = 1;
             l.finished = true;
             l.mode = 4;
@@ -135,7 +135,7 @@ public class RulesLevelTest {
             GameScreen.keysTapped = 0x10;
             l.update();
             assertEquals(c[i][3], Game.scores[0]);
-            assertEquals(c[i][0] == c[i][1], Game.freshGame);
+            assertEquals(c[i][0] == c[i][1], Game.careerStarted);
             assertEquals(7, l.mode);
             assertEquals(c[i][4], Game.maxUnlocked);
             if (i > 2) assertEquals(5000 + c[i][2], SaveData.totals[19]);
@@ -150,7 +150,7 @@ public class RulesLevelTest {
         if (InGame.outside(this, "lossOpensInfoPagesThatRestart")) return;
         // a lost race leaves progress alone and shows info pages (3 for slots 1 and 3, else 2) that wrap both ways; confirming restarts the race
         Level l = open(2);
-        Game.finished = false;
+        Game.quickRace = false;
         Game.slot = Game.scores[0] = 3;
         Level.player.place = 2;
         l.finished = true;
