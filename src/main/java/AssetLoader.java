@@ -102,7 +102,7 @@ public final class AssetLoader {
         if (current instanceof Mesh) {
             Appearance appearance = ((Mesh) current).getAppearance(0);
             Texture2D texture2d = appearance.getTexture(0);
-            texture2d.setFiltering(208, 210);
+            texture2d.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
             appearance.setTexture(0, texture2d);
         }
     }
@@ -124,12 +124,12 @@ public final class AssetLoader {
                 node = ((Group) node).getChild(0);
             }
 
-            Image2D image2d = new Image2D(99, image);
+            Image2D image2d = new Image2D(Image2D.RGB, image);
             Appearance ap = ((Mesh) node).getAppearance(0);
             Texture2D texture2d = ap.getTexture(0);
             texture2d.setImage(image2d);
-            texture2d.setBlending(228);     // replace blending
-            texture2d.setFiltering(208, 210);
+            texture2d.setBlending(Texture2D.FUNC_REPLACE);
+            texture2d.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
             ap.setTexture(0, texture2d);
             ((Mesh) node).setAppearance(0, ap);
             return;

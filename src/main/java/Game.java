@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
@@ -67,9 +65,8 @@ public final class Game {
      * Projects a world-space point to screen pixel coordinates.
      */
     public static int[] worldToScreen(float x, float y, float z) {
-        byte divisor = 2;
-        int halfWidth = screenWidth / divisor;
-        int halfHeight = screenHeight / divisor;
+        int halfWidth = screenWidth / 2;
+        int halfHeight = screenHeight / 2;
         Transform transform = new Transform();
         Transform view = new Transform();
         view.set(Scene.camera.matrix);
@@ -84,13 +81,12 @@ public final class Game {
         float ndcX = point[0] * invW;
         float ndcY = point[1] * invW;
         int screen[] = new int[2];
-        screen[0] = (int) (ndcX * (float) halfWidth + (float) halfWidth);
-        screen[1] = (int) ((float) halfHeight + -ndcY * (float) halfHeight);
+        screen[0] = (int) (ndcX * halfWidth + halfWidth);
+        screen[1] = (int) (halfHeight - ndcY * halfHeight);
         return screen;
     }
 
     static {
-        new Random();
         try {
             imgOk = Image.createImage("/7s_ok.png");
             imgExit = Image.createImage("/7s_exit.png");
@@ -108,15 +104,15 @@ public final class Game {
     public static final Mesh createQuad(int kind, boolean first, boolean second, int i, int j, boolean third, Image2D image2d) {
         VertexBuffer vertexbuffer = new VertexBuffer();
         CompositingMode compositingmode = new CompositingMode();
-        compositingmode.setBlending(64);
+        compositingmode.setBlending(CompositingMode.ALPHA);
         compositingmode.setDepthWriteEnable(true);
         compositingmode.setDepthTestEnable(false);
         Appearance appearance = new Appearance();
         appearance.setCompositingMode(compositingmode);
         appearance.setTexture(0, new Texture2D(image2d));
         PolygonMode polygonmode = new PolygonMode();
-        polygonmode.setCulling(160);
-        polygonmode.setShading(164);
+        polygonmode.setCulling(PolygonMode.CULL_BACK);
+        polygonmode.setShading(PolygonMode.SHADE_FLAT);
         polygonmode.setPerspectiveCorrectionEnable(false);
         VertexArray vertexarray = new VertexArray(4, 3, 1);
         byte positions[] = new byte[12];
@@ -147,10 +143,10 @@ public final class Game {
         indices[2] = 1;
         indices[3] = 3;
         indices[4] = 2;
-        TriangleStripArray triangleseiparray = new TriangleStripArray(indices, new int[] {
+        TriangleStripArray trianglestriparray = new TriangleStripArray(indices, new int[] {
                     3, 3
                 });
-        return new Mesh(vertexbuffer, triangleseiparray, appearance);
+        return new Mesh(vertexbuffer, trianglestriparray, appearance);
     }
 
 

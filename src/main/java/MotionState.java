@@ -2,10 +2,10 @@ public final class MotionState
 {
     public MotionState()
     {
-        maxSpeedUp = 2000.0F;
-        maxSpeedDown = 0.0F;
-        damping = 2.0F;
-        lane = -1;
+        lifetime = 2000.0F;
+        age = 0.0F;
+        scale = 2.0F;
+        color = -1;
         position = new Vec3();
         velocity = new Vec3();
         acceleration = new Vec3();
@@ -14,8 +14,8 @@ public final class MotionState
     public Vec3 position;
     public Vec3 velocity;
     public Vec3 acceleration;
-    float maxSpeedUp;
-    float maxSpeedDown;
-    float damping;
-    int lane;
+    float lifetime;
+    float age;
+    float scale;
+    int color;
 }

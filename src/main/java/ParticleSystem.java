@@ -2,8 +2,10 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
 
 public final class ParticleSystem {
@@ -17,7 +19,7 @@ public final class ParticleSystem {
    private float startScale;
    private float endScale;
    private float size;
-   private float color;
+   private float minAngle;
    private float angleRange;
    private int[] blendColor;
    private int alphaA;
@@ -36,7 +38,7 @@ public final class ParticleSystem {
       this.active = true;
       this.minLife = 1200.0F;
       this.maxLife = 1800.0F;
-      this.color = 0.0F;
+      this.minAngle = 0.0F;
       this.startScale = 0.5F;
       this.endScale = 1.75F;
       this.angleRange = 6.2831855F;
@@ -47,14 +49,13 @@ public final class ParticleSystem {
       this.random = new Random();
 
       try {
-         this.texture = new Image2D(100, Image.createImage(imagePath));
+         this.texture = new Image2D(Image2D.RGBA, Image.createImage(imagePath));
       } catch (Exception e) {
          System.out.println("texture loading" + e);
       }
 
       this.particles = new Vector(this.maxParticles);
-      this.mesh = Game.createQuad(64, true, false, 160, 164, false, this.texture);
-      new Vec3();
+      this.mesh = Game.createQuad(CompositingMode.ALPHA, true, false, PolygonMode.CULL_BACK, PolygonMode.SHADE_FLAT, false, this.texture);
       this.origin = new Vec3();
    }
 
@@ -79,7 +80,7 @@ public final class ParticleSystem {
          int i;
          MotionState particle;
          for(i = 0; i < this.particles.size(); ++i) {
-            if((particle = (MotionState)this.particles.elementAt(i)).maxSpeedDown >= particle.maxSpeedUp) {
+            if((particle = (MotionState)this.particles.elementAt(i)).age >= particle.lifetime) {
                this.spawnParticle(particle);
                if(!this.particles.contains(particle)) {
                   --i;
@@ -87,17 +88,15 @@ public final class ParticleSystem {
                }
             }
 
-            MotionState current = particle;
-            MotionState moving = particle;
-            particle.position.addScaled(current.velocity, step);
-            moving.velocity.addScaled(moving.acceleration, step);
-            moving.velocity.scaleInPlace(0.99F);
-            particle.maxSpeedDown += 33.0F;
-            float progress = particle.maxSpeedDown / particle.maxSpeedUp;
-            particle.damping = this.startScale;
-            particle.damping -= (particle.damping - this.endScale) * progress;
+            particle.position.addScaled(particle.velocity, step);
+            particle.velocity.addScaled(particle.acceleration, step);
+            particle.velocity.scaleInPlace(0.99F);
+            particle.age += 33.0F;
+            float progress = particle.age / particle.lifetime;
+            particle.scale = this.startScale;
+            particle.scale -= (particle.scale - this.endScale) * progress;
             // Alpha fades out over the particle's life; RGB stays constant.
-            particle.lane = (int)((float)this.blendColor[0] - (float)this.alphaA * progress) << 24 | (int)((float)this.blendColor[1] - progress * 0.0F) << 16 | (int)((float)this.blendColor[2] - progress * 0.0F) << 8 | (int)((float)this.blendColor[3] - progress * 0.0F);
+            particle.color = (int)(this.blendColor[0] - this.alphaA * progress) << 24 | (int)(this.blendColor[1] - progress * 0.0F) << 16 | (int)(this.blendColor[2] - progress * 0.0F) << 8 | (int)(this.blendColor[3] - progress * 0.0F);
          }
 
          if(this.active) {
@@ -108,7 +107,7 @@ public final class ParticleSystem {
             }
          }
 
-         this.emitAccumulator = this.emitAccumulator - (float)this.emitCount;
+         this.emitAccumulator = this.emitAccumulator - this.emitCount;
       }
    }
 
@@ -129,16 +128,16 @@ public final class ParticleSystem {
             velocity.scaleInPlace(this.size);
          } else {
             float azimuth = 6.2831855F * this.random.nextFloat();
-            float polar = this.color + this.random.nextFloat() * this.angleRange;
-            (velocity = particle.velocity).xComponent = (float)(Math.cos((double)azimuth) * Math.sin((double)polar));
-            velocity.yComponent = (float)Math.cos((double)polar);
-            velocity.zComponent = (float)(Math.sin((double)azimuth) * Math.sin((double)polar));
+            float polar = this.minAngle + this.random.nextFloat() * this.angleRange;
+            (velocity = particle.velocity).xComponent = (float)(Math.cos(azimuth) * Math.sin(polar));
+            velocity.yComponent = (float)Math.cos(polar);
+            velocity.zComponent = (float)(Math.sin(azimuth) * Math.sin(polar));
             velocity.scaleInPlace(this.size);
          }
 
-         particle.maxSpeedUp = this.random.nextFloat() * (this.maxLife - this.minLife) + this.minLife;
-         particle.maxSpeedDown = 0.0F;
-         particle.damping = this.startScale;
+         particle.lifetime = this.random.nextFloat() * (this.maxLife - this.minLife) + this.minLife;
+         particle.age = 0.0F;
+         particle.scale = this.startScale;
          particle.acceleration = this.origin;
       } else {
          this.particles.removeElement(particle);
@@ -156,8 +155,8 @@ public final class ParticleSystem {
          matrix[7] = Level.player.posY + position.yComponent;
          matrix[11] = Level.player.posZ + position.zComponent;
          tmpTransform.set(matrix);
-         tmpTransform.postScale(particle.damping, particle.damping, particle.damping);
-         this.mesh.getVertexBuffer().setDefaultColor(particle.lane);
+         tmpTransform.postScale(particle.scale, particle.scale, particle.scale);
+         this.mesh.getVertexBuffer().setDefaultColor(particle.color);
          Scene.graphics3D.render(this.mesh, tmpTransform);
       }
 
