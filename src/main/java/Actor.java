@@ -5,7 +5,7 @@ import javax.microedition.m3g.Transform;
 // Actor.java - A motorbike and its rider on the spline track
 // Level steps every rider in fixed 33 ms steps: prepareFrame,
 // then (rivals) TrackRider.update + advance + commit or (player)
-// integrate + advance + constrain + finishRace/updateRacing.
+// readInput + advance + constrain + updateRace/updateCountdown.
 // The forward direction is column 2 of rotation (rotation[2],
 // rotation[6], rotation[10]); riders travel along +axisZ of the
 // track segments. Speeds are in world units per second.
@@ -139,7 +139,7 @@ public class Actor {
      * Reads the player's keys: up opens the throttle, down brakes, left and right lean, fire
      * hops and, in the air, the number keys start a trick.
      */
-    public void integrate() {
+    public void readInput() {
         int keys = GameScreen.keysHeld;
         if (crashed || finishTime >= 0) {
             throttle = 0;
@@ -298,7 +298,7 @@ public class Actor {
      * The racing step: counts segment planes and laps, sets finishTime after Game.lapCount
      * laps and keeps the race camera behind the rider.
      */
-    public void finishRace() {
+    public void updateRace() {
         Basis[] segments = track.segments;
         float ahead;
         while (true) {
@@ -321,7 +321,7 @@ public class Actor {
     /**
      * Before the race runs (timeLeft above zero) the rider only counts down and is shown.
      */
-    public void updateRacing() {
+    public void updateCountdown() {
         timeLeft -= 33;
         followCamera();
         commit();
@@ -330,7 +330,7 @@ public class Actor {
     /**
      * True while the rider has crashed and waits to be put back on the track.
      */
-    public boolean hasFinishedLap() {
+    public boolean isCrashed() {
         return crashed;
     }
 

@@ -105,7 +105,7 @@ public final class CheckpointStage extends Level {
             return;
          }
 
-         if(!super.raceDone && player.finishTime < 0) {
+         if(!super.awaitingRespawn && player.finishTime < 0) {
             this.msAccum += (float)Scene.frameTime;
             if(this.msAccum >= 1000.0F) {
                ++this.timeAccum;
@@ -133,7 +133,7 @@ public final class CheckpointStage extends Level {
             }
          }
 
-         if(!super.raceDone && player.finishTime < 0) {
+         if(!super.awaitingRespawn && player.finishTime < 0) {
             this.limit -= Scene.frameTime;
          }
       case 1:

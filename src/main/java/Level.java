@@ -314,12 +314,12 @@ public class Level extends Scene {
      */
     private Transform tempTransform;
     /**
-     * raceDone is true while the player waits to be put back after hasFinishedLap; gateTimer adds
+     * awaitingRespawn is true while the crashed player waits to be put back; gateTimer adds
      * 30 per update and triggers the respawn once past 2000, about 67 updates later.
      */
     private boolean respawning;
     private float gateTimer;
-    boolean raceDone;
+    boolean awaitingRespawn;
 
     /**
      * v is the number of rivals. Only tables and counters are set here, music track 2 is started
@@ -343,7 +343,7 @@ public class Level extends Scene {
         tempTransform = new Transform();
         respawning = false;
         gateTimer = 0.0f;
-        raceDone = false;
+        awaitingRespawn = false;
         Game.sound.closeMidi();
         Game.sound.playMidi(2);
         kartCount = v;
@@ -476,7 +476,7 @@ public class Level extends Scene {
      * Advances the scene by one frame for the current mode, reading GameScreen.keysTapped bits:
      * 0x10 or 0x40 confirm, 0x20 backs out, 1 and 2 move a cursor or scroll, and 4 and 8 flip
      * pages. In racing it may return early while the player waits to respawn, which skips the
-     * final raceDone reset.
+     * final awaitingRespawn reset.
      */
     public void update() {
 
@@ -531,20 +531,20 @@ public class Level extends Scene {
                         rivals[i].advance(frameDt);
                         rivals[i].commit();
                     }
-                    player.integrate();
+                    player.readInput();
                     player.advance(frameDt);
                     player.constrain();
 
-                    // timeLeft at or below zero means the race is running; above zero finishRace
-                    // is skipped and updateRacing runs instead.
+                    // timeLeft at or below zero means the race is running; above zero updateRace
+                    // is skipped and updateCountdown runs instead.
                     if (player.timeLeft <= 0) {
-                        player.finishRace();
+                        player.updateRace();
                     } else {
-                        player.updateRacing();
+                        player.updateCountdown();
                     }
-                    // Left alone while raceDone is true, so the turn arrow keeps its last value
+                    // Left alone while awaitingRespawn is true, so the turn arrow keeps its last value
                     // during a respawn wait.
-                    if (!raceDone) {
+                    if (!awaitingRespawn) {
                         Vec3 heading = player.track.segments[player.segmentIndex].axisX;
                         // The modulo wraps past the last segment. If the segment 20 ahead has
                         // axisZ equal to the current axisX the dot is 1 and the right arrow shows;
@@ -613,11 +613,11 @@ public class Level extends Scene {
                 }
                 int finalTime = lapTime;
 
-                // Once the player has finished a lap while racing, raceDone stays true and the
+                // Once the player has crashed while racing, awaitingRespawn stays true and the
                 // rest of the racing update is skipped until the respawn fires.
                 if (player.timeLeft <= 0) {
-                    if (player.hasFinishedLap()) {
-                        raceDone = true;
+                    if (player.isCrashed()) {
+                        awaitingRespawn = true;
                         respawning = true;
 
                         if (respawning) {
@@ -632,7 +632,7 @@ public class Level extends Scene {
                                 player.respawn(pos2.xComponent, pos2.yComponent, pos2.zComponent, heading);
 
                                 respawning = false;
-                                raceDone = false;
+                                awaitingRespawn = false;
                                 // Input and bumpOffset are cleared as the player is put back, and
                                 // gateTimer restarts for the next wait.
                                 GameScreen.keysTapped = 0;
@@ -640,13 +640,13 @@ public class Level extends Scene {
                                 gateTimer = 0;
                             }
                         }
-                        // Returning here skips the raceDone = false below, which keeps the wait
+                        // Returning here skips the awaitingRespawn = false below, which keeps the wait
                         // state alive across frames.
                         return;
                     }
                 }
 
-                raceDone = false;
+                awaitingRespawn = false;
                 break;
 
             case 1: // pause menu
@@ -1415,7 +1415,7 @@ public class Level extends Scene {
 
                     // While the player waits to respawn and still moves, text 66 and an image
                     // blink once per second.
-                    if (raceDone && player.speed > 0.0f) {
+                    if (awaitingRespawn && player.speed > 0.0f) {
                         flashTimer += frameTime;
                         if (flashTimer <= 500) {
                             menuText.drawRowAt(66, (Game.screenWidth >> 1) - (menuText.rowWidth(66) >> 1), (Game.screenHeight >> 2));
@@ -2194,7 +2194,7 @@ public class Level extends Scene {
         maxLapNum = 0;
         resultTimer = 0;
         respawning = false;
-        raceDone = false;
+        awaitingRespawn = false;
         gateTimer = 0.0f;
         selOffset = 0;
         sideTimer = 0;

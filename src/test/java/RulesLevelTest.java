@@ -259,7 +259,7 @@ public class RulesLevelTest {
         for (int i = 0; i < 200 && air >= 0; i++) {
             GameScreen.keysHeld = GameScreen.INPUT_UP | (hop && air == 0 && p.posY > b.origin.yComponent + 15 ? GameScreen.INPUT_FIRE : 0) | (air > 0 && air < 10 ? GameScreen.INPUT_LEFT : 0) | (air == trickAt ? GameScreen.INPUT_1 : 0);
             p.prepareFrame();
-            p.integrate();
+            p.readInput();
             p.advance(0.055f);
             p.constrain();
             if (p.bonusActive) {
