@@ -5,13 +5,13 @@ import javax.microedition.m3g.Graphics3D;
  * GameCanvas subclass that implements a finite state machine driving all game screens.
  *
  * State machine cycle:
- *   STATE_STARTUP -> STATE_INIT -> STATE_LOADING -> STATE_UNLOAD -> STATE_RUN
- *   STATE_RUN -> STATE_PRELOAD -> STATE_LOADING -> STATE_UNLOAD -> STATE_RUN
+ *   STATE_STARTUP -> STATE_INIT -> STATE_LOADING -> STATE_LOADED -> STATE_RUN
+ *   STATE_RUN -> STATE_PRELOAD -> STATE_LOADING -> STATE_LOADED -> STATE_RUN
  *   STATE_RUN -> STATE_PAUSED -> STATE_RUN (on key release)
  *
  * The next screen to load is determined by nextScreen (set via requestScreen).
  * Screen switching goes: requestScreen -> STATE_PRELOAD frame (release old) ->
- *   STATE_LOADING (create new scene) -> STATE_UNLOAD (stop overlay) -> STATE_RUN.
+ *   STATE_LOADING (create new scene) -> STATE_LOADED (stop overlay) -> STATE_RUN.
  *
  * Keys are tracked in two registers:
  *   keysHeld    = keys currently physically pressed.
@@ -26,17 +26,17 @@ public final class GameScreen extends GameCanvas {
     static final int STATE_PRELOAD  = 1;   // release current scene, start loading overlay
     static final int STATE_LOADING  = 2;   // instantiate target scene
     static final int STATE_PAUSED   = 3;   // paused - pause text shown
-    static final int STATE_UNLOAD   = 6;   // scene loaded - de-activate overlay, resume
+    static final int STATE_LOADED   = 6;   // scene loaded - de-activate overlay, resume
 
     // Target screen IDs for STATE_LOADING (index into the giant switch)
     static final int SCREEN_MENU            = 0;
     static final int SCREEN_RACE_SELECT     = 1;
     static final int SCREEN_BIKE_LEVEL      = 2;
-    static final int SCREEN_FREE_ROAM       = 3;
-    static final int SCREEN_RACE_LOBBY      = 4;
-    static final int SCREEN_GAMEPLAY        = 5;
+    static final int SCREEN_BONUS_PANEL     = 3;
+    static final int SCREEN_RACE_SCENE      = 4;
+    static final int SCREEN_CHECKPOINT      = 5;
     static final int SCREEN_RANDOM         = 6;
-    static final int SCREEN_LAPS           = 7;
+    static final int SCREEN_STAR            = 7;
 
     public static MainMIDlet midlet;          // midlet back-reference
     private Scene screen;                     // currently active scene
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas {
      *  STATE_INIT:      initialize all static systems (once per app lifetime).
      *  STATE_PRELOAD:   release old scene, start loading overlay.
      *  STATE_LOADING:   instantiate the target scene.
-     *  STATE_UNLOAD:    stop overlay (running=false) and resume.
+     *  STATE_LOADED:    stop overlay (running=false) and resume.
      *  STATE_RUN:       update + lateUpdate + draw the active scene.
      *  STATE_PAUSED:    draw the pause text only.
      */
@@ -193,24 +193,24 @@ public final class GameScreen extends GameCanvas {
                     case SCREEN_BIKE_LEVEL:
                         screen = new BikeLevel(3);
                         break;
-                    case SCREEN_FREE_ROAM:
+                    case SCREEN_BONUS_PANEL:
                         screen = new BonusPanelStage(0);
                         break;
-                    case SCREEN_RACE_LOBBY:
+                    case SCREEN_RACE_SCENE:
                         screen = new RaceScene(3);
                         break;
-                    case SCREEN_GAMEPLAY:
+                    case SCREEN_CHECKPOINT:
                         screen = new CheckpointStage(0);
                         break;
                     case SCREEN_RANDOM:
                         screen = new RandomStage(3);
                         break;
-                    case SCREEN_LAPS:
+                    case SCREEN_STAR:
                         screen = new StarLevel(0);
                         break;
                 }
                 screen.reset();
-                state = STATE_UNLOAD;
+                state = STATE_LOADED;
                 keysPending = 0;
                 return;
             }
@@ -225,7 +225,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             }
-            case STATE_UNLOAD: {
+            case STATE_LOADED: {
                 // scene ready - stop overlay and resume gameplay
                 LoadingAnimator anim = overlay;
                 anim.running = false;

@@ -67,9 +67,9 @@ public class Level extends Scene {
     private int endTimer = 0;
 
     /**
-     * Factor for turning the speedometer angle from degrees into radians.
+     * Pi, for turning the speedometer angle from degrees into radians.
      */
-    private float piRad = 3.1415927f;
+    private float pi = 3.1415927f;
 
     // Karts
     public static Actor player;
@@ -352,7 +352,7 @@ public class Level extends Scene {
     }
 
     /**
-     * Loads images and models named after Game.trackNumber, builds the track, player and rivals,
+     * Loads images and models named after Game.speedLevel, builds the track, player and rivals,
      * then calls resetRace. An exception in the first try block is only printed, so every load
      * after the failing one in that block is skipped and its field stays null.
      */
@@ -447,7 +447,7 @@ public class Level extends Scene {
             }
         }
 
-        // Model whose first four children are the countdown signs; showKartModel enables one at a
+        // Model whose first four children are the countdown signs; showCountdownSign enables one at a
         // time.
         startLights = new SceneNode(AssetLoader.loadModel("/7s_321go.m3g"));
         startLights.scale(1.5f, 1.5f, 1.5f);
@@ -759,7 +759,7 @@ public class Level extends Scene {
                             gateAngle = 0.0f;
                             gateSpeed = 0.0f;
                             Game.sound.playAmr();
-                            showKartModel(gateIndex);
+                            showCountdownSign(gateIndex);
                             GameScreen.keysTapped = 0;
                         }
                     }
@@ -822,7 +822,7 @@ public class Level extends Scene {
                             } else {
                                 mode = 0;
                             }
-                            showKartModel(gateIndex);
+                            showCountdownSign(gateIndex);
                         }
                     }
                 }
@@ -1348,8 +1348,8 @@ public class Level extends Scene {
                     int centerY = Game.screenHeight - (speedoImage.getHeight() >> 1) - 4;
                     float angle = 180;
                     float needleAngle = angle + player.speed;
-                    float tipX = centerX + 10 * (float) Math.cos(needleAngle / 180 * piRad);
-                    float tipY = centerY + 10 * (float) Math.sin(needleAngle / 180 * piRad);
+                    float tipX = centerX + 10 * (float) Math.cos(needleAngle / 180 * pi);
+                    float tipY = centerY + 10 * (float) Math.sin(needleAngle / 180 * pi);
                     graphics.setColor(255, 0, 0);
                     graphics.drawLine(centerX, centerY, (int) tipX, (int) tipY);
 
@@ -1926,7 +1926,7 @@ public class Level extends Scene {
      * Makes child index the only visible one among the startLights group's first four children and
      * clears the translation of the current gateIndex child.
      */
-    private void showKartModel(int index) {
+    private void showCountdownSign(int index) {
         Group group = (Group) startLights.node;
         for (int i = 0; i < 4; i++) {
             Node child = group.getChild(i);
