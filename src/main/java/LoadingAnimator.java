@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class LoadingAnimator implements Runnable {
     private Thread thread = null;
@@ -49,7 +48,7 @@ public final class LoadingAnimator implements Runnable {
 
             try {
                 frame++;
-                ((GameCanvas) canvas).flushGraphics();
+                canvas.flushGraphics();
                 Thread.sleep(600L);
             }  catch (Exception e) {
                 System.out.println("loading   " + e);

@@ -5,9 +5,9 @@ import javax.microedition.m3g.Transformable;
 public final class ShadowActor extends Actor
 {
     private Group shadowModel;
-    ShadowActor(int lane)
+    ShadowActor(int bike)
     {
-        super(lane);
+        super(bike);
 
         shadowModel = null;
         shadowModel = (Group)AssetLoader.loadModel("/shadow.m3g");

@@ -3,8 +3,8 @@ public final class TrackRider  extends Actor {
     private static int instanceCount = 0;
     private float maxSpeed = 3.0f;
 
-    public TrackRider(int direction) {
-        super(direction);
+    public TrackRider(int bike) {
+        super(bike);
     }
 
     public final void update(Actor riders[]) {
