@@ -29,12 +29,12 @@ public final class Track {
 		for(int i = 1; i < controlPoints.length - 3; i++)
 		{
 			Vec3 delta;
-			float v1 = (float)Math.sqrt((delta = controlPoints[i + 1].minus(controlPoints[i])).xComponent * delta.xComponent + delta.zComponent * delta.zComponent);
+			float run = (float)Math.sqrt((delta = controlPoints[i + 1].minus(controlPoints[i])).xComponent * delta.xComponent + delta.zComponent * delta.zComponent);
 			float strength;
-			float v2 = Math.abs(delta.yComponent);
+			float rise = Math.abs(delta.yComponent);
 			Vec3 next = controlPoints[i + 2].minus(controlPoints[i + 1]);
 			// A steep rise followed by a matching fall is replaced by a loop.
-			if((strength = v2) / 2.0F > v1 && Math.abs(delta.yComponent + next.yComponent) < strength / 2.0F)
+			if((strength = rise) / 2.0F > run && Math.abs(delta.yComponent + next.yComponent) < strength / 2.0F)
 			{
 				Vec3 forward;
 				(forward = controlPoints[i].minus(controlPoints[i - 1])).normalize();
@@ -82,17 +82,16 @@ public final class Track {
 		}
 		for(int i = 0; i < controlPoints.length; i++)
 		{
-			Vec3 prev3 = controlPoints[i - 1 < 0 ? controlPoints.length - 1 : i - 1];
-			Vec3 prev2 = controlPoints[i];
-			Vec3 prev1 = controlPoints[(i + 1) % controlPoints.length];
-			Vec3 prev0 = controlPoints[(i + 2) % controlPoints.length];
-			Vec3 computeLength;
+			Vec3 previous = controlPoints[i - 1 < 0 ? controlPoints.length - 1 : i - 1];
+			Vec3 current = controlPoints[i];
+			Vec3 next = controlPoints[(i + 1) % controlPoints.length];
+			Vec3 after = controlPoints[(i + 2) % controlPoints.length];
 			int stepCount;
-			if((stepCount = (int)(10.0F * ((float)Math.sqrt(((computeLength = prev1).xComponent - prev2.xComponent) * (computeLength.xComponent - prev2.xComponent) + (computeLength.yComponent - prev2.yComponent) * (computeLength.yComponent - prev2.yComponent) + (computeLength.zComponent - prev2.zComponent) * (computeLength.zComponent - prev2.zComponent)) / 100.0F))) <= 0)
+			if((stepCount = (int)(10.0F * ((float)Math.sqrt((next.xComponent - current.xComponent) * (next.xComponent - current.xComponent) + (next.yComponent - current.yComponent) * (next.yComponent - current.yComponent) + (next.zComponent - current.zComponent) * (next.zComponent - current.zComponent)) / 100.0F))) <= 0)
 				stepCount = 1;
 			for(int k = 0; k < stepCount; k++)
 			{
-				Basis segment = new Basis(Vec3.catmullRom(prev3, prev2, prev1, prev0, (float)k / stepCount));
+				Basis segment = new Basis(Vec3.catmullRom(previous, current, next, after, (float)k / stepCount));
 				if(this.segments == null)
 					this.segments = new Basis[1];
 				else

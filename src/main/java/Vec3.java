@@ -142,27 +142,27 @@ public final class Vec3
     Interpolation Methods
     -----------------------------------------------*/
 
-    /* begin and end are P1 and P2, and trajStep and beginStep are P0 and P3 */
-    public static Vec3 catmullRom(Vec3 trajStep, Vec3 begin, Vec3 end, Vec3 beginStep, float updateFrac) {
+    /* The curve runs from begin (t = 0) to end (t = 1); before and after are the points either side */
+    public static Vec3 catmullRom(Vec3 before, Vec3 begin, Vec3 end, Vec3 after, float t) {
         Vec3 result = new Vec3();
 
-        if (updateFrac < 0) updateFrac = 0;
-        else if (updateFrac > 1) updateFrac = 1;
+        if (t < 0) t = 0;
+        else if (t > 1) t = 1;
 
-        float uSquared = updateFrac * updateFrac;
-        float uCubed = uSquared * updateFrac;
+        float tSquared = t * t;
+        float tCubed = tSquared * t;
 
-        result.xComponent = 0.5f * (2.0f * begin.xComponent + (end.xComponent - trajStep.xComponent) * updateFrac +
-                (2.0f * trajStep.xComponent - 5.0f * begin.xComponent + 4.0f * end.xComponent - beginStep.xComponent) * uSquared +
-                (-trajStep.xComponent + 3.0f * begin.xComponent - 3.0f * end.xComponent + beginStep.xComponent) * uCubed);
+        result.xComponent = 0.5f * (2.0f * begin.xComponent + (end.xComponent - before.xComponent) * t +
+                (2.0f * before.xComponent - 5.0f * begin.xComponent + 4.0f * end.xComponent - after.xComponent) * tSquared +
+                (-before.xComponent + 3.0f * begin.xComponent - 3.0f * end.xComponent + after.xComponent) * tCubed);
 
-        result.yComponent = 0.5f * (2.0f * begin.yComponent + (end.yComponent - trajStep.yComponent) * updateFrac +
-                (2.0f * trajStep.yComponent - 5.0f * begin.yComponent + 4.0f * end.yComponent - beginStep.yComponent) * uSquared +
-                (-trajStep.yComponent + 3.0f * begin.yComponent - 3.0f * end.yComponent + beginStep.yComponent) * uCubed);
+        result.yComponent = 0.5f * (2.0f * begin.yComponent + (end.yComponent - before.yComponent) * t +
+                (2.0f * before.yComponent - 5.0f * begin.yComponent + 4.0f * end.yComponent - after.yComponent) * tSquared +
+                (-before.yComponent + 3.0f * begin.yComponent - 3.0f * end.yComponent + after.yComponent) * tCubed);
 
-        result.zComponent = 0.5f * (2.0f * begin.zComponent + (end.zComponent - trajStep.zComponent) * updateFrac +
-                (2.0f * trajStep.zComponent - 5.0f * begin.zComponent + 4.0f * end.zComponent - beginStep.zComponent) * uSquared +
-                (-trajStep.zComponent + 3.0f * begin.zComponent - 3.0f * end.zComponent + beginStep.zComponent) * uCubed);
+        result.zComponent = 0.5f * (2.0f * begin.zComponent + (end.zComponent - before.zComponent) * t +
+                (2.0f * before.zComponent - 5.0f * begin.zComponent + 4.0f * end.zComponent - after.zComponent) * tSquared +
+                (-before.zComponent + 3.0f * begin.zComponent - 3.0f * end.zComponent + after.zComponent) * tCubed);
 
         return result;
     }
