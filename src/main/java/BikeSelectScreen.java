@@ -413,7 +413,7 @@ public final class BikeSelectScreen extends Scene {
                         || ((GameScreen.keysTapped & 0x40) != 0)) {
                     SaveData.language = selected + 1;
                     Scene.hudText.loadLanguage(selected);
-                    Scene.overlay.loadStrings(selected);
+                    Scene.headingText.loadStrings(selected);
                     Scene.titleText.loadLanguage(selected);
                     pendingState = 4;
                     ProjectileSet.launch(1);
@@ -671,7 +671,7 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 1: {
-                Scene.overlay.drawText(8, 3, 0);
+                Scene.headingText.drawText(8, 3, 0);
                 Scene.graphics.drawImage(Game.imgModel, 0, Game.screenHeight
                         - Game.imgOk.getHeight() - Game.imgModel.getHeight(), 0);
                 Scene.graphics.drawRegion(downImage, 0, 0, downImage.getWidth(), downImage.getHeight(), 5, 0,
@@ -716,7 +716,7 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 4: {
-                Scene.overlay.drawText(0, 3, 0);
+                Scene.headingText.drawText(0, 3, 0);
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (selected == i) {
                         Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
@@ -729,7 +729,7 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 5: {
-                Scene.overlay.drawText(1, 3, 0);
+                Scene.headingText.drawText(1, 3, 0);
                 locked = Scene.hudText.drawWrappedFrom(18, Game.screenWidth >> 4, (Game.screenHeight >> 3) + 20,
                         Game.screenHeight - (Game.screenHeight >> 3) - 20, scrollSteps);
                 if (scrollSteps != 0) {
@@ -744,7 +744,7 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 6: {
-                Scene.overlay.drawText(2, 3, 0);
+                Scene.headingText.drawText(2, 3, 0);
                 int y;
                 if ((y = Scene.hudText.wrappedHeight(17, Game.screenWidth >> 4)) < (Game.screenHeight >> 1) + 30) {
                     Scene.hudText.drawWrapped(17, Game.screenWidth >> 4, (Game.screenHeight >> 1)
@@ -753,7 +753,7 @@ public final class BikeSelectScreen extends Scene {
                 break;
             }
             case 7: {
-                Scene.overlay.drawText(3, 3, 0);
+                Scene.headingText.drawText(3, 3, 0);
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (selected == i) {
                         Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
@@ -773,7 +773,7 @@ public final class BikeSelectScreen extends Scene {
                 for (int i = 0; i < 12; i++) {
                     Scene.graphics.drawImage(worldMapStrip, 0, 118 + i * 6, 0);
                 }
-                Scene.overlay.drawText(7, 3, 0);
+                Scene.headingText.drawText(7, 3, 0);
 
                 Scene.graphics.setColor(0xff00ff);
                 Scene.graphics.fillArc(82, 52, 6, 6, 0, 360);
@@ -903,7 +903,7 @@ public final class BikeSelectScreen extends Scene {
             }
 
             case 9: {
-                Scene.overlay.drawText(6, 3, 0);
+                Scene.headingText.drawText(6, 3, 0);
                 for (int i = 0; i < ProjectileSet.count; i++) {
                     if (selected == i) {
                         Scene.menuText.drawRowAt(itemIds[i], ProjectileSet.xPositions[i],
@@ -924,7 +924,7 @@ public final class BikeSelectScreen extends Scene {
                         (Game.screenHeight >> 1) - 10, 0);
                 Scene.graphics.drawRegion(downImage, 0, 0, downImage.getWidth(), downImage.getHeight(), 6,
                         Game.screenWidth - 12, (Game.screenHeight >> 1) - 10, 0);
-                Scene.overlay.drawText(8, 3, 0);
+                Scene.headingText.drawText(8, 3, 0);
                 Scene.graphics.drawImage(Game.imgModel, 0, Game.screenHeight
                         - Game.imgOk.getHeight() - Game.imgModel.getHeight(), 0);
                 Scene.hudText.drawRowAt(tabIndex + 69, 10, 25);
@@ -958,9 +958,9 @@ public final class BikeSelectScreen extends Scene {
             }
             case 12:
                 if (Game.quickRace) {
-                    Scene.overlay.drawText(9 + Game.slot, 3, 0);
+                    Scene.headingText.drawText(9 + Game.slot, 3, 0);
                 } else {
-                    Scene.overlay.drawText(selectionIcon, 3, 0);
+                    Scene.headingText.drawText(selectionIcon, 3, 0);
                 }
                 if (subSelection == 1) {
                     locked = Scene.hudText.drawWrappedFrom(itemIds[0], Game.screenWidth >> 4, (Game.screenHeight >> 2) - 10,

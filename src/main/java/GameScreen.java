@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas {
                 Scene.hudText = new ImageFont2(Scene.graphics, "7s_Font", 1);
                 Scene.menuText = new ImageFont2(Scene.graphics, "7s_Font_ColorChange", 1);
                 Scene.titleText = new ImageFont2(Scene.graphics, "7s_BigFont", 2);
-                Scene.overlay = new ImageFont(Scene.graphics);
+                Scene.headingText = new ImageFont(Scene.graphics);
                 overlay = new LoadingAnimator(this);
                 state = STATE_LOADING;
                 break;

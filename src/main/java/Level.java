@@ -1601,23 +1601,23 @@ public class Level extends Scene {
                     // and lapTime, which holds the best lap by now.
                     if (player.place == 1 && finished) {
                         hudText.drawRowAt(63, (Game.screenWidth >> 1) - (hudText.rowWidth(63) >> 1), 15);
-                        overlay.drawText(5, 5, 0);
+                        headingText.drawText(5, 5, 0);
                         for (int i = 0; i < 5; i++) {
                             hudText.drawRowAt(i + 99, 5, (Game.screenHeight >> 2) - 15 + i * 17);
                         }
                         int total = hudBonusA + hudBonusB + Game.eventPoints[Game.slot];
-                        overlay.drawNumber(hudBonusA, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15);
-                        overlay.drawNumber(hudBonusB, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 17);
+                        headingText.drawNumber(hudBonusA, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15);
+                        headingText.drawNumber(hudBonusB, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 17);
                         // If label 101 is too wide for one line, the last two values move down to
                         // stay beside their wrapped labels.
                         if (hudText.rowWidth(101) > Game.screenWidth - 40) {
-                            overlay.drawNumber(Game.eventPoints[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 44);
-                            overlay.drawNumber(total, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 55);
+                            headingText.drawNumber(Game.eventPoints[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 44);
+                            headingText.drawNumber(total, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 55);
                         } else {
-                            overlay.drawNumber(Game.eventPoints[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 34);
-                            overlay.drawNumber(total, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 51);
+                            headingText.drawNumber(Game.eventPoints[Game.slot], Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 34);
+                            headingText.drawNumber(total, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 51);
                         }
-                        overlay.drawTime(lapTime, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 68);
+                        headingText.drawTime(lapTime, Game.screenWidth - 5, (Game.screenHeight >> 2) - 15 + 68);
                         // In a quick race a prompt blinks once per second below the results.
                         if (Game.quickRace) {
                             resultTimer += frameTime;
@@ -1632,7 +1632,7 @@ public class Level extends Scene {
                     // The loss screen centres text 16, wrapping it when too wide, and blinks text
                     // 53 under it.
                     graphics.drawImage(Game.imgStrip, 2, Game.screenHeight - (Game.imgStrip.getHeight() + 1), 0);
-                    overlay.drawText(4, 5, 0);
+                    headingText.drawText(4, 5, 0);
                     resultTimer += frameTime;
                     if (hudText.rowWidth(16) < Game.screenWidth) {
                         hudText.drawRowAt(16, (Game.screenWidth >> 1) - (hudText.rowWidth(16) >> 1), (Game.screenHeight >> 1) - 18);
@@ -1668,7 +1668,7 @@ public class Level extends Scene {
                     graphics.drawImage(Game.imgOk, i * 3, -3, 0);
                 }
 
-                overlay.drawText(15, 3, 0);
+                headingText.drawText(15, 3, 0);
                 if (viewIdx == 1) {
                     // drawScrolled reports whether the text end is visible; update uses selLocked
                     // to stop scrolling further.

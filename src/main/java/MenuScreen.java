@@ -108,7 +108,7 @@ public final class MenuScreen extends Scene {
                 if ((GameScreen.keysTapped & GameScreen.INPUT_FIRE) != 0 || (GameScreen.keysTapped & GameScreen.INPUT_SOFT_RIGHT) != 0) {
                     SaveData.language = selectedItem + 1;
                     hudText.loadLanguage(selectedItem);
-                    overlay.loadStrings(selectedItem);
+                    headingText.loadStrings(selectedItem);
                     titleText.loadLanguage(selectedItem);
                     nextState = 1;
                     ProjectileSet.launch(1);

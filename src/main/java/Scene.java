@@ -29,7 +29,7 @@ public abstract class Scene
     public static ImageFont2 menuText;
     public static ImageFont2 titleText;
 
-    public static ImageFont overlay;
+    public static ImageFont headingText;
 
     //GLOBAL CAMERA
     public static CameraRig camera;

@@ -81,12 +81,12 @@ public class MenuTest {
         assertEquals(!snd, AudioPlayer.enabled);
         assertEquals(!vib, Game.vibrationOn);
         int hud = Scene.hudText.rowWidth(0), big = Scene.titleText.rowWidth(2);
-        short[] head = ((short[][]) get(Scene.overlay, "lines"))[3];
+        short[] head = ((short[][]) get(Scene.headingText, "lines"))[3];
         go(7, null, -1, -1, -5);
         go(4, null, -2, -5);
         assertEquals(2, SaveData.language);
         assertTrue(hud != Scene.hudText.rowWidth(0) && big != Scene.titleText.rowWidth(2));
-        assertTrue(head.length != ((short[][]) get(Scene.overlay, "lines"))[3].length);
+        assertTrue(head.length != ((short[][]) get(Scene.headingText, "lines"))[3].length);
     }
 
     // help scrolls down and back, and stops at the end of its text
