@@ -27,6 +27,5 @@ public class Basis extends Object {
         axisX = new Vec3(1.0F, 0.0F, 0.0F);
         axisY = new Vec3(0.0F, 1.0F, 0.0F);
         axisZ = new Vec3(0.0F, 0.0F, 1.0F);
-        new Vec2();
     }
 }

@@ -4,7 +4,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
@@ -622,7 +621,7 @@ public final class BikeSelectScreen extends Scene {
             Scene.camera.lookAt(Scene.camera.matrixElement(3), Scene.camera.matrixElement(7),
                     Scene.camera.matrixElement(11), 0.0F, -5.0F, -20.0F,
                     0.0F, 1.0F, 0.0F);
-            ((Object3D) bikeModels[tabIndex - 1]).animate(0);
+            bikeModels[tabIndex - 1].animate(0);
             Scene.graphics3D.render(bikeModels[tabIndex - 1], transform);
         }
 

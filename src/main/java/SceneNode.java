@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 
 public final class SceneNode {
@@ -49,7 +48,7 @@ public final class SceneNode {
          return false;
       } else {
          try {
-            ((Object3D)this.node).animate(this.animTime);
+            this.node.animate(this.animTime);
             tmpTransform.set(this.matrix);
             Scene.graphics3D.render(this.node, tmpTransform);
          } catch (Exception e) {
@@ -61,7 +60,7 @@ public final class SceneNode {
    }
 
    public void resetAnimation() {
-      ((Object3D)this.node).animate(0);
+      this.node.animate(0);
       this.animTime = 0;
    }
 

@@ -64,11 +64,11 @@ public final class TrackRider  extends Actor {
             Actor other = riders[count];
             if (other != this) {
                 float dx = other.posX - posX;
-                float dy = other.posZ - posZ;
+                float dz = other.posZ - posZ;
                 float distXZ;
-                if ((distXZ = (float) Math.sqrt(dx * dx + dy * dy)) < 300.0f) {
+                if ((distXZ = (float) Math.sqrt(dx * dx + dz * dz)) < 300.0f) {
                     float nx = dx / distXZ;
-                    float nz = dy / distXZ;
+                    float nz = dz / distXZ;
                     float relSpeed = (velX - other.velX) * nx + (velZ - other.velZ) * nz;
                     boolean inFront = nx * rotation[2] + nz * rotation[10] > 0.0f;
                     float lateral = nz * rotation[2] - nx * rotation[10];

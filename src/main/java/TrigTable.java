@@ -23,7 +23,6 @@ public final class TrigTable {
             }
             asinTable[i] = mid;
         }
-        java.lang.System.currentTimeMillis();
     }
 
     /**
