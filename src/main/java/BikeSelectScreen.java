@@ -1172,22 +1172,22 @@ public final class BikeSelectScreen extends Scene {
         }
     }
 
-    private static void applyTexture(Node p_node, Image image, int childIndex) {
+    private static void applyTexture(Node node, Image image, int childIndex) {
         try {
             if (childIndex == 1) {
-                p_node = ((Group) ((Group) p_node).getChild(0)).getChild(0);
+                node = ((Group) ((Group) node).getChild(0)).getChild(0);
             }
             if (childIndex == 2) {
-                p_node = ((Group) p_node).getChild(0);
+                node = ((Group) node).getChild(0);
             }
             Image2D image2D = new Image2D(Image2D.RGB, image);
             Appearance appearance;
-            Texture2D tex = (appearance = ((Mesh) p_node).getAppearance(0)).getTexture(0);
+            Texture2D tex = (appearance = ((Mesh) node).getAppearance(0)).getTexture(0);
             tex.setImage(image2D);
             tex.setBlending(Texture2D.FUNC_REPLACE);
             tex.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
             appearance.setTexture(0, tex);
-            ((Mesh) p_node).setAppearance(0, appearance);
+            ((Mesh) node).setAppearance(0, appearance);
         } catch (Exception e) {
         }
     }

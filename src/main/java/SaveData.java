@@ -23,7 +23,7 @@ public final class SaveData
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer("RMS constructor")).append(exception).toString());
+            System.out.println("RMS constructor" + exception);
             exception.printStackTrace();
         }
     }
@@ -36,7 +36,7 @@ public final class SaveData
         }
         catch(Exception exception1)
         {
-            System.out.println((new StringBuffer("rms write11111111   ")).append(exception1).toString());
+            System.out.println("rms write11111111   " + exception1);
         }
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -121,7 +121,7 @@ public final class SaveData
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer("rms write   ")).append(exception).toString());
+            System.out.println("rms write   " + exception);
         }
         finally
         {
@@ -131,7 +131,7 @@ public final class SaveData
             }
             catch(Exception exception2)
             {
-                System.out.println((new StringBuffer("close record   ")).append(exception2).toString());
+                System.out.println("close record   " + exception2);
             }
         }
     }
