@@ -545,13 +545,13 @@ public class Level extends Scene {
                     // Left alone while awaitingRespawn is true, so the turn arrow keeps its last value
                     // during a respawn wait.
                     if (!awaitingRespawn) {
-                        Vec3 heading = player.track.segments[player.segmentIndex].axisX;
+                        Vec3 across = player.track.segments[player.segmentIndex].axisX;
                         // The modulo wraps past the last segment. If the segment 20 ahead has
                         // axisZ equal to the current axisX the dot is 1 and the right arrow shows;
                         // if they are perpendicular it is 0 and no arrow shows.
-                        Vec3 side = player.track.segments[(player.segmentIndex + 20) % player.track.segments.length].axisZ;
-                        // horizontal dot product of the current and the upcoming track direction
-                        sideSlope = side.xComponent * heading.xComponent + side.zComponent * heading.zComponent;
+                        Vec3 ahead = player.track.segments[(player.segmentIndex + 20) % player.track.segments.length].axisZ;
+                        // horizontal dot product of the upcoming track direction and the current side axis
+                        sideSlope = ahead.xComponent * across.xComponent + ahead.zComponent * across.zComponent;
                     }
                 }
 
